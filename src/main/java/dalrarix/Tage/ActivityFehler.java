@@ -1,0 +1,191 @@
+package dalrarix.Tage;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import callbacks.EntryActionListener;
+import callbacks.ResultCallback;
+
+public class ActivityFehler extends AppCompatActivity implements EntryActionListener, ResultCallback {
+    public Context appContext;
+    private ListView errorList;
+
+    public ActivityFehler() {
+    }
+
+    @Override
+    public void onEntryUpdated(ListGroup entry) {
+    }
+
+    @Override
+    public void onEntryDeleted(ListGroup entry) {
+    }
+
+    public void openPictureChooser(ListGroup entry) {
+        AppState.getInstance().pendingEntry = entry;
+        Intent intent = new Intent(this.getApplicationContext(), ActivityBilderListeUndEditor.class);
+        intent.putExtra("NurEditor", "1");
+        this.startActivityForResult(intent, ScreenType.BildHinzufuegen.ordinal());
+    }
+
+    public void removeReference(ListGroup entry) {
+        AppState.getInstance().itemListAdapter.items.remove(entry.getTitle());
+        AppState.getInstance().itemListAdapter.reload();
+        switch (entry.groupType) {
+            case Tage:
+                DiaryUtils.removeFromCache(ScreenKind.Tage, entry.getLabel());
+                AppState.getInstance().tageListAdapter.reload();
+                break;
+            case Jahre:
+                DiaryUtils.removeFromCache(ScreenKind.Jahre, entry.getLabel());
+                AppState.getInstance().jahreListAdapter.reload();
+                break;
+            case Links:
+                DiaryUtils.removeFromCache(ScreenKind.Links, entry.getLabel());
+                AppState.getInstance().linkListAdapter.reload();
+                return;
+        }
+
+    }
+
+    @Override
+    public void onEntryCardBound(ListGroup entry, CardView cardView) {
+        entry.activity = this;
+        DiaryUtils.showActionSheet(entry, this, true);
+    }
+
+    @Override
+    public void onResultReceived(ArrayList result) {
+        DiaryUtils.showListPopup(result, this);
+    }
+
+    @Override
+    public void onLinkSelected(Item item) {
+        this.onItemRemoved(item);
+    }
+
+    @Override
+    public void onEntryEdited(ListGroup entry) {
+        DiaryUtils.openViewer(this, entry);
+    }
+
+    @Override
+    public void onEntryOpened(ListGroup entry) {
+        AppState.getInstance().pendingEntry = entry;
+        (new ListLoadTask()).execute(this);
+    }
+
+    @Override
+    public void onEntryLongPressed(ListGroup entry) {
+        DiaryUtils.showDeleteDialog(this, entry);
+    }
+
+    @Override
+    public void onEntryMoved(ListGroup entry) {
+        ListGroup entryToMove = AppState.getInstance().repository.loadEntryForEditing(this, entry);
+        Intent editorIntent = new Intent(AppState.getInstance().applicationContext, ActivityEditor.class);
+        AppState.getInstance().pendingEntry = entryToMove;
+        this.startActivityForResult(editorIntent, ScreenType.Editor.ordinal());
+    }
+
+    @Override
+    public void onItemRemoved(Item item) {
+        ListGroup entry = new ListGroup(this);
+        switch (item.kind) {
+            case "L":
+                entry = AppState.getInstance().repository.findLinkEntry(this, item.name, false);
+                break;
+            case "J":
+                int year = Integer.parseInt(item.name);
+                entry =  AppState.getInstance().repository.findYearEntry(this,  year, false);
+                break;
+            case "T":
+                long timestamp = Long.parseLong(item.name);
+                entry = AppState.getInstance().repository.findDayEntry(this,  timestamp, false);
+                break;
+        }
+        if (entry == null) {
+            DiaryUtils.showErrorToast(this.getApplicationContext().getResources().getString(R.string.EintragFehlt), this);
+        } else {
+            DiaryUtils.openViewer(this, entry);
+        }
+
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent result) {
+        super.onActivityResult(requestCode, resultCode, result);
+        String label = AppState.getInstance().pendingEntry.getLabel();
+        if (AppState.getInstance().removing) {
+            AppState.getInstance().itemListAdapter.add(AppState.getInstance().pendingEntry);
+            DiaryUtils.refreshAfterUpdate(AppState.getInstance().pendingEntry);
+            AppState.getInstance().removing = false;
+            AppState.getInstance().pendingEntry = null;
+        } else {
+            if (AppState.getInstance().popup != null && AppState.getInstance().popup.isShowing()) {
+                ListGroup owner = AppState.getInstance().repository.findEntryByKey(this, AppState.getInstance().pendingEntry.getPrefix() + label);
+                AppState.getInstance().entryList.updateEntry(owner);
+            }
+
+            AppState.getInstance().contentStore.refreshEntry(label);
+            AppState.getInstance().itemListAdapter.reload();
+        }
+
+    }
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        AppState.getInstance().activeScreen = null;
+        AppState.getInstance().errorScreenOpen = false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppState.getInstance().currentActivity = this;
+        this.setContentView(R.layout.activity_fehler);
+        this.getWindow().setTitle("");
+        this.getWindow().setSoftInputMode(4);
+        this.getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorBackDeDa));
+        this.getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorBackDeDa));
+        AppState.getInstance().errorScreenOpen = true;
+        AppState.getInstance().activeScreen = this;
+        this.appContext = this.getApplicationContext();
+        this.errorList = (ListView)this.findViewById(R.id.lvErrorList);
+        ArrayList<String> keptKeys = new ArrayList<String>();
+        int tRefCount = 0;
+        int jRefCount = 0;
+        int lRefCount = 0;
+        Iterator keyIterator = AppState.getInstance().errorKeys.iterator();
+
+        while(keyIterator.hasNext()) {
+            String key = (String)keyIterator.next();
+            if (!key.startsWith("FA-")) {
+                keptKeys.add(key);
+            }
+            if (key.startsWith("T-")) tRefCount++;
+            if (key.startsWith("J-")) jRefCount++;
+            if (key.startsWith("L-")) lRefCount++;
+        }
+        AppState.getInstance().errorKeys = new ArrayList<String>();
+        AppState.getInstance().errorKeys.addAll(keptKeys);
+        AppState.getInstance().errorListView = this.errorList;
+        AppState.getInstance().itemListAdapter = new ItemListAdapter(this.errorList, this, this, ScreenKind.Fehler);
+        TextView fehlerMsg = (TextView)this.findViewById(R.id.tvHintText);
+        fehlerMsg.setText("Verweisfehler in " + tRefCount + " Tagen, " + jRefCount + " Jahren und " + lRefCount + " Links");
+        if (AppState.getInstance().language != AppState.Language.Deutsch) {
+            fehlerMsg.setText("Reference errors in " + tRefCount + " days, " + jRefCount + " years and " + lRefCount + " links");
+        }
+
+    }
+}

@@ -1,0 +1,66 @@
+package dalrarix.Tage;
+
+import java.util.ArrayList;
+
+class FilterState {
+    public int sortOrder;
+    boolean filterByLink;
+    String linkName;
+    ArrayList linkNames;
+    boolean showHidden = true;
+    boolean queryDays = true;
+    boolean queryYears = true;
+    boolean queryLinks = true;
+    boolean queryFiles = true;
+    boolean queryImages = true;
+    boolean showAll = true;
+    boolean exactMatch = false;
+    int dayPage = 0;
+    int yearPage = 0;
+    int linkPage = 0;
+    int startDay = 1;
+    int startMonth = 1;
+    int startYear = 4321;
+    int endDay = 31;
+    int endMonth = 1;
+    int endYear = 4321;
+    int minYear = 4321;
+    int maxYear = 4321;
+    String query;
+    ScreenKind screen;
+    Summary summary;
+
+    long getEndTime() {
+        return DiaryUtils.makeDateKey(this.endYear, this.endMonth, this.endDay);
+    }
+
+    long getStartTime() {
+        return DiaryUtils.makeDateKey(this.startYear, this.startMonth, this.startDay);
+    }
+
+    boolean hasAnyTypeEnabled() {
+        return this.queryDays || this.queryYears || this.queryLinks || this.queryFiles || this.queryImages;
+    }
+
+    boolean hasMediaTypeEnabled() {
+        return this.queryDays || this.queryYears || this.queryLinks;
+    }
+
+    FilterState() {
+        Summary summary = new Summary();
+        this.summary = summary;
+        this.linkNames = new ArrayList();
+        Long minDayOrDefault = AppState.getInstance().database.minDayOrDefault();
+        minDayOrDefault.longValue();
+        Long maxDayOrDefault = AppState.getInstance().database.maxDayOrDefault();
+        maxDayOrDefault.longValue();
+        this.startDay = DiaryUtils.extractDay(minDayOrDefault);
+        this.startMonth = DiaryUtils.extractMonth(minDayOrDefault);
+        this.startYear = DiaryUtils.extractYear(minDayOrDefault);
+        this.endDay = DiaryUtils.extractDay(maxDayOrDefault);
+        this.endMonth = DiaryUtils.extractMonth(maxDayOrDefault);
+        this.endYear = DiaryUtils.extractYear(maxDayOrDefault);
+        this.maxYear = AppState.getInstance().database.findMaxYear();
+        this.minYear = AppState.getInstance().database.findMinYear();
+    }
+}

@@ -1,0 +1,161 @@
+package dalrarix.Tage;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+
+import java.io.File;
+import java.util.List;
+
+import callbacks.EntryActionListener;
+
+public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
+
+    private final List pages;
+    private final LayoutInflater inflater;
+    private final Context context;
+    private final ListGroup shelf;
+    private final CardView card;
+    private p0.e_2 cachedTarget;
+    private final EntryActionListener store;
+
+    ImagePagerAdapter(EntryActionListener store, Context context, ListGroup shelf, CardView card) {
+        inflater = LayoutInflater.from(context);
+        this.context = context;
+        this.store = store;
+
+        pages = shelf.getCombined();
+        this.shelf = shelf;
+        this.card = card;
+    }
+
+    private p0.e_2 buildGlideListener(final MediaItem mediaItem, TextView textView, ImageView imageView, ImageView overlay) {
+        if (cachedTarget != null) {
+            return cachedTarget;
+        }
+
+        Runnable reloadAfterFailure = new Runnable() {
+            @Override
+            public void run() {
+                ImagePagerAdapter.loadImageInto(imageView, mediaItem, textView, overlay);
+            }
+        };
+        cachedTarget = new p0.e_2<Drawable>() {
+            @Override
+            public boolean a(Drawable resource, Object model, q0.h_2 target, X.a_2 dataSource, boolean isFirstResource) {
+                return onReady(resource, model, target, dataSource, isFirstResource);
+            }
+
+            @Override
+            public boolean b(Z.q_2 e, Object model, q0.h_2 target, boolean isFirstResource) {
+                new Handler().postDelayed(reloadAfterFailure, 111);
+                return false;
+            }
+
+            public boolean onReady(Drawable drawable, Object model, q0.h_2 target, X.a_2 dataSource, boolean isFirstResource) {
+                return false;
+            }
+        };
+
+        return cachedTarget;
+    }
+
+    @Override
+    public int getCount() {
+        return pages.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view.equals(object);
+    }
+
+    private boolean onPageLongClick(MediaItem item, View v) {
+
+        if (item.persistent) {
+            ActivityMain mainActivity = DiaryUtils.asActivityFromItems(store);
+            Item linkItem = new Item(item.path, "", "V");
+            DiaryUtils.openVideo(mainActivity, context, linkItem);
+        } else {
+            DiaryUtils.openItemEditor(shelf);
+        }
+        return true;
+    }
+
+    private void onPageClick(MediaItem item, View v) {
+        if (item.persistent && !item.flagged) {
+            AppState.getInstance().mainActivity.showMediaCard(card, item.path, false);
+            return;
+        }
+
+        if (item.persistent) {
+            ActivityMain mainActivity = DiaryUtils.asActivityFromItems(store);
+            Item linkItem = new Item(item.path, "", "V");
+            DiaryUtils.openVideo(mainActivity, context, linkItem);
+            return;
+        }
+        ActivityMain mainActivity = DiaryUtils.asActivityFromItems(store);
+        DiaryUtils.openGallery(mainActivity, shelf, item, AppState.ArticleMode.Standard);
+    }
+
+    /**
+     * Create the page for the given position. The adapter is responsible
+     * for adding the view to the container given here, although it only
+     * must ensure this is done by the time it returns from
+     * {@link #finishUpdate(ViewGroup)}.
+     *
+     * @param container The containing View in which the page will be shown.
+     * @param position  The page position to be instantiated.
+     * @return Returns an Object representing the new page.  This does not
+     * need to be a View, but can be some other container of the page.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        final View itemView = inflater.inflate(R.layout.itemimage, null);
+        container.addView(itemView);
+        final MediaItem item = (MediaItem) pages.get(position);
+        ImageView imagePreview = itemView.findViewById(R.id.imagePreview);
+        ImageView overlay = itemView.findViewById(R.id.imagePreviewOverlay);
+        TextView fileName = itemView.findViewById(R.id.imageFileName);
+        if (!item.persistent) {
+            overlay.setVisibility(View.INVISIBLE);
+        }
+        imagePreview.setLongClickable(true);
+        imagePreview.setClickable(true);
+        File file = new File(item.path);
+        if (file.exists()) {
+
+            try {
+                String uri = "file://" + item.path;
+                com.bumptech.glide.Glide
+                        .with(AppState.getInstance().appContext)
+                        .load(uri).x0(i0.c_2.h()).s0(buildGlideListener(item, fileName, imagePreview, overlay)).into(imagePreview);
+
+            } catch (Exception e) {
+            }
+        } else {
+            DiaryUtils.loadThumbnail(imagePreview, item, fileName, overlay, R.drawable.broken_small);
+        }
+
+        imagePreview.setOnLongClickListener(v -> onPageLongClick(item, v));
+        imagePreview.setOnClickListener(v -> onPageClick(item, v));
+
+        return itemView;
+    }
+
+    private static void loadImageInto(ImageView imagePreview, final MediaItem item, TextView fileName, ImageView overlay) {
+        DiaryUtils.loadThumbnail(imagePreview, item, fileName, overlay, R.drawable.brokenimage925);
+
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+    }
+}

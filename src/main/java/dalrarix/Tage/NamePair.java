@@ -1,0 +1,9 @@
+package dalrarix.Tage;
+
+public class NamePair {
+    public String title;
+    public String value;
+
+    NamePair() {
+    }
+}

@@ -1,0 +1,127 @@
+package dalrarix.Tage;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.widget.AdapterView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import listeners.EntryActionListener;
+
+class PageLoadTask extends AsyncTask<TaskParams, Integer, Integer> {
+
+    ScreenKind kind;
+
+    private void loadPages(Activity activity, ScreenKind options) {
+
+        kind = options;
+
+        if (AppState.getInstance().pageLoading) {
+            return;
+        }
+
+        HashMap<String, CachedPage> pageCache;
+        ArrayList itemKeys;
+        AdapterView listView;
+
+        try {
+
+            switch (options) {
+                case Tage:
+                    listView = AppState.getInstance().tagPage.listView;
+                    pageCache = AppState.getInstance().tagCache;
+                    itemKeys = AppState.getInstance().tagKeys;
+                    break;
+                case Jahre:
+                    listView = AppState.getInstance().yearPage.listView;
+                    pageCache = AppState.getInstance().yearCache;
+                    itemKeys = AppState.getInstance().yearKeys;
+                    break;
+                case Links:
+                    listView = AppState.getInstance().linkPage.listView;
+                    pageCache = AppState.getInstance().linkCache;
+                    itemKeys = AppState.getInstance().linkKeys;
+                    break;
+                case Lesezeichen:
+                    listView = AppState.getInstance().bookmarkPage.listView;
+                    pageCache = AppState.getInstance().bookmarkCache;
+                    itemKeys = AppState.getInstance().bookmarkKeys;
+                    break;
+                case Fehler:
+                    listView = AppState.getInstance().errorPage.listView;
+                    pageCache = AppState.getInstance().errorCache;
+                    itemKeys = AppState.getInstance().errorKeys;
+                    break;
+                case Suchen:
+                    listView = AppState.getInstance().searchPage.listView;
+                    pageCache = AppState.getInstance().searchCache;
+                    itemKeys = AppState.getInstance().searchKeys;
+                    break;
+                case ActivitySuchen:
+                    listView = AppState.getInstance().searchResultPage.listView;
+                    pageCache = AppState.getInstance().searchResultCache;
+                    itemKeys = AppState.getInstance().searchResultKeys;
+                    break;
+                default:
+                    return;
+            }
+
+            // build the cards around the first visible position
+            int start = listView.getFirstVisiblePosition();
+            int pageSize = 55;
+
+            start = start > (pageSize / 2) ? start - (pageSize / 2) : 0;
+            int end = start + pageSize > itemKeys.size() - 1 ? itemKeys.size() - 1 : start + pageSize;
+
+            for (int cc = start; cc <= end; cc++) {
+
+                if (AppState.getInstance().pageLoading) {
+                    return;
+                }
+
+                String key = (String) itemKeys.get(cc);
+                CachedPage page = DiaryUtils.createCardItem((EntryActionListener) activity, listView, options, key, cc);
+
+                if (page != null) {
+                    if (pageCache.get(key) != null) {
+                        pageCache.remove(key);
+                    }
+                    pageCache.put(key, page);
+                }
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    protected Integer runLoad(TaskParams... params) {
+        TaskParams config = params[0];
+        loadPages(config.activity, config.options);
+        return 1;
+    }
+
+    protected void finishLoad(Integer response) {
+
+        super.onPostExecute(response);
+
+        if (kind != ScreenKind.ActivitySuchen) {
+            AppState.getInstance().mainActivity.scheduleDelayedRefresh();
+        }
+
+        if (kind == ScreenKind.ActivitySuchen
+                && AppState.getInstance().searchScreen != null) {
+            AppState.getInstance().searchScreen.scheduleSearch();
+        }
+    }
+
+    @Override
+    protected Integer doInBackground(TaskParams... params) {
+        return runLoad(params);
+    }
+
+    @Override
+    protected void onPostExecute(Integer response) {
+        finishLoad(response);
+    }
+}

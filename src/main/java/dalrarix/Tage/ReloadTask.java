@@ -1,0 +1,41 @@
+package dalrarix.Tage;
+
+import android.os.AsyncTask;
+
+import java.util.HashMap;
+
+  class ReloadTask extends AsyncTask<ItemListAdapter,Void,Integer> {
+        private ItemListAdapter reloader;
+
+    private void reloadData(){
+
+        try{
+
+        AppState.getInstance().loading=true; AppState.getInstance().cardList=AppState.getInstance().dataProvider.loadCards(false);
+
+        AppState.getInstance().linkMap=new HashMap<>(); DiaryUtils.preloadCards(ScreenKind.Lesezeichen);
+
+        AppState.getInstance().loading=false;
+        }
+
+        catch(Exception e){} }
+
+        protected Integer loadData(ItemListAdapter... reloaders) {
+
+          reloader = reloaders[0]; reloadData();
+
+          return(1);
+
+        }
+
+        protected void finishLoad(Integer result) {
+
+         super.onPostExecute(result);
+
+         reloader.reload(); }
+
+        @Override
+        protected Integer doInBackground(ItemListAdapter... reloaders){ return loadData(reloaders); }
+
+        @Override
+        protected void onPostExecute(Integer result){ finishLoad(result);} }

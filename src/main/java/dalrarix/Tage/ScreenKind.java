@@ -1,0 +1,18 @@
+package dalrarix.Tage;
+
+enum ScreenKind {
+    Tage,
+    Jahre,
+    Links,
+    Lesezeichen,
+    TageNeu,
+    JahreNeu,
+    Fehler,
+    Suchen,
+    Favoriten,
+    Bilderliste,
+    Bildauswahl,
+    FavoritenSuche,
+    BottomPopUp,
+    ActivitySuchen
+}

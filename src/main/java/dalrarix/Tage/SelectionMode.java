@@ -1,0 +1,10 @@
+package dalrarix.Tage;
+
+/**
+ * Auswahlmethode
+ */
+enum SelectionMode {
+    System,
+    Einzeln,
+    Mehrere
+}

@@ -1,0 +1,13 @@
+package dalrarix.Tage;
+
+import android.view.View;
+
+public class SheetHolder {
+
+    com.google.android.material.bottomsheet.a_2 sheet;
+
+    View view;
+
+    SheetHolder(com.google.android.material.bottomsheet.a_2 sheet,View view){ this.sheet=sheet; this.view=view; }
+
+}

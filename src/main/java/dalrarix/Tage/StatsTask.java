@@ -1,0 +1,39 @@
+package dalrarix.Tage;
+
+import android.os.AsyncTask;
+
+class StatsTask extends AsyncTask<ActivityMain,Void,Summary> {
+
+    ActivityMain activity;
+    protected Summary computeStats(ActivityMain... activities) {
+      activity=activities[0]; Summary summary; AppState.getInstance().loading=true; summary = AppState.getInstance().dataProvider.computeSummary(AppState.getInstance().dataSource, activity.settingsState);
+      return summary; }
+
+
+    protected void showStats(Summary result) {
+
+        super.onPostExecute(result);
+
+        String message = activity.getString(2131689524) + "</br></br>"
+
+                + result.days + " " + activity.getString(2131689569) + ",</br>"
+
+                + result.years + " " + activity.getString(2131689527) + ",</br>"
+
+                + result.links + " " + activity.getString(2131689536) + ",</br>"
+
+                + result.favorites + " " + activity.getString(2131689513) + "</br></br>"
+
+                + activity.getString(2131689665) + "</br></br>";
+
+        DiaryUtils.reloadAll();
+
+        activity.showResultMessage(message, result.message.trim().equals("")); }
+
+    @Override
+    protected Summary doInBackground(ActivityMain... activities){ return computeStats(activities); }
+
+    @Override
+    protected void onPostExecute(Summary result){ showStats(result); }
+
+}

@@ -1,0 +1,3 @@
+package dalrarix.Tage;
+
+enum ViewMode {System, Horizontal, Vertikal}

@@ -1,0 +1,112 @@
+package dalrarix.Tage;
+
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Text;
+
+class XmlExportTask extends AsyncTask<ActivityMain, Void, Summary> {
+
+    ActivityMain activity;
+
+
+    protected Summary exportXml(ActivityMain... activities) {
+
+
+        activity = activities[0];
+
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+
+        DocumentBuilder db = null;
+
+        try { db = dbf.newDocumentBuilder(); } catch (ParserConfigurationException e1) { e1.printStackTrace(); }
+
+        Document doc = db.newDocument();
+
+        Element eRoot = doc.createElement("LifeBook"); doc.appendChild(eRoot);
+
+        AppState.getInstance().exportedItems = new ArrayList<String>();
+
+        try {
+
+            Element anode = doc.createElement("Quelle");
+            eRoot.appendChild(anode);
+            Text atext = doc.createTextNode("Android"); anode.appendChild(atext);
+
+
+            anode = doc.createElement("Version");
+            eRoot.appendChild(anode);
+            atext = doc.createTextNode(String.valueOf(AppState.getInstance().versionCode)); anode.appendChild(atext);
+
+
+            if (activity.settingsState.exportDays) { AppState.getInstance().dataProvider.writeDays(doc, eRoot, activity.settingsState); }
+
+            if (activity.settingsState.exportYears) { AppState.getInstance().dataProvider.writeYears(doc, eRoot,activity.settingsState); }
+
+            if (activity.settingsState.exportAttachments) { AppState.getInstance().dataProvider.writeAttachments(doc, eRoot,activity.settingsState); }
+
+            if (activity.settingsState.exportBookmarks) { AppState.getInstance().dataProvider.writeBookmarks(doc, eRoot,activity.settingsState); }
+
+
+            AppState.getInstance().dataProvider.writeLinksAndFavorites(doc, eRoot,activity.settingsState); // wird immer exportiert
+
+            if (activity.settingsState.exportSettings) AppState.getInstance().dataProvider.writeSettings(doc, eRoot);
+        } catch (Exception e) {
+
+        }
+
+
+        try { String timestamp = new SimpleDateFormat("yyMMdd-HHmmss").format(new Date());
+
+            String pathName = Environment.DIRECTORY_DOWNLOADS;
+            File path = Environment.getExternalStoragePublicDirectory(pathName);
+
+            File baseDirectory = new File(path, "");
+
+            AppState.getInstance().exportFile = new File(baseDirectory + "/LifeBook-" + timestamp + ".xml");
+
+            Transformer t = TransformerFactory.newInstance().newTransformer(); t.transform(new DOMSource(doc), new StreamResult(AppState.getInstance().exportFile));
+        } catch (Exception e) { } return null;
+
+    }
+
+    protected void showResult(Summary result) {
+
+        super.onPostExecute(result);
+
+        String pn = AppState.getInstance().exportFile.getParent().replace(AppState.getInstance().rootPath, "");
+
+        String message = activity.settingsState.summary.days + " " + activity.getString(2131689569) + ",</br>"
+
+        + activity.settingsState.summary.years + " " + activity.getString(2131689527) + ",</br>" + activity.settingsState.summary.links + " " + activity.getString(2131689536) + ",</br>" + activity.settingsState.summary.favorites + " " + activity.getString(2131689513) + "</br></br>" + activity.getString(2131689511) + "</br></br>" + '/' + pn + '/' + "</br>" + AppState.getInstance().exportFile.getName();
+
+        activity.showExportResult(message);
+
+    }
+
+    @Override
+    protected Summary doInBackground(ActivityMain... activities) {
+
+        return exportXml(activities); }
+
+    @Override
+    protected void onPostExecute(Summary result) {
+
+        showResult(result); }
+
+}
