@@ -20,7 +20,7 @@ import callbacks.EntryActionListener;
 
 public class ActivityBilderListeUndEditor extends AppCompatActivity
 implements CloseListener, EntryActionListener {
-	private GridController editor;
+	private GalleryController editor;
 	private ListGroup folder;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ implements CloseListener, EntryActionListener {
 
         folder = AppState.getInstance().currentGroup.copyFor(this);
 
-		editor = new GridController(
+		editor = new GalleryController(
 				this,
 				folder,
 				(GridView) findViewById(R.id.the_grid),

@@ -41,9 +41,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import listeners.EditorListener;
-import listeners.EntryActionListener;
-import listeners.RefreshListener;
+import callbacks.EditorListener;
+import callbacks.EntryActionListener;
+import callbacks.RefreshListener;
 
 public class ActivityEditor extends AppCompatActivity
     implements EntryActionListener, EditorListener, RefreshListener {

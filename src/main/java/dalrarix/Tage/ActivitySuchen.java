@@ -31,10 +31,10 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n1.RefreshListener;
-import n1.EntryActionListener;
-import n1.ResultCallback;
-import n1.SearchListener;
+import callbacks.RefreshListener;
+import callbacks.EntryActionListener;
+import callbacks.ResultCallback;
+import callbacks.SearchListener;
 
 public class ActivitySuchen
     extends AppCompatActivity
@@ -390,7 +390,7 @@ public class ActivitySuchen
     }
     AppState.getInstance().resultAdapter.refreshViews();
     AppState.getInstance().resultAdapter.items = AppState.getInstance().resultItems;
-    final TaskParams t = new TaskParams(this, ScreenKind.ActivitySuchen);
+    final ActivityContext t = new ActivityContext(this, ScreenKind.ActivitySuchen);
     new PageLoadTask().execute(t);
     hideKeyboard();
     loadingWebView.setVisibility(View.INVISIBLE);
@@ -438,11 +438,11 @@ public class ActivitySuchen
     AppState.getInstance().filterState.countC = AppState.getInstance().filterState.countC + 1;
     loadingMore = true;
     showLoading();
-    new ResultLoadTask().execute(this);
+    new PageSearchTask().execute(this);
   }
 
   private void runSearchTask() {
-      final TaskParams t = new TaskParams(this, ScreenKind.ActivitySuchen);
+      final ActivityContext t = new ActivityContext(this, ScreenKind.ActivitySuchen);
       new PageLoadTask().execute(t);
   }
 
@@ -481,7 +481,7 @@ public class ActivitySuchen
               ContextCompat.b(getApplicationContext(), R.color.nuss_braun));
           DiaryUtils.tintDrawable((ImageView) findViewById(R.id.q_search_start),
               ContextCompat.b(getApplicationContext(), R.color.nuss_braun));
-          new ResultLoadTask().execute(this);
+          new PageSearchTask().execute(this);
         }
     }
 

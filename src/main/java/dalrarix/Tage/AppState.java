@@ -23,6 +23,7 @@ import org.w3c.dom.NodeList;
 
 class AppState {
     private static AppState instance;
+    static AppState get() { return getInstance(); }
     public static ScreenResolution screenResolution;
     public String rootPath;
     ItemListAdapter bookmarkAdapter;
@@ -93,7 +94,7 @@ class AppState {
     public ListGroup activeEntry;
     public BottomSheetDialog menuDialog;
     public SettingsScreen settingsScreen;
-    db database;
+    DiaryDatabase database;
     public Context context;
     public boolean dirty;
     ItemListAdapter dayAdapter;

@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import shared.EntryActionListener;
-import shared.SyncOptions;
+import callbacks.EntryActionListener;
+import callbacks.SyncOptions;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -72,7 +72,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
         // Ist der Link bereits in der Tabelle vorhanden?
         Long mod = Long.valueOf(modified);
-        Entry existing = findLink(AppState.getInstance().activity, link, false);
+        ListGroup existing = findLink(AppState.getInstance().activity, link, false);
         boolean isNew = existing == null;
         if (!isNew && mod <= existing.modified) return;
         if (isNew)
@@ -102,7 +102,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                     title = bezeichnung;
 
                 // Ist der Link bereits in der Tabelle vorhanden?
-                Entry existing = findLink(AppState.getInstance().activity, title, false);
+                ListGroup existing = findLink(AppState.getInstance().activity, title, false);
 
                 // Den alten Eintrag löschen
                 if (existing != null) deleteLink(title);
@@ -171,7 +171,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
         // Ist der Tag bereits in der Tabelle vorhanden?
         Long mod = Long.valueOf(modified);
-        Entry existing = findDay(AppState.getInstance().activity, datum, false);
+        ListGroup existing = findDay(AppState.getInstance().activity, datum, false);
         boolean exists = existing != null;
         if (exists && mod <= existing.modified) return;
         if (exists)
@@ -185,7 +185,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         XmlParserHelper.parseReferences(einTagElement.getElementsByTagName("EinVerweis"), ScreenKind.Tage, datum, 0, "");
     }
 
-    private void saveLinkItem(Entry edited) {
+    private void saveLinkItem(ListGroup edited) {
         updateLink(edited.link, edited.content, edited.bookmarked, edited.viewMode, edited.selectionMode, edited.modified);
         deleteLinkNonVirtualLinks(edited.link);
         deleteLinkImages(edited.link);
@@ -235,7 +235,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         return "";
     }
 
-    private void saveYearItem(Entry edited) {
+    private void saveYearItem(ListGroup edited) {
         updateYear(edited.year, edited.content, edited.bookmarked, edited.viewMode, edited.selectionMode, edited.modified);
         deleteYearNonVirtualLinks(edited.year);
         deleteYearImages(edited.year);
@@ -456,7 +456,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Removes references to missing files and missing entries, then saves the entry.
-    private void pruneMissingFiles(Entry entry) {
+    private void pruneMissingFiles(ListGroup entry) {
         SyncOptions syncOptions = AppState.getInstance().syncOptions;
 
         for (Item item : entry.getLinkList())
@@ -467,17 +467,17 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         List<MediaItem> removeList_B = new ArrayList<MediaItem>();
         for (Item item : entry.links) {
             if (syncOptions.checkDays && item.type.equals("T")) {
-                Entry day = findDay(AppState.getInstance().activity, Long.parseLong(item.target), true);
+                ListGroup day = findDay(AppState.getInstance().activity, Long.parseLong(item.target), true);
                 if (day == null)
                     removeList.add(item);
             }
             if (syncOptions.checkYears && item.type.equals("J")) {
-                Entry year = findYear(AppState.getInstance().activity, Integer.parseInt(item.target), true);
+                ListGroup year = findYear(AppState.getInstance().activity, Integer.parseInt(item.target), true);
                 if (year == null)
                     removeList.add(item);
             }
             if (syncOptions.checkLinks && item.type.equals("L")) {
-                Entry link = findLink(AppState.getInstance().activity, item.target, true);
+                ListGroup link = findLink(AppState.getInstance().activity, item.target, true);
                 if (link == null)
                     removeList.add(item);
             }
@@ -557,7 +557,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         return values;
     }
 
-    private void writeItemXml(Document document, Entry item, Element parent) {
+    private void writeItemXml(Document document, ListGroup item, Element parent) {
         appendTextElement(document, parent, "Modified", item.modified.toString());
         appendTextElement(document, parent, "Inhalt", item.getBreakText());
         appendTextElement(document, parent, "Medienkarte", String.valueOf(item.viewMode.ordinal()));
@@ -668,7 +668,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         }
     }
 
-    private void saveDayItem(Entry edited) {
+    private void saveDayItem(ListGroup edited) {
         updateDay(edited.date, edited.content, edited.bookmarked, edited.viewMode, edited.selectionMode, edited.modified);
         deleteDayNonVirtualLinks(edited.date);
         deleteDayImages(edited.date);
@@ -703,14 +703,14 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 break;
 
             case "T":
-                Entry day = findDay(AppState.getInstance().activity, Long.parseLong(linkString), true);
+                ListGroup day = findDay(AppState.getInstance().activity, Long.parseLong(linkString), true);
                 if (day == null) {
                     AppState.getInstance().pendingKeys.add(key);
                 }
                 break;
 
             case "J":
-                Entry year = findYear(AppState.getInstance().activity, Integer.parseInt(linkString), true);
+                ListGroup year = findYear(AppState.getInstance().activity, Integer.parseInt(linkString), true);
                 if (year == null) {
                     AppState.getInstance().pendingKeys.add(key);
                 }
@@ -736,7 +736,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         NodeList eineDateiListe = eineBildListe.getElementsByTagName("EineDatei");
 
         // Ist der Link bereits in der Tabelle vorhanden?
-        Entry link = findLink(AppState.getInstance().activity, bezeichnung, false);
+        ListGroup link = findLink(AppState.getInstance().activity, bezeichnung, false);
         if (link != null) {
             // Alle noch nicht existenten Bilder einfügen
             for (int i = 0; i < eineDateiListe.getLength(); i++) {
@@ -798,7 +798,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         inhalt = normalizeContent(inhalt);
 
         // Ist das Jahr bereits in der Tabelle vorhanden?
-        Entry existingYear = findYear(AppState.getInstance().activity, jahrInteger, false);
+        ListGroup existingYear = findYear(AppState.getInstance().activity, jahrInteger, false);
         if (existingYear != null) {
             Long mod = Long.valueOf(modified);
             if (mod <= existingYear.modified) return;
@@ -835,9 +835,9 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         database.execSQL("Rollback Transaction;");
     }
 
-    // Liefert einen Link (evtl. inkl. aller Bilder und Verweise) als Klasse Entry zurück
-    Entry findLink(EntryActionListener activity, String query, boolean kurz) {
-        Entry link = null;
+    // Liefert einen Link (evtl. inkl. aller Bilder und Verweise) als Klasse ListGroup zurück
+    ListGroup findLink(EntryActionListener activity, String query, boolean kurz) {
+        ListGroup link = null;
         Cursor cursor = database.rawQuery("SELECT Inhalt, Anzeige, Lesezeichen, Media, Art, Modified FROM Links WHERE Link = ? COLLATE NOCASE Or Anzeige = ? COLLATE NOCASE", new String[]{query, query});
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -850,7 +850,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             List<MediaItem> virtualLinks = !kurz ? loadLinkImages(query) : new ArrayList<MediaItem>();
             List<MediaItem> virtualLinks2 = !kurz ? loadLinkVirtualRefs(query) : new ArrayList<MediaItem>();
             List<Item> links = !kurz ? loadLinkRelations(query) : new ArrayList<Item>();
-            link = new Entry(activity, query, inhalt, anzeige, virtualLinks, links, virtualLinks2, lesezeichen == 1, media, art, modified);
+            link = new ListGroup(activity, query, inhalt, anzeige, virtualLinks, links, virtualLinks2, lesezeichen == 1, media, art, modified);
         }
         cursor.close();
         return link;
@@ -875,9 +875,9 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         return typ;
     }
 
-    // Liefert einen Link ohne Bilder und Verweise als Klasse Entry zurück
-    Entry findLinkFull(EntryActionListener activity, String query) {
-        Entry link = null;
+    // Liefert einen Link ohne Bilder und Verweise als Klasse ListGroup zurück
+    ListGroup findLinkFull(EntryActionListener activity, String query) {
+        ListGroup link = null;
         Cursor cursor = database.rawQuery("SELECT Inhalt, Anzeige, Lesezeichen, Media, Art, Modified FROM Links WHERE Link = ? COLLATE NOCASE COLLATE NOCASE", new String[]{query});
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -891,7 +891,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             List<MediaItem> virtualLinks = new ArrayList<MediaItem>();
             List<MediaItem> virtualLinks2 = new ArrayList<MediaItem>();
             List<Item> links = new ArrayList<Item>();
-            link = new Entry(activity, query, inhalt, anzeige, virtualLinks, links, virtualLinks2, lesezeichen == 1, media, art, modified);
+            link = new ListGroup(activity, query, inhalt, anzeige, virtualLinks, links, virtualLinks2, lesezeichen == 1, media, art, modified);
         }
         cursor.close();
         return link;
@@ -1271,7 +1271,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Entfernt eine Verknüpfung auf einen Link, einen Tag oder ein Jahr
-    public void removeLinkRelation(Entry ref, String link) {
+    public void removeLinkRelation(ListGroup ref, String link) {
         switch (ref.kind) {
             case Tage:
                 deleteDayLink(ref.date, link);
@@ -1290,7 +1290,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public ArrayList findBacklinks(EntryActionListener activity, Entry entry) {
+    public ArrayList findBacklinks(EntryActionListener activity, ListGroup entry) {
         // Liefert alle Links, Jahre und Tage, die auf diesen Eintrag verweisen
 
         String ziel = "";
@@ -1311,13 +1311,13 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 // nicht behandelte Fälle
         }
 
-        ArrayList<Entry> refItems = new ArrayList<>();
+        ArrayList<ListGroup> refItems = new ArrayList<>();
 
         // Links, die die entry referenzieren
         Cursor cursor = this.database.rawQuery("SELECT Link, Ziel FROM LinksLinks WHERE Ziel = ? ORDER BY Link", new String[]{ziel});
         while (cursor.moveToNext()) {
             String link = cursor.getString(cursor.getColumnIndexOrThrow("Link"));
-            Entry refItem = findLink(activity, link, true);
+            ListGroup refItem = findLink(activity, link, true);
             refItems.add(refItem);
         }
         cursor.close();
@@ -1326,7 +1326,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         cursor = this.database.rawQuery("SELECT Jahr, Ziel FROM JahreLinks WHERE Ziel = ? ORDER BY Jahr", new String[]{ziel});
         while (cursor.moveToNext()) {
             int jahr = cursor.getInt(cursor.getColumnIndexOrThrow("Jahr"));
-            Entry refItem = findYear(activity, jahr, true);
+            ListGroup refItem = findYear(activity, jahr, true);
             refItems.add(refItem);
         }
         cursor.close();
@@ -1335,7 +1335,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         cursor = this.database.rawQuery("SELECT Datum, Ziel FROM TageLinks WHERE Ziel = ? ORDER BY Datum", new String[]{ziel});
         while (cursor.moveToNext()) {
             long datum = cursor.getLong(cursor.getColumnIndexOrThrow("Datum"));
-            Entry refItem = findDay(activity, datum, true);
+            ListGroup refItem = findDay(activity, datum, true);
             refItems.add(refItem);
         }
         cursor.close();
@@ -1637,7 +1637,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     // Fügt ein neues Jahr in die Datenbank ein
     boolean insertYear(int jahr, String inhalt, boolean lesezeichen, ViewMode laylt, Long modified) {
         // Zunächst prüfen, ob das Jahr bereits vorhanden ist
-        Entry year = findYear(AppState.getInstance().activity, jahr, true);
+        ListGroup year = findYear(AppState.getInstance().activity, jahr, true);
         if (year != null)
             return false;
 
@@ -1675,9 +1675,9 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         return virtualLinks;
     }
 
-    // Findet ein bestimmtes Jahr und gibt den Inhalt als Klasse Entry zurück
-    Entry findYear(EntryActionListener activity, int jahr, boolean kurz) {
-        Entry year = null;
+    // Findet ein bestimmtes Jahr und gibt den Inhalt als Klasse ListGroup zurück
+    ListGroup findYear(EntryActionListener activity, int jahr, boolean kurz) {
+        ListGroup year = null;
 
         Cursor cursor;
         cursor = database.rawQuery("SELECT Inhalt, Lesezeichen, Media, Art, Modified FROM Jahre WHERE Jahr=? ", new String[]{Integer.toString(jahr)});
@@ -1693,14 +1693,14 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             List<MediaItem> virtualLinks2 = !kurz ? loadYearVirtualLinks(jahr) : new ArrayList<MediaItem>();
             List<Item> links = !kurz ? loadYearLinks(jahr) : new ArrayList<Item>();
 
-            year = new Entry(activity, jahr, inhalt, virtualLinks, links, virtualLinks2, lesezeichen == 1, media, art, modified);
+            year = new ListGroup(activity, jahr, inhalt, virtualLinks, links, virtualLinks2, lesezeichen == 1, media, art, modified);
         }
         cursor.close();
         return year;
     }
 
-    // Entfernt alle (nicht-virtuellen) Verknüpfungen einer Entry
-    public void deleteEntryRelations(Entry entry) {
+    // Entfernt alle (nicht-virtuellen) Verknüpfungen einer ListGroup
+    public void deleteEntryRelations(ListGroup entry) {
         switch (entry.kind) {
             case Tage:
                 deleteDayNonVirtualLinks(entry.date);
@@ -1736,7 +1736,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 if (query.startsWith("FA-"))
                     deleteFavorite(query.replace("FA-", ""), -1);
                 else {
-                    Entry entry = loadItemByKey(AppState.getInstance().activity, query);
+                    ListGroup entry = loadItemByKey(AppState.getInstance().activity, query);
                     pruneMissingFiles(entry);
                 }
             }
@@ -1799,8 +1799,8 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         database.insert(TABLE_JAHRE_LINKS, null, values);
     }
 
-    // Liefert alle Verknüpfungen zur Entry (außer virtuellen) zurück
-    public List loadRelations(Entry entry) {
+    // Liefert alle Verknüpfungen zur ListGroup (außer virtuellen) zurück
+    public List loadRelations(ListGroup entry) {
         switch (entry.kind) {
             case Tage:
                 return loadDayLinks(entry.date);
@@ -1885,10 +1885,10 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         deleteYearVirtualLinks(query);
     }
 
-    // Führt eine Abfrage für einen Block von Links in der Datenbank durch und gibt die Liste als Klasse der Entry im Array zurück.
+    // Führt eine Abfrage für einen Block von Links in der Datenbank durch und gibt die Liste als Klasse der ListGroup im Array zurück.
     // Je nach Parameter werden nur Einträge mit dem Lesezeichen-Kennzeichen zurückgegeben oder alle Einträge.
-    ArrayList<Entry> queryLinkItems(EntryActionListener activity, int offset, FilterState fs, boolean isBookmarkedList) {
-        ArrayList<Entry> alleLinks = new ArrayList<>();
+    ArrayList<ListGroup> queryLinkItems(EntryActionListener activity, int offset, FilterState fs, boolean isBookmarkedList) {
+        ArrayList<ListGroup> alleLinks = new ArrayList<>();
         if (AppState.getInstance().filterState.searchTerms == null || AppState.getInstance().filterState.searchTerms.size() == 0)
             return alleLinks;
         int limit = AppState.getInstance().activity.limitResults ? AppState.getInstance().filterState.pageSize : 27488;
@@ -1903,7 +1903,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             List<MediaItem> virtualLinks = loadLinkImages(link);
             List<MediaItem> virtualLinks2 = loadLinkVirtualRefs(link);
             List<Item> links = loadLinkRelations(link);
-            Entry item = new Entry(activity, link, inhalt, anzeige, virtualLinks, links, virtualLinks2, lesezeichen == 1, ViewMode.System, SelectionMode.System, 0L);
+            ListGroup item = new ListGroup(activity, link, inhalt, anzeige, virtualLinks, links, virtualLinks2, lesezeichen == 1, ViewMode.System, SelectionMode.System, 0L);
             alleLinks.add(item);
         }
         cursor.close();
@@ -2136,10 +2136,10 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         return alleJahre;
     }
 
-    // Führt eine Abfrage für einen Block von Jahreszahlen in der Datenbank durch und gibt die Liste als Klasse der Entry im Array zurück
+    // Führt eine Abfrage für einen Block von Jahreszahlen in der Datenbank durch und gibt die Liste als Klasse der ListGroup im Array zurück
     // Je nach Parameter werden nur Einträge mit dem Lesezeichen-Kennzeichen zurückgegeben oder alle Einträge
-    ArrayList<Entry> queryYearItems(EntryActionListener activity, int offset, FilterState fs, boolean isBookmarkedList) {
-        ArrayList<Entry> alleJahre = new ArrayList<>();
+    ArrayList<ListGroup> queryYearItems(EntryActionListener activity, int offset, FilterState fs, boolean isBookmarkedList) {
+        ArrayList<ListGroup> alleJahre = new ArrayList<>();
 
         if (AppState.getInstance().filterState.searchTerms == null || AppState.getInstance().filterState.searchTerms.size() == 0)
             return alleJahre;
@@ -2158,7 +2158,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             List<MediaItem> loadedImages = loadYearImages(jahr);
             List<MediaItem> referencedImages = loadYearVirtualLinks(jahr);
             List<Item> remoteLinks = loadYearLinks(jahr);
-            Entry item = new Entry(activity, jahr, inhalt, loadedImages, remoteLinks, referencedImages, lesezeichen == 1, ViewMode.System, SelectionMode.System, 0L);
+            ListGroup item = new ListGroup(activity, jahr, inhalt, loadedImages, remoteLinks, referencedImages, lesezeichen == 1, ViewMode.System, SelectionMode.System, 0L);
             alleJahre.add(item);
         }
         cursor.close();
@@ -2194,7 +2194,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             List<MediaItem> loadedImages = loadYearImages(jahr);
             List<Item> remoteLinks = loadYearLinks(jahr);
             List<MediaItem> referencedImages = loadYearVirtualLinks(jahr);
-            Entry item = new Entry(AppState.getInstance().activity, jahr, inhalt, loadedImages, remoteLinks, referencedImages, lesezeichen == 1, media, art, modified);
+            ListGroup item = new ListGroup(AppState.getInstance().activity, jahr, inhalt, loadedImages, remoteLinks, referencedImages, lesezeichen == 1, media, art, modified);
 
             Element eJahr = appendChildElement(document, eJahre, "EinJahr");
             appendTextElement(document, eJahr, "Jahr", Integer.toString(item.year));
@@ -2233,7 +2233,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             List<MediaItem> loadedImages = loadLinkImages(link);
             List<Item> linkItems = loadLinkRelations(link);
             List<MediaItem> virtualItems = loadLinkVirtualRefs(link);
-            Entry item = new Entry(AppState.getInstance().activity, link, inhalt, anzeige, loadedImages, linkItems, virtualItems, lesezeichen == 1, media, art, modified);
+            ListGroup item = new ListGroup(AppState.getInstance().activity, link, inhalt, anzeige, loadedImages, linkItems, virtualItems, lesezeichen == 1, media, art, modified);
 
             Element eLink = appendChildElement(document, eLinks, "EinLink");
             appendTextElement(document, eLink, "Link", link);
@@ -2246,9 +2246,9 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         cursor.close();
     }
 
-    // Liefert alle Daten eines Eintrags anhand des Parameters mit Bildern, Links und Verweisen als Klasse Entry zurück
-    public Entry loadItemByKey(EntryActionListener activity, String datenbank) {
-        Entry item;
+    // Liefert alle Daten eines Eintrags anhand des Parameters mit Bildern, Links und Verweisen als Klasse ListGroup zurück
+    public ListGroup loadItemByKey(EntryActionListener activity, String datenbank) {
+        ListGroup item;
         PrefixedPath data = new PrefixedPath(datenbank);
         switch (data.prefix) {
             case "T":
@@ -2264,7 +2264,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 break;
 
             default:
-                item = new Entry(activity);
+                item = new ListGroup(activity);
                 break;
         }
         return item;
@@ -2307,7 +2307,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
             List<MediaItem> virtualItems = loadDayVirtualLinks(datum);
 
-            Entry item = new Entry(AppState.getInstance().activity, datum, inhalt, loadedImages, linkItems, virtualItems, lesezeichen == 1, media, art, modified);
+            ListGroup item = new ListGroup(AppState.getInstance().activity, datum, inhalt, loadedImages, linkItems, virtualItems, lesezeichen == 1, media, art, modified);
 
             Element eEinTag = appendChildElement(document, eTage, "EinTag");
 
@@ -2322,8 +2322,8 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Bezieht aktuelle Daten von dem Eintrag mit dem übergebenen Schlüssel
-    public Entry refreshItem(EntryActionListener activity, Entry item) {
-        Entry entry = null;
+    public ListGroup refreshItem(EntryActionListener activity, ListGroup item) {
+        ListGroup entry = null;
         switch (item.kind) {
             case Tage:
                 entry = findDay(activity, item.date, false);
@@ -2346,7 +2346,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 break;
 
             default:
-                entry = new Entry(activity);
+                entry = new ListGroup(activity);
                 // nicht behandelte Fälle
                 break;
         }
@@ -2368,7 +2368,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Speichert alle Daten des Eintrags in der Datenbank
-    public void saveItem(Entry item) {
+    public void saveItem(ListGroup item) {
         switch (item.kind) {
             case Tage:
                 saveDayItem(item);
@@ -2409,7 +2409,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Entfernt ein Bild (oder ein Favorit) aus der Mediendatei-Liste des Entrys
-    public void removeImage(Entry entry, String fileName, int position) {
+    public void removeImage(ListGroup entry, String fileName, int position) {
         switch (entry.kind) {
             case Tage:
                 deleteDayImage(entry.date, fileName, position);
@@ -2454,8 +2454,8 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Fügt ein neues Bild (oder ein Favorit) zu dem übergebenen Eintrag hinzu
-    public void addImage(EntryActionListener activity, Entry current, String fileName) {
-        Entry entry = refreshItem(activity, current);
+    public void addImage(EntryActionListener activity, ListGroup current, String fileName) {
+        ListGroup entry = refreshItem(activity, current);
         int pos = entry.getCombined().size() + 1;
         switch (entry.kind) {
             case Tage:
@@ -2491,7 +2491,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     // Fügt einen neuen Tag ohne Lesezeichen in die Datenbank ein
     boolean insertDayBasic(long datum, String inhalt, Long modified) {
         // Zunächst prüfen, ob das Datum bereits vorhanden ist
-        Entry day = findDay(AppState.getInstance().activity, datum, true);
+        ListGroup day = findDay(AppState.getInstance().activity, datum, true);
         if (day != null)
             return false;
 
@@ -2506,7 +2506,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Liefert alle mit dem übergebenen Item verknüpften Bilder (ohne virtuelle) zurück
-    public List<MediaItem> loadImages(Entry item) {
+    public List<MediaItem> loadImages(ListGroup item) {
         switch (item.kind) {
             case Tage:
                 return loadDayImages(item.date);
@@ -2532,9 +2532,9 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         return aPicture_path.replace(AppState.getInstance().rootPath, "/").replace(AppState.getInstance().rootName, "/card/");
     }
 
-    // Liefert einen Tag (evtl. inkl. aller Bilder und Verweise) als Klasse Entry zurück
-    Entry findDay(EntryActionListener activity, long query, boolean kurz) {
-        Entry tag = null;
+    // Liefert einen Tag (evtl. inkl. aller Bilder und Verweise) als Klasse ListGroup zurück
+    ListGroup findDay(EntryActionListener activity, long query, boolean kurz) {
+        ListGroup tag = null;
         Cursor cursor = database.rawQuery("SELECT Inhalt, Lesezeichen, Media, Art, Modified FROM Tage WHERE Datum=?", new String[]{Long.toString(query)});
         while (cursor.moveToNext()) {
 
@@ -2548,20 +2548,20 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             List<MediaItem> virtualLinks2 = !kurz ? loadDayVirtualLinks(query) : new ArrayList<MediaItem>();
             List<Item> links = !kurz ? loadDayLinks(query) : new ArrayList<Item>();
 
-            tag = new Entry(activity, query, inhalt, virtualLinks, links, virtualLinks2, lesezeichen == 1, media, art, modified);
+            tag = new ListGroup(activity, query, inhalt, virtualLinks, links, virtualLinks2, lesezeichen == 1, media, art, modified);
         }
         cursor.close();
         return tag;
     }
 
-    // Liefert eine Liste aller Entry-Objekte, die als Lesezeichen markiert sind
-    List<Entry> listBookmarks() {
-        List<Entry> bookmarks = new ArrayList<Entry>();
+    // Liefert eine Liste aller ListGroup-Objekte, die als Lesezeichen markiert sind
+    List<ListGroup> listBookmarks() {
+        List<ListGroup> bookmarks = new ArrayList<ListGroup>();
 
         // Jahre
         Cursor cursor = this.database.rawQuery("SELECT Jahr FROM Jahre WHERE Lesezeichen = 1 ORDER BY Jahr", null);
         int jahr;
-        Entry item;
+        ListGroup item;
         while (cursor.moveToNext()) {
             jahr = cursor.getInt(cursor.getColumnIndexOrThrow("Jahr"));
             item = findYear(AppState.getInstance().activity, jahr, false);
@@ -2644,7 +2644,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         Element eLesezeichen = document.createElement("Lesezeichen");
         root.appendChild(eLesezeichen);
 
-        for (Entry item : listBookmarks()) {
+        for (ListGroup item : listBookmarks()) {
             filterState.summary.bookmarkCount++;
             Element eEinLesezeichen = appendChildElement(document, eLesezeichen, "EinLesezeichen");
 
@@ -2723,8 +2723,8 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Liefert alle Tage, Jahre und Links mit Lesezeichen, die zur Suche passen
-    ArrayList<Entry> queryAllItems(int offset, FilterState fs) {
-        ArrayList<Entry> alleTage = new ArrayList<>();
+    ArrayList<ListGroup> queryAllItems(int offset, FilterState fs) {
+        ArrayList<ListGroup> alleTage = new ArrayList<>();
         alleTage.addAll(queryDayItems(AppState.getInstance().activity, 0, fs, true));
 
         alleTage.addAll(queryYearItems(AppState.getInstance().activity, 0, fs, true));
@@ -2979,8 +2979,8 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Liefert einen virtuellen Eintrag zurück, der alle Favoriten enthält.
-    Entry loadFavoritesEntry() {
-        Entry item = new Entry(AppState.getInstance().activity);
+    ListGroup loadFavoritesEntry() {
+        ListGroup item = new ListGroup(AppState.getInstance().activity);
         item.kind = ScreenKind.Favoriten;
         item.title = context.getString(R.string.label_favorites);
         item.images = new ArrayList<MediaItem>();
@@ -3161,7 +3161,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     // Fügt einen neuen Link in die Datenbank ein
     // Rückgabewert: true - Link wurde hinzugefügt
     boolean insertLink(EntryActionListener activity, String link, String anzeige, String inhalt, boolean lesezeichen, ViewMode laylt, SelectionMode art, Long modified) {
-        Entry item = findLink(activity, link, true);
+        ListGroup item = findLink(activity, link, true);
         if (item != null)
             return false;
 
@@ -3178,10 +3178,10 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         return true;
     }
 
-    // Führt eine Abfrage für einen Block von Tagen in der Datenbank durch und gibt die Liste als Klasse der Entry im Array zurück
+    // Führt eine Abfrage für einen Block von Tagen in der Datenbank durch und gibt die Liste als Klasse der ListGroup im Array zurück
     // Je nach Parameter werden nur Einträge mit dem Lesezeichen-Kennzeichen zurückgegeben oder alle Einträge
-    ArrayList<Entry> queryDayItems(EntryActionListener activity, int offset, FilterState fs, boolean isBookmarkedList) {
-        ArrayList<Entry> alleTage = new ArrayList<>();
+    ArrayList<ListGroup> queryDayItems(EntryActionListener activity, int offset, FilterState fs, boolean isBookmarkedList) {
+        ArrayList<ListGroup> alleTage = new ArrayList<>();
 
         if (AppState.getInstance().filterState.searchTerms == null || AppState.getInstance().filterState.searchTerms.size() == 0)
             return alleTage;
@@ -3199,7 +3199,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 List<MediaItem> referencedImages = loadDayVirtualLinks(datum);
                 List<Item> remoteLinks = loadDayLinks(datum);
                 Long modified = cursor.getLong(cursor.getColumnIndexOrThrow("Modified"));
-                Entry item = new Entry(activity, datum, inhalt, loadedImages, remoteLinks, referencedImages, lesezeichen == 1, ViewMode.System, SelectionMode.System, modified);
+                ListGroup item = new ListGroup(activity, datum, inhalt, loadedImages, remoteLinks, referencedImages, lesezeichen == 1, ViewMode.System, SelectionMode.System, modified);
                 alleTage.add(item);
             }
             cursor.close();
@@ -3211,7 +3211,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
     // Schlägt Jahreszahlen um das aktuelle Jahr vor, die noch nicht in der Datenbank sind (sortiert)
     public ArrayList suggestYears(int ideal) {
-        Entry year;
+        ListGroup year;
         int jahrDiese = new Date().getYear() + 1900;
         // Liste mit Jahreszahlen
         ArrayList<Integer> alleJahre = new ArrayList<Integer>();
@@ -3242,8 +3242,8 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         return istVorhanden;
     }
 
-    // Fügt dem Entry ein Verknüpfungsobjekt auf den angegebenen Link hinzu
-    public void addLinkReference(Entry item, String query) {
+    // Fügt dem ListGroup ein Verknüpfungsobjekt auf den angegebenen Link hinzu
+    public void addLinkReference(ListGroup item, String query) {
         Item dummyItem = findLinkItem(query);
         switch (item.kind) {
             case Tage:
@@ -3270,8 +3270,8 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         database.execSQL(sql);
     }
 
-    // Fügt der Entry eine Verknüpfung hinzu
-    public void insertReference(Entry item, String ziel, String anzeige, String typ, int position) {
+    // Fügt der ListGroup eine Verknüpfung hinzu
+    public void insertReference(ListGroup item, String ziel, String anzeige, String typ, int position) {
         switch (item.kind) {
             case Tage:
                 insertDayLink(item.date, ziel, anzeige, typ, position);

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 
 import androidx.cardview.widget.CardView;
 
-import n1.CloseListener;
-import n1.EntryActionListener;
+import callbacks.CloseListener;
+import callbacks.EntryActionListener;
 
 public class EntryCardController implements EntryActionListener, CloseListener {
     public Activity activity;

@@ -14,8 +14,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import n1.CloseListener;
-import n1.EntryActionListener;
+import callbacks.CloseListener;
+import callbacks.EntryActionListener;
 
 public class GalleryController implements CloseListener {
     private GridView grid;

@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import listeners.EntryActionListener;
+import callbacks.EntryActionListener;
 
 public class ItemListAdapter extends BaseAdapter implements EntryActionListener {
 

@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import common.EntryActionListener;
-import common.SyncOptions;
+import callbacks.EntryActionListener;
+import callbacks.SyncOptions;
 
 public class ListGroup {
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import listeners.RefreshListener;
+import callbacks.RefreshListener;
 
 public class NumberAdapter extends BaseAdapter {
 

@@ -7,9 +7,9 @@ import android.widget.AdapterView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import listeners.EntryActionListener;
+import callbacks.EntryActionListener;
 
-class PageLoadTask extends AsyncTask<TaskParams, Integer, Integer> {
+class PageLoadTask extends AsyncTask<ActivityContext, Integer, Integer> {
 
     ScreenKind kind;
 
@@ -95,8 +95,8 @@ class PageLoadTask extends AsyncTask<TaskParams, Integer, Integer> {
         }
     }
 
-    protected Integer runLoad(TaskParams... params) {
-        TaskParams config = params[0];
+    protected Integer runLoad(ActivityContext... params) {
+        ActivityContext config = params[0];
         loadPages(config.activity, config.options);
         return 1;
     }
@@ -116,7 +116,7 @@ class PageLoadTask extends AsyncTask<TaskParams, Integer, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(TaskParams... params) {
+    protected Integer doInBackground(ActivityContext... params) {
         return runLoad(params);
     }
 

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import listeners.EntryActionListener;
+import callbacks.EntryActionListener;
 
 public class SelectableItemAdapter extends BaseAdapter {
 

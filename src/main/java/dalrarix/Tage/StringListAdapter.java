@@ -1,0 +1,4 @@
+package dalrarix.Tage;
+
+class StringListAdapter {
+}
