@@ -1,4 +1,7 @@
 package callbacks;
 
 public interface CloseListener {
+    void onDismissed();
+
+    void onRefreshNeeded();
 }

@@ -1,4 +1,7 @@
 package callbacks;
 
 public interface EditorListener {
+    void onFinish();
+
+    void onTap();
 }

@@ -1,4 +1,5 @@
 package callbacks;
 
 public interface RefreshListener {
+    void onNumberPicked(int number);
 }

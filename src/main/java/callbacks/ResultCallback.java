@@ -1,4 +1,7 @@
 package callbacks;
 
+import java.util.ArrayList;
+
 public interface ResultCallback {
+    void showResults(ArrayList results);
 }

@@ -34,7 +34,7 @@ public class ActivityBilderAuswahl extends AppCompatActivity implements EntryAct
 
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.l();
+			actionBar.hide();
 		}
 
 		gridView = (GridView) findViewById(R.id.bildauswahl_grid);
@@ -45,7 +45,7 @@ public class ActivityBilderAuswahl extends AppCompatActivity implements EntryAct
 		 ImageView overlayButton = (ImageView) findViewById(R.id.overlay_indicator);
 		 overlay = (RelativeLayout) findViewById(R.id.overlay);
 
-		 if(AppState.getInstance().currentGroup.groupType == ScreenKind.Favoriten){
+		 if(AppState.getInstance().pendingEntry.groupType == ScreenKind.Favoriten){
 			 galleryButton.setVisibility(View.INVISIBLE);
 		 }
 
@@ -88,7 +88,7 @@ public class ActivityBilderAuswahl extends AppCompatActivity implements EntryAct
 	}
 
 	private void onGalleryClicked(View b){
-		AppState.getInstance().openGalleryRequested = true;
+		AppState.getInstance().captureVideoPending = true;
 		finish();
 	}
 
@@ -122,12 +122,12 @@ public class ActivityBilderAuswahl extends AppCompatActivity implements EntryAct
 			if(im.selected){
 				AppState.getInstance().selectedImages.add(im);
 				if(showingDefault){
-					AppState.getInstance().database.addImage(AppState.getInstance().settings, AppState.getInstance().currentGroup, im.path);
+					AppState.getInstance().store.addImage(this, AppState.getInstance().pendingEntry, im.path);
 				} else {
 					String fname = im.path;
-					int count = AppState.getInstance().currentGroup.getCombined().size() + 1;
+					int count = AppState.getInstance().pendingEntry.getCombined().size() + 1;
 
-					AppState.getInstance().database.insertReference(AppState.getInstance().currentGroup, im.path, DiaryUtils.fileBaseName(fname), "V",
+					AppState.getInstance().store.insertReference(AppState.getInstance().pendingEntry, im.path, DiaryUtils.fileBaseName(fname), "V",
 								count);
 
 				}
@@ -159,7 +159,7 @@ public class ActivityBilderAuswahl extends AppCompatActivity implements EntryAct
 		fillAlbumList();
 		List<MediaItem> lst = (List<MediaItem>) currentMap.get(name);
 		adapter = new PictureGridAdapter(this, getApplicationContext(), lst, gridView);
-		gridView.setNumColumns(DiaryUtils.getColumnCount(AppState.getInstance().settings));
+		gridView.setNumColumns(DiaryUtils.getColumnCount(this));
 		gridView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 	}
@@ -203,8 +203,8 @@ public class ActivityBilderAuswahl extends AppCompatActivity implements EntryAct
 				}
 		}
 
-		Collections.sort(target, AppState.getInstance().folderComparator);
-		Collections.sort(tmp, AppState.getInstance().folderComparator);
+		Collections.sort(target, AppState.getInstance().nameComparator);
+		Collections.sort(tmp, AppState.getInstance().nameComparator);
 
 		for(String t : (List<String>) tmp){
 			target.add(0, t.replace("aaaxxx_images", "images").replace("bbbxxx_pictures", "pictures"));
@@ -236,17 +236,17 @@ public class ActivityBilderAuswahl extends AppCompatActivity implements EntryAct
 		}
 	}
 
-	@Override public void onGroupOpened(ListGroup g) {}
-	@Override public void onGroupDeleted(ListGroup g) {}
-	@Override public void onGroupChanged(ListGroup h_) {}
-	@Override public void onGroupMoved(ListGroup h_) {}
-	@Override public void onGroupEdited(ListGroup h_) {}
-	@Override public void onGroupCreated(ListGroup h_) {}
+	@Override public void pickEntry(ListGroup g) {}
+	@Override public void onEntryDeleted(ListGroup g) {}
+	@Override public void onTitleLongPress(ListGroup h_) {}
+	@Override public void editEntry(ListGroup h_) {}
+	@Override public void showAllAttachments(ListGroup h_) {}
+	@Override public void shareEntry(ListGroup h_) {}
 
-	@Override public void onItemOpened(Item l_) {}
-	@Override public void onItemChanged(Item l_) {}
+	@Override public void onAttachmentSelected(Item l_) {}
+	@Override public void onAttachmentLongPress(Item l_) {}
 
-	@Override public void onGroupLongPressed(ListGroup g, CardView v) {}
+	@Override public void showEntryMenu(ListGroup g, CardView v) {}
 
 	///////////// Folder Selection //////////////
 	
@@ -265,7 +265,7 @@ public class ActivityBilderAuswahl extends AppCompatActivity implements EntryAct
 			return;
 		}
 
-		String displayName = DiaryUtils.folderDisplayName(f);
+		String displayName = DiaryUtils.stripMediaPrefix(f);
 
 		titleText.setText(displayName);
 		inAlbum = true;

@@ -32,7 +32,7 @@ implements CloseListener, EntryActionListener {
 
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.l();
+			actionBar.hide();
 		}
 
 		String ddd = getIntent().getStringExtra("NurEditor");
@@ -41,7 +41,7 @@ implements CloseListener, EntryActionListener {
 		String bupStr = getIntent().getStringExtra("BottomUp");
 		boolean bottomUp = bupStr != null && bupStr.equals("274188");
 
-        folder = AppState.getInstance().currentGroup.copyFor(this);
+        folder = AppState.getInstance().pendingEntry.copyFor(this);
 
 		editor = new GalleryController(
 				this,
@@ -80,7 +80,7 @@ implements CloseListener, EntryActionListener {
 			editor.restoreItems();
 		} else if(requestCode == ScreenType.FotoMachen.ordinal()){
 			if (resultCode == RESULT_OK) {
-				editor.addFile(AppState.getInstance().capturedPhotoPath);
+				editor.addFile(AppState.getInstance().pendingFilePath);
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -88,7 +88,7 @@ implements CloseListener, EntryActionListener {
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE);
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.l();
+                    actionBar.hide();
                 }
 			}
 		}
@@ -121,32 +121,32 @@ implements CloseListener, EntryActionListener {
 	/// Editing methods ///
 
 	@Override
-	public void onClose() {
-		editor.close();
+	public void onDismissed() {
+		editor.onDismissed();
 	}
 
 	@Override
-	public void onItemsChanged() {
+	public void onRefreshNeeded() {
 		editor.renumberItems();
 		if(AppState.getInstance().isSplitScreen()) {
-			AppState.getInstance().mainPanel.refresh(AppState.getInstance().currentGroup);
+			AppState.getInstance().cardController.reloadFolder(AppState.getInstance().pendingEntry);
 		} else if( AppState.getInstance().parentListener != null){
-			AppState.getInstance().parentListener.onItemsChanged();
+			AppState.getInstance().parentListener.onRefreshNeeded();
 		}
 	}
 
-	@Override public void onGroupOpened(ListGroup g) {}
-	@Override public void onGroupDeleted(ListGroup g) {}
-    @Override public void onGroupChanged(ListGroup  g) {}
-    @Override public void onGroupMoved(ListGroup  g) {}
+	@Override public void pickEntry(ListGroup g) {}
+	@Override public void onEntryDeleted(ListGroup g) {}
+    @Override public void onTitleLongPress(ListGroup  g) {}
+    @Override public void editEntry(ListGroup  g) {}
 	@Override
-    public void onGroupCreated(ListGroup g) {}
+    public void shareEntry(ListGroup g) {}
 	@Override
-    public void onGroupEdited(ListGroup g) {}
+    public void showAllAttachments(ListGroup g) {}
 	@Override
-	public void onItemOpened(Item i_) {}
+	public void onAttachmentSelected(Item i_) {}
 	@Override
-	public void onItemChanged(Item l) {}
+	public void onAttachmentLongPress(Item l) {}
 	@Override
-	public void onGroupLongPressed(ListGroup g, CardView v) {}
+	public void showEntryMenu(ListGroup g, CardView v) {}
 }

@@ -35,16 +35,16 @@ public class ActivityBilderPager extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		AppState.getInstance().currentActivity = this;
 		firstShow = true;
-		folder = AppState.getInstance().currentGroup;
+		folder = AppState.getInstance().pendingEntry;
 		setContentView(R.layout.activity_bilder_pager);
 
 		//populate the list of images
-		if(folder == AppState.getInstance().resultGroup || folder == AppState.getInstance().recentGroup ||
+		if(folder == AppState.getInstance().favoritesEntry || folder == AppState.getInstance().favoritesGroup ||
 				folder.groupType == ScreenKind.Bildauswahl){
 			items = folder.primaryItems;
 		}
 		else {
-			items = AppState.getInstance().database.loadImages(folder);
+			items = AppState.getInstance().store.loadImages(folder);
         }
 		int position = 0;
 		for(int i= 0; i<items.size(); i++){
@@ -54,16 +54,16 @@ public class ActivityBilderPager extends AppCompatActivity
 			}
 		}
 		
-		AppState.getInstance().database.loadSettings();
+		AppState.getInstance().store.loadSettings();
 
 		//add pictures to view pager
 		pager = (ViewPager) findViewById(R.id.pager);
-		pager.setAdapter(new ImagePagerAdapter(
+		pager.setAdapter(new PicturePagerAdapter(
 				getApplicationContext(), items, this));
 		pager.setCurrentItem(position, true);
 		pager.setOffscreenPageLimit(1);
 		updateTitle(((MediaItem)items.get(position)).path);
-		pager.setPageTransformer(true, new DepthPageTransformer(AppState.getInstance().displaySize.y));
+		pager.setPageTransformer(true, new DepthPageTransformer(AppState.getInstance().screenSize.height));
 
 		//add listeners
 		ImageView shareButton = (ImageView) findViewById(R.id.the_share);
@@ -83,20 +83,20 @@ public class ActivityBilderPager extends AppCompatActivity
 		topBar = (LinearLayout) findViewById(R.id.bar_top);
 		bottomBar = (LinearLayout) findViewById(R.id.bar_bottom);
 
-		pager.b(new ViewPager.OnPageChangeListener() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int i, float v, int i1) {
 
 			}
 
 			@Override
-			public void c(int i) {
+			public void onPageSelected(int i) {
 				currentPath = ((MediaItem) items.get(i)).path;
 				updateTitle(currentPath);
 			}
 
 			@Override
-			public void b(int i) {}
+			public void onPageScrollStateChanged(int i) {}
 		});
 
 		// tapping the pager toggles the bars
@@ -158,7 +158,7 @@ public class ActivityBilderPager extends AppCompatActivity
 	private void hideBars(){
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.l();
+			actionBar.hide();
 		}
 
 		if(!firstShow)
@@ -184,11 +184,11 @@ public class ActivityBilderPager extends AppCompatActivity
 	
 	private void onFavoriteClicked(View v) {
 		MediaItem currentItem = (MediaItem) items.get(pager.getCurrentItem());
-		AppState.getInstance().database.toggleFavorite(currentItem.path);
+		AppState.getInstance().store.toggleFavorite(currentItem.path);
 		AppState.getInstance().favoritesChanged = true;
 
 		((ImageView) findViewById(R.id.the_favorite))
-		.setImageResource(AppState.getInstance().database.isFavorite(currentItem.path) ?
+		.setImageResource(AppState.getInstance().store.isFavorite(currentItem.path) ?
 								R.drawable.ic_star_white_high  :
 								R.drawable.ic_star_border_white
 					);
@@ -215,15 +215,15 @@ public class ActivityBilderPager extends AppCompatActivity
 
 	public void updateTitle(String _path) {
 		TextView title = (TextView) findViewById(R.id.the_title);
-		title.setText(_path.replace(AppState.getInstance().storagePath, "")
-							.replace(AppState.getInstance().appPath, "")
+		title.setText(_path.replace(AppState.getInstance().rootPath, "")
+							.replace(AppState.getInstance().rootName, "")
                             .replace("/Pictures/", "")
 							.replace( "xB1x", getString(R.string.background))
 							.replace( "xB2x", getString(R.string.background))
 							.replace( "xB3x", getString(R.string.background))
 		);
 		((ImageView) findViewById(R.id.the_favorite))
-				.setImageResource(AppState.getInstance().database.isFavorite(_path) ?
+				.setImageResource(AppState.getInstance().store.isFavorite(_path) ?
 						R.drawable.ic_star_white_high :
 						R.drawable.ic_star_border_white);
 	}
@@ -233,17 +233,17 @@ public class ActivityBilderPager extends AppCompatActivity
 	private ViewPager pager;
 	private String currentPath;
 
-	@Override public void onGroupOpened(ListGroup g) {}
-	@Override public void onGroupDeleted(ListGroup g) {}
-	@Override public void onGroupChanged(ListGroup h_) {}
-	@Override public void onGroupMoved(ListGroup h_) {}
-	@Override public void onGroupEdited(ListGroup h_) {}
-	@Override public void onGroupCreated(ListGroup h_) {}
+	@Override public void pickEntry(ListGroup g) {}
+	@Override public void onEntryDeleted(ListGroup g) {}
+	@Override public void onTitleLongPress(ListGroup h_) {}
+	@Override public void editEntry(ListGroup h_) {}
+	@Override public void showAllAttachments(ListGroup h_) {}
+	@Override public void shareEntry(ListGroup h_) {}
 
-	@Override public void onItemOpened(Item l_) {}
-	@Override public void onItemChanged(Item l_) {}
+	@Override public void onAttachmentSelected(Item l_) {}
+	@Override public void onAttachmentLongPress(Item l_) {}
 
-	@Override public void onGroupLongPressed(ListGroup g, CardView v) {}
+	@Override public void showEntryMenu(ListGroup g, CardView v) {}
 
 	////   EditorEvents ///
 	@Override	public void onFinish() {this.finish();}

@@ -43,13 +43,13 @@ public class ActivityDateiauswahl extends AppCompatActivity implements EntryActi
     }
 
     private void confirmSelection() {
-        AppState.getInstance().selectedItems = new ArrayList<MediaItem>();
+        AppState.getInstance().pickedMedia = new ArrayList<MediaItem>();
         Iterator itemIterator = this.items.iterator();
 
         while(itemIterator.hasNext()) {
             MediaItem selectedItem = (MediaItem)itemIterator.next();
             if (selectedItem.selected) {
-                AppState.getInstance().selectedItems.add(selectedItem);
+                AppState.getInstance().pickedMedia.add(selectedItem);
             }
         }
 
@@ -156,7 +156,7 @@ public class ActivityDateiauswahl extends AppCompatActivity implements EntryActi
     }
 
     @Override
-    public void onEntryUpdated(ListGroup entry) {
+    public void onTitleLongPress(ListGroup entry) {
     }
 
     @Override
@@ -165,16 +165,16 @@ public class ActivityDateiauswahl extends AppCompatActivity implements EntryActi
 
 
     @Override
-    public void onEntryCardBound(ListGroup entry, CardView view) {
+    public void showEntryMenu(ListGroup entry, CardView view) {
     }
 
     @Override
-    public void onLinkSelected(Item item) {
+    public void onAttachmentLongPress(Item item) {
     }
 
     void selectSingleAndFinish(MediaItem selectedItem) {
-        AppState.getInstance().selectedItems = new ArrayList<MediaItem>();
-        AppState.getInstance().selectedItems.add(selectedItem);
+        AppState.getInstance().pickedMedia = new ArrayList<MediaItem>();
+        AppState.getInstance().pickedMedia.add(selectedItem);
         setResult(-1);
         finish();
     }
@@ -215,23 +215,23 @@ public class ActivityDateiauswahl extends AppCompatActivity implements EntryActi
 
 
     @Override
-    public void onEntryOpened(ListGroup entry) {
+    public void pickEntry(ListGroup entry) {
     }
 
     @Override
-    public void onEntryEdited(ListGroup entry) {
+    public void showAllAttachments(ListGroup entry) {
     }
 
     @Override
-    public void onEntryLongPressed(ListGroup entry) {
+    public void shareEntry(ListGroup entry) {
     }
 
     @Override
-    public void onEntryMoved(ListGroup entry) {
+    public void editEntry(ListGroup entry) {
     }
 
     @Override
-    public void onItemRemoved(Item item) {
+    public void onAttachmentSelected(Item item) {
     }
 
     @Override

@@ -88,38 +88,38 @@ public class ActivityEditor extends AppCompatActivity
 
     private void saveEntry() {
 
-        entry.rawText = textEditor.getText().toString();
+        entry.text = textEditor.getText().toString();
         entry.text = textEditor.getText().toString();
         resetPendingState();
 
         switch (entry.groupType) {
             case Tage:
-                AppState.getInstance().database.updateDay(entry.dayValue, entry.text, entry.reverse, entry.viewMode, entry.colorMode,
+                AppState.getInstance().store.updateDay(entry.date, entry.text, entry.bookmarked, entry.viewMode, entry.selectionMode,
                     DiaryUtils.currentTimestampKey());
                 break;
             case Jahre:
-                AppState.getInstance().database.updateYear(entry.yearValue, entry.text, entry.reverse, entry.viewMode, entry.colorMode,
+                AppState.getInstance().store.updateYear(entry.year, entry.text, entry.bookmarked, entry.viewMode, entry.selectionMode,
                     DiaryUtils.currentTimestampKey());
                 break;
             case Links:
-                AppState.getInstance().database.saveLink(entry.linkName, linkTitle, linkUrl, entry.text, entry.reverse, entry.viewMode,
-                    entry.colorMode, DiaryUtils.currentTimestampKey());
+                AppState.getInstance().store.saveLink(entry.link, linkTitle, linkUrl, entry.text, entry.bookmarked, entry.viewMode,
+                    entry.selectionMode, DiaryUtils.currentTimestampKey());
                 if (AppState.getInstance().pendingEntry == null)
                     AppState.getInstance().pendingEntry = entry;
                 AppState.getInstance().pendingEntry.loaded = false;
-                AppState.getInstance().pendingEntry.linkName = entry.linkName;
+                AppState.getInstance().pendingEntry.link = entry.link;
 
-                if (linkTitle != null && !linkTitle.equals(entry.linkName)) {
-                    AppState.getInstance().pendingEntry.previousLinkName = entry.linkName;
+                if (linkTitle != null && !linkTitle.equals(entry.link)) {
+                    AppState.getInstance().pendingEntry.label = entry.link;
                     AppState.getInstance().pendingEntry.loaded = true;
-                    AppState.getInstance().pendingEntry.linkName = linkTitle;
+                    AppState.getInstance().pendingEntry.link = linkTitle;
                 }
 
                 break;
         }
 
         hideKeyboard();
-        AppState.getInstance().savedEntry = entry;
+        AppState.getInstance().pendingEntry = entry;
         AppState.getInstance().linkAction = AppState.LinkAction.Nix;
         finish();
     }
@@ -138,11 +138,11 @@ public class ActivityEditor extends AppCompatActivity
      *
      */
     private void loadEntryItems() {
-        linkItems = AppState.getInstance().database.loadRelations(entry);
+        linkItems = AppState.getInstance().store.loadRelations(entry);
         switch (entry.groupType) {
             case Links:
                 // Eigenen Link links hinzufügen
-                Item item = AppState.getInstance().database.getLinkDisplay(entry.linkName);
+                Item item = AppState.getInstance().store.findLinkItem(entry.link);
                 linkItems.add(item);
                 break;
         }
@@ -150,9 +150,9 @@ public class ActivityEditor extends AppCompatActivity
 
     private void saveNewMedia() {
         showEditorPanel();
-        AppState.getInstance().database.deleteEntryRelations(entry);
+        AppState.getInstance().store.deleteEntryRelations(entry);
         for (Item info : (List<Item>) mediaAdapter.items) {
-            AppState.getInstance().database.insertReference(entry, info.name, info.alias, info.kind, 0);
+            AppState.getInstance().store.insertReference(entry, info.name, info.caption, info.kind, 0);
         }
 
         reloadEntry();
@@ -319,7 +319,7 @@ public class ActivityEditor extends AppCompatActivity
                 DiaryUtils.loadThumbnail(image, combinedItem, null, imgFavorite, 0);
             } else {
 
-                Glide.with(this).load("file://" + combinedItem.path).c().s0(createImageListener(combinedItem, null, image, imgFavorite)).into(image);
+                Glide.with(this).load("file://" + combinedItem.path).centerCrop().listener(createImageListener(combinedItem, null, image, imgFavorite)).into(image);
 
             }
 
@@ -459,13 +459,13 @@ public class ActivityEditor extends AppCompatActivity
     }
 
     @Override
-    public void onFinishRequested() {
+    public void onFinish() {
         saveEntry();
         finish();
     }
 
     @Override
-    public void onCancelled() {
+    public void onTap() {
         // no-op
     }
 
@@ -478,22 +478,22 @@ public class ActivityEditor extends AppCompatActivity
 
 
     @Override
-    public void onEntryEdited(ListGroup entry) {
+    public void showAllAttachments(ListGroup entry) {
         // no-op
     }
 
     @Override
-    public void onEntryOpened(ListGroup entry) {
+    public void pickEntry(ListGroup entry) {
         // no-op
     }
 
     @Override
-    public void onEntryLongPressed(ListGroup entry) {
+    public void shareEntry(ListGroup entry) {
         // no-op
     }
 
     @Override
-    public void onEntryUpdated(ListGroup entry) {
+    public void onTitleLongPress(ListGroup entry) {
         // no-op
     }
 
@@ -503,22 +503,22 @@ public class ActivityEditor extends AppCompatActivity
     }
 
     @Override
-    public void onEntryMoved(ListGroup entry) {
+    public void editEntry(ListGroup entry) {
         // no-op
     }
 
     @Override
-    public void onEntryCardBound(ListGroup entry, CardView cardView) {
+    public void showEntryMenu(ListGroup entry, CardView cardView) {
         // no-op
     }
 
     @Override
-    public void onLinkSelected(Item item) {
+    public void onAttachmentLongPress(Item item) {
         // no-op
     }
 
     @Override
-    public void onItemRemoved(Item item) {
+    public void onAttachmentSelected(Item item) {
         showPictureList();
     }
 
@@ -528,7 +528,7 @@ public class ActivityEditor extends AppCompatActivity
 
     private void onFilterClick(View v) {
         loadEntryItems();
-        searchResults = AppState.getInstance().database.listUnlinkedLinks(linkItems, false);
+        searchResults = AppState.getInstance().store.listUnlinkedLinks(linkItems, false);
 
         List dupList = new ArrayList<>(searchResults);
         showSearchResults(dupList, false);
@@ -555,7 +555,7 @@ public class ActivityEditor extends AppCompatActivity
 
         for (Item searchLink : (List<Item>) linkAdapter.items) {
             if (searchLink.starred) {
-                AppState.getInstance().database.addLinkReference(entry, searchLink.name);
+                AppState.getInstance().store.addLinkReference(entry, searchLink.name);
                 reload = true;
             }
         }
@@ -604,10 +604,10 @@ public class ActivityEditor extends AppCompatActivity
     }
 
     @Override
-    public void onValuePicked(int value) {
+    public void onNumberPicked(int value) {
 
-        AppState.getInstance().pickerDialog.dismiss();
-        AppState.getInstance().database.insertReference(entry, "" + value, "" + value, "J", 0);
+        AppState.getInstance().popupDialog.dismiss();
+        AppState.getInstance().store.insertReference(entry, "" + value, "" + value, "J", 0);
         showPictureList();
 
     }
@@ -638,7 +638,7 @@ public class ActivityEditor extends AppCompatActivity
         spannerDate.sheet.dismiss();
 
         Long varFotodatum = DiaryUtils.makeDateKey(datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth());
-        AppState.getInstance().database.insertReference(entry, "" + varFotodatum.longValue(), DiaryUtils.formatDate(varFotodatum), "T", 0);
+        AppState.getInstance().store.insertReference(entry, "" + varFotodatum.longValue(), DiaryUtils.formatDate(varFotodatum), "T", 0);
         showPictureList();
     }
 
@@ -757,12 +757,12 @@ public class ActivityEditor extends AppCompatActivity
         String entryText = textEditor.getText().toString().toLowerCase();
 
         boolean foundLink = false;
-        List searchResults = AppState.getInstance().database.listUnlinkedLinks(linkItems, false);
+        List searchResults = AppState.getInstance().store.listUnlinkedLinks(linkItems, false);
         List listSearch = new ArrayList();
 
         for (Item searchLink : (List<Item>) searchResults) {
 
-            final String regexAlias = "\\b" + Pattern.quote(searchLink.alias.toLowerCase()) + "\\b";
+            final String regexAlias = "\\b" + Pattern.quote(searchLink.caption.toLowerCase()) + "\\b";
             final String regexTitle = "\\b" + Pattern.quote(searchLink.name.toLowerCase()) + "\\b";
 
             final Pattern pattAlias = Pattern.compile(regexAlias, Pattern.CASE_INSENSITIVE);
@@ -843,13 +843,13 @@ public class ActivityEditor extends AppCompatActivity
 
         // Verlinkungsbereich
         for (Item currentItem : (List<Item>) entry.sortedItems()) {
-            if (currentItem.name == null || currentItem.alias == null)
+            if (currentItem.name == null || currentItem.caption == null)
                 continue;
 
             LinearLayout viewCell = (LinearLayout) inflater.inflate(R.layout.editor_link_edit_element, null, false);
 
             TextView txtCell = viewCell.findViewById(R.id.chipbutton);
-            txtCell.setText(DiaryUtils.stripPathAndExt(currentItem.alias));
+            txtCell.setText(DiaryUtils.stripPathAndExt(currentItem.caption));
             txtCell.setTag(currentItem);
 
             final ImageView imgMedia = viewCell.findViewById(R.id.search_picture);
@@ -871,14 +871,14 @@ public class ActivityEditor extends AppCompatActivity
 
     private void reloadEntry() {
 
-        entry = AppState.getInstance().database.refreshItem(this, entry);
+        entry = AppState.getInstance().store.refreshItem(this, entry);
 
         refreshLinkList();
 
     }
 
     private void openEntryShare() {
-        AppState.getInstance().shareRequested = true;
+        AppState.getInstance().deleteRequested = true;
         DiaryUtils.showDeleteDialog(this, entry);
     }
 
@@ -901,7 +901,7 @@ public class ActivityEditor extends AppCompatActivity
 
     private void pickAudio() {
         pendingKind = "A";
-        AppState.getInstance().typeFilter = AppState.getInstance().settings.audioFilter;
+        AppState.getInstance().extensionFilter = AppState.getInstance().settings.audioTypes;
         AppState.getInstance().extensions = DiaryUtils.parseExtensionList();
         AppState.getInstance().mediaKind = AppState.MediaKind.Audios;
 
@@ -916,7 +916,7 @@ public class ActivityEditor extends AppCompatActivity
 
     private void pickFile() {
         pendingKind = "B";
-        AppState.getInstance().typeFilter = AppState.getInstance().settings.fileFilter;
+        AppState.getInstance().extensionFilter = AppState.getInstance().settings.fileTypes;
         AppState.getInstance().extensions = DiaryUtils.parseExtensionList();
         AppState.getInstance().mediaKind = AppState.MediaKind.Dateien;
 
@@ -929,7 +929,7 @@ public class ActivityEditor extends AppCompatActivity
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        DiaryDatabase db = AppState.getInstance().database;
+        DiaryDatabase db = AppState.getInstance().store;
 
 
         // Link editieren
@@ -988,24 +988,24 @@ public class ActivityEditor extends AppCompatActivity
 
             switch (entry.groupType) {
                 case Tage:
-                    db.insertDayLink(entry.dayValue, AppState.getInstance().selection.title, AppState.getInstance().selection.url, kindOfLink, 0);
-                    entry = db.findDay(this, entry.dayValue, false);
+                    db.insertDayLink(entry.date, AppState.getInstance().selection.title, AppState.getInstance().selection.url, kindOfLink, 0);
+                    entry = db.findDay(this, entry.date, false);
                     break;
                 case Jahre:
-                    db.insertYearLink(entry.yearValue, AppState.getInstance().selection.title, AppState.getInstance().selection.url, kindOfLink, 0);
-                    entry = db.findYear(this, entry.yearValue, false);
+                    db.insertYearLink(entry.year, AppState.getInstance().selection.title, AppState.getInstance().selection.url, kindOfLink, 0);
+                    entry = db.findYear(this, entry.year, false);
                     break;
                 case Links:
-                    db.insertLinkRow(entry.linkName, AppState.getInstance().selection.title, AppState.getInstance().selection.url, kindOfLink, 0);
-                    entry = db.findLink(this, entry.linkName, false);
+                    db.insertLinkRow(entry.link, AppState.getInstance().selection.title, AppState.getInstance().selection.url, kindOfLink, 0);
+                    entry = db.findLink(this, entry.link, false);
                     break;
             }
 
             refreshHeader();
         }
 
-        if (requestCode == ScreenType.AuswahlFotoVideo.ordinal() && AppState.getInstance().cameraPending) {
-            AppState.getInstance().cameraPending = false;
+        if (requestCode == ScreenType.AuswahlFotoVideo.ordinal() && AppState.getInstance().takePhotoRequested) {
+            AppState.getInstance().takePhotoRequested = false;
 
             try {
                 DiaryUtils.startCameraCapture(this);
@@ -1085,7 +1085,7 @@ public class ActivityEditor extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        AppState.getInstance().activity = this;
+        AppState.getInstance().currentActivity = this;
 
         setContentView(R.layout.editor);
         getWindow().setTitle("");
@@ -1093,7 +1093,7 @@ public class ActivityEditor extends AppCompatActivity
 
 
         AppState.getInstance().linkAction = AppState.LinkAction.Nix;
-        AppState.getInstance().activity = this;
+        AppState.getInstance().currentActivity = this;
 
         entry = AppState.getInstance().pendingEntry;
 
@@ -1172,12 +1172,12 @@ public class ActivityEditor extends AppCompatActivity
         textEditor.setText(entry.text);
         // Cursor ans Textende
         textEditor.setSelection(textEditor.getText().length());
-        textEditor.setTextSize(AppState.getInstance().settings.bodyTextSize);
+        textEditor.setTextSize(AppState.getInstance().settings.editorTextSize);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         textEditor.requestFocus();
 
-        txtQuelle.setTextSize(AppState.getInstance().settings.titleTextSize);
+        txtQuelle.setTextSize(AppState.getInstance().settings.editorTitleSize);
         txtQuelle.setText(entry.title);
 
 

@@ -24,7 +24,7 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
     }
 
     @Override
-    public void onEntryUpdated(ListGroup entry) {
+    public void onTitleLongPress(ListGroup entry) {
     }
 
     @Override
@@ -44,74 +44,74 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
         switch (entry.groupType) {
             case Tage:
                 DiaryUtils.removeFromCache(ScreenKind.Tage, entry.getLabel());
-                AppState.getInstance().tageListAdapter.reload();
+                AppState.getInstance().tageList.reload();
                 break;
             case Jahre:
                 DiaryUtils.removeFromCache(ScreenKind.Jahre, entry.getLabel());
-                AppState.getInstance().jahreListAdapter.reload();
+                AppState.getInstance().jahreList.reload();
                 break;
             case Links:
                 DiaryUtils.removeFromCache(ScreenKind.Links, entry.getLabel());
-                AppState.getInstance().linkListAdapter.reload();
+                AppState.getInstance().linkList.reload();
                 return;
         }
 
     }
 
     @Override
-    public void onEntryCardBound(ListGroup entry, CardView cardView) {
+    public void showEntryMenu(ListGroup entry, CardView cardView) {
         entry.activity = this;
         DiaryUtils.showActionSheet(entry, this, true);
     }
 
     @Override
-    public void onResultReceived(ArrayList result) {
+    public void showResults(ArrayList result) {
         DiaryUtils.showListPopup(result, this);
     }
 
     @Override
-    public void onLinkSelected(Item item) {
-        this.onItemRemoved(item);
+    public void onAttachmentLongPress(Item item) {
+        this.onAttachmentSelected(item);
     }
 
     @Override
-    public void onEntryEdited(ListGroup entry) {
+    public void showAllAttachments(ListGroup entry) {
         DiaryUtils.openViewer(this, entry);
     }
 
     @Override
-    public void onEntryOpened(ListGroup entry) {
+    public void pickEntry(ListGroup entry) {
         AppState.getInstance().pendingEntry = entry;
         (new ListLoadTask()).execute(this);
     }
 
     @Override
-    public void onEntryLongPressed(ListGroup entry) {
+    public void shareEntry(ListGroup entry) {
         DiaryUtils.showDeleteDialog(this, entry);
     }
 
     @Override
-    public void onEntryMoved(ListGroup entry) {
-        ListGroup entryToMove = AppState.getInstance().repository.loadEntryForEditing(this, entry);
-        Intent editorIntent = new Intent(AppState.getInstance().applicationContext, ActivityEditor.class);
+    public void editEntry(ListGroup entry) {
+        ListGroup entryToMove = AppState.getInstance().store.refreshItem(this, entry);
+        Intent editorIntent = new Intent(AppState.getInstance().appContext, ActivityEditor.class);
         AppState.getInstance().pendingEntry = entryToMove;
         this.startActivityForResult(editorIntent, ScreenType.Editor.ordinal());
     }
 
     @Override
-    public void onItemRemoved(Item item) {
+    public void onAttachmentSelected(Item item) {
         ListGroup entry = new ListGroup(this);
         switch (item.kind) {
             case "L":
-                entry = AppState.getInstance().repository.findLinkEntry(this, item.name, false);
+                entry = AppState.getInstance().store.findLink(this, item.name, false);
                 break;
             case "J":
                 int year = Integer.parseInt(item.name);
-                entry =  AppState.getInstance().repository.findYearEntry(this,  year, false);
+                entry =  AppState.getInstance().store.findYear(this,  year, false);
                 break;
             case "T":
                 long timestamp = Long.parseLong(item.name);
-                entry = AppState.getInstance().repository.findDayEntry(this,  timestamp, false);
+                entry = AppState.getInstance().store.findDay(this,  timestamp, false);
                 break;
         }
         if (entry == null) {
@@ -127,17 +127,17 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
         super.onActivityResult(requestCode, resultCode, result);
         String label = AppState.getInstance().pendingEntry.getLabel();
         if (AppState.getInstance().removing) {
-            AppState.getInstance().itemListAdapter.add(AppState.getInstance().pendingEntry);
+            AppState.getInstance().itemListAdapter.addEntry(AppState.getInstance().pendingEntry, false);
             DiaryUtils.refreshAfterUpdate(AppState.getInstance().pendingEntry);
             AppState.getInstance().removing = false;
             AppState.getInstance().pendingEntry = null;
         } else {
-            if (AppState.getInstance().popup != null && AppState.getInstance().popup.isShowing()) {
-                ListGroup owner = AppState.getInstance().repository.findEntryByKey(this, AppState.getInstance().pendingEntry.getPrefix() + label);
-                AppState.getInstance().entryList.updateEntry(owner);
+            if (AppState.getInstance().activeDialog != null && AppState.getInstance().activeDialog.isShowing()) {
+                ListGroup owner = AppState.getInstance().store.findEntryByKey(this, AppState.getInstance().pendingEntry.getPrefix() + label);
+                AppState.getInstance().cardController.onEntryDeleted(owner);
             }
 
-            AppState.getInstance().contentStore.refreshEntry(label);
+            AppState.getInstance().mainActivity.refreshEntry(label);
             AppState.getInstance().itemListAdapter.reload();
         }
 
@@ -145,7 +145,7 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AppState.getInstance().activeScreen = null;
+        AppState.getInstance().pickerHost = null;
         AppState.getInstance().errorScreenOpen = false;
     }
 
@@ -159,7 +159,7 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
         this.getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorBackDeDa));
         this.getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorBackDeDa));
         AppState.getInstance().errorScreenOpen = true;
-        AppState.getInstance().activeScreen = this;
+        AppState.getInstance().pickerHost = this;
         this.appContext = this.getApplicationContext();
         this.errorList = (ListView)this.findViewById(R.id.lvErrorList);
         ArrayList<String> keptKeys = new ArrayList<String>();

@@ -21,7 +21,7 @@ public class ActivityLogin extends AppCompatActivity {
     }
 
     private static void showHint(Activity activity, View view) {
-        DiaryUtils.showErrorToast(AppState.getInstance().credentials.message, activity);
+        DiaryUtils.showErrorToast(AppState.getInstance().settings.passwordHint, activity);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class ActivityLogin extends AppCompatActivity {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppState.getInstance().credentials.password.equals(loginField.getText().toString())) {
+                if (AppState.getInstance().settings.password.equals(loginField.getText().toString())) {
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("IsOk", "Jap");
                     ActivityLogin.this.setResult(-1, resultIntent);

@@ -139,15 +139,15 @@ public class ActivityNeuerEintrag extends AppCompatActivity implements EntryActi
         findViewById(R.id.delete_link_1).setOnClickListener((view) -> clearLink(linkField, view));
 
         if(AppState.getInstance().linkAction == AppState.LinkAction.LinkBearbeiten){
-            originalName = AppState.getInstance().pendingEntry.linkName;
-            titleField.setText(AppState.getInstance().pendingEntry.linkName);
+            originalName = AppState.getInstance().pendingEntry.link;
+            titleField.setText(AppState.getInstance().pendingEntry.link);
             linkField.setText(AppState.getInstance().pendingEntry.linkAlias);
 
             saveButton.setText(R.string.i1006);
             saveButton.setEnabled(true);
             saveButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.hintergrund));
-            titleEdited = !AppState.getInstance().pendingEntry.linkName.equals(AppState.getInstance().pendingEntry.linkAlias);
-            fillList(listView, filterEntries(AppState.getInstance().pendingEntry.linkName));
+            titleEdited = !AppState.getInstance().pendingEntry.link.equals(AppState.getInstance().pendingEntry.linkAlias);
+            fillList(listView, filterEntries(AppState.getInstance().pendingEntry.link));
         }
 
         linkField.addTextChangedListener(new TextWatcher(){
@@ -238,31 +238,31 @@ public class ActivityNeuerEintrag extends AppCompatActivity implements EntryActi
     }
 
     @Override
-    public void onEntryCardClicked(ListGroup entry, androidx.cardview.widget.CardView clickedCard){
+    public void showEntryMenu(ListGroup entry, androidx.cardview.widget.CardView clickedCard){
     }
 
     @Override
-    public void onEntryChanged(ListGroup entry)
+    public void showAllAttachments(ListGroup entry)
     {
     }
 
     @Override
-    public void onEntryRemoved(ListGroup entry)
+    public void onTitleLongPress(ListGroup entry)
     {
     }
 
     @Override
-    public void openDetails(ListGroup entry)
+    public void onEntryDeleted(ListGroup entry)
     {
     }
 
     @Override
-    public void runEntry(ListGroup entry)
+    public void pickEntry(ListGroup entry)
     {
     }
 
     @Override
-    public void deleteEntry(ListGroup entry)
+    public void shareEntry(ListGroup entry)
     {
     }
 
@@ -272,11 +272,11 @@ public class ActivityNeuerEintrag extends AppCompatActivity implements EntryActi
     }
 
     @Override
-    public void handleLink(Item item){
+    public void onAttachmentLongPress(Item item){
     }
 
     @Override
-    public void handleSpecialLink(Item item){
+    public void onAttachmentSelected(Item item){
     }
 
     private void fillList(ListView listView, ArrayList listItems){
@@ -303,16 +303,16 @@ public class ActivityNeuerEintrag extends AppCompatActivity implements EntryActi
         String title = titleText.getText().toString();
         String link = linkText.getText().toString();
 
-        AppState.getInstance().selection.name = title;
-        AppState.getInstance().selection.alias = link;
+        AppState.getInstance().selection.title = title;
+        AppState.getInstance().selection.url = link;
 
         if(AppState.getInstance().linkAction == AppState.LinkAction.Web ||
            AppState.getInstance().linkAction == AppState.LinkAction.Map ||
            AppState.getInstance().linkAction == AppState.LinkAction.LinkBearbeiten){
             setResult(RESULT_OK);
         }else{
-            AppState.getInstance().store.createEntry(this, title, link, "", false, ViewMode.System, SelectionMode.System, 0L);
-            AppState.getInstance().pendingEntry = AppState.getInstance().store.getLinkEntry(AppState.getInstance().mainScreen, title, false);
+            AppState.getInstance().store.insertLink(this, title, link, "", false, ViewMode.System, SelectionMode.System, 0L);
+            AppState.getInstance().pendingEntry = AppState.getInstance().store.findLink(AppState.getInstance().mainActivity, title, false);
         }
         finish();
     }

@@ -44,8 +44,8 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
     }
 
     private void toggleFavorite(){
-        currentEntry.reverse = !currentEntry.reverse;
-        favoriteButton.setImageResource(currentEntry.reverse ? R.drawable.ic_star_filled_svg : R.drawable.ic_star_svg);
+        currentEntry.bookmarked = !currentEntry.bookmarked;
+        favoriteButton.setImageResource(currentEntry.bookmarked ? R.drawable.ic_star_filled_svg : R.drawable.ic_star_svg);
         DiaryUtils.toggleFavorite(currentEntry);
     }
 
@@ -77,7 +77,7 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
     }
 
     private void onSendClicked(View view){
-        runEntry(currentEntry);
+        pickEntry(currentEntry);
     }
 
     private void onDetailsClicked(View view){
@@ -97,7 +97,7 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
     }
 
     private void onMenuClicked(View view){
-        deleteEntry(currentEntry);
+        shareEntry(currentEntry);
     }
 
     private void onFavoriteClicked(View view){
@@ -105,8 +105,8 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
     }
 
     @Override
-    public void onEntryRemoved(ListGroup entry){
-        AppState.getInstance().mainScreen.onEntryRemoved(entry);
+    public void onTitleLongPress(ListGroup entry){
+        AppState.getInstance().mainActivity.onTitleLongPress(entry);
         AppState.getInstance().popupActivity = null;
         finish();
     }
@@ -115,15 +115,15 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
     public void onRefreshNeeded(){
         changed = true;
         resetAdapter();
-        AppState.getInstance().mainScreen.refreshEntry(currentEntry.getLabel());
+        AppState.getInstance().mainActivity.refreshEntry(currentEntry.getLabel());
     }
 
     @Override
-    public void onEntryChanged(ListGroup entry){
+    public void showAllAttachments(ListGroup entry){
     }
 
     @Override
-    public void onEntryCardClicked(ListGroup entry, CardView clickedCard){
+    public void showEntryMenu(ListGroup entry, CardView clickedCard){
         DiaryUtils.showActionSheet(entry, this, false);
     }
 
@@ -135,7 +135,7 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
     }
 
     @Override
-    public void handleLink(Item link){
+    public void onAttachmentLongPress(Item link){
         if(AppState.getInstance().popupDialog != null){
             AppState.getInstance().popupDialog.dismiss();
         }
@@ -144,15 +144,15 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
         int nr;
         switch(link.kind) {
             case "L":
-                currentEntry = AppState.getInstance().store.getLinkEntry(this, link.name, false);
+                currentEntry = AppState.getInstance().store.findLink(this, link.name, false);
                 break;
             case "T":
                 ts = Long.parseLong(link.name);
-                currentEntry = AppState.getInstance().store.getEntryByTimestamp(this, ts, false);
+                currentEntry = AppState.getInstance().store.findDay(this, ts, false);
                 break;
             case "J":
                 nr = Integer.parseInt(link.name);
-                currentEntry = AppState.getInstance().store.getEntryByNumber(this, nr, false);
+                currentEntry = AppState.getInstance().store.findYear(this, nr, false);
                 break;
             default:
                 return;
@@ -180,9 +180,9 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
                 datePicker.updateDate(currentEntry.dateParts.year, currentEntry.dateParts.month - 1, currentEntry.dateParts.day);
                 sheetHolder.sheet.show();
                 break;
-            case Jahre: DiaryUtils.showSortPicker(this, currentEntry.yearValue); break;
+            case Jahre: DiaryUtils.showSortPicker(this, currentEntry.year); break;
             case Links:
-                List links = AppState.getInstance().store.appendEntries(new ArrayList(), AppState.getInstance().linkList.reversed);
+                List links = AppState.getInstance().store.listUnlinkedLinks(new ArrayList(), AppState.getInstance().linkList.reversed);
                 DiaryUtils.showListDialog(this, new SelectableItemAdapter(getApplicationContext(), links, true, false, this), pagerAdapter.indexOfShelf(currentEntry));
                 break;
             default: break;
@@ -244,8 +244,8 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
         ItemListAdapter adapter;
         List list = new ArrayList();
         switch(currentEntry.groupType){
-            case Tage: adapter = AppState.getInstance().dayList; list = adapter.items; break;
-            case Jahre: adapter = AppState.getInstance().yearList; list = adapter.items; break;
+            case Tage: adapter = AppState.getInstance().tageList; list = adapter.items; break;
+            case Jahre: adapter = AppState.getInstance().jahreList; list = adapter.items; break;
             case Links: adapter = AppState.getInstance().linkList; list = adapter.items; break;
             default: break;
         }
@@ -261,19 +261,19 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
     }
 
     @Override
-    public void openDetails(ListGroup entry){
+    public void onEntryDeleted(ListGroup entry){
         DiaryUtils.openViewer(this, entry);
     }
 
     @Override
-    public void runEntry(ListGroup entry){
+    public void pickEntry(ListGroup entry){
         showInfo(getString(R.string.i1105), "wait.gif");
         AppState.getInstance().pendingEntry = entry;
         new ListLoadTask().execute(this);
     }
 
     @Override
-    public void deleteEntry(ListGroup entry){
+    public void shareEntry(ListGroup entry){
         DiaryUtils.showDeleteDialog(this, entry);
     }
 
@@ -287,7 +287,7 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
     }
 
     @Override
-    public void selectByNumber(int number){
+    public void onNumberPicked(int number){
         if(AppState.getInstance().popupDialog != null){
             AppState.getInstance().popupDialog.dismiss();
         }
@@ -296,7 +296,7 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
     }
 
     @Override
-    public void handleSpecialLink(Item link){
+    public void onAttachmentSelected(Item link){
         if(AppState.getInstance().popupDialog != null){
             AppState.getInstance().popupDialog.dismiss();
         }
@@ -304,22 +304,22 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
         int nr;
         if(link.kind.equals("T")){
             ts = Long.parseLong(link.name);
-            ListGroup entry = AppState.getInstance().store.getEntryByTimestamp(this, ts, false);
+            ListGroup entry = AppState.getInstance().store.findDay(this, ts, false);
             if(entry != null){
-                openDetails(entry);
+                onEntryDeleted(entry);
                 return;
             }
         }else if(link.kind.equals("J")){
             nr = Integer.parseInt(link.name);
-            ListGroup entry = AppState.getInstance().store.getEntryByNumber(this, nr, false);
+            ListGroup entry = AppState.getInstance().store.findYear(this, nr, false);
             if(entry != null){
-                openDetails(entry);
+                onEntryDeleted(entry);
                 return;
             }
         }else if(link.kind.equals("L")){
-            ListGroup entry = AppState.getInstance().store.getLinkEntry(this, link.name, false);
+            ListGroup entry = AppState.getInstance().store.findLink(this, link.name, false);
             if(entry != null){
-                openDetails(entry);
+                onEntryDeleted(entry);
                 return;
             }
         }else{
@@ -330,7 +330,7 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
                 }
             }
             DiaryUtils.openAttachment(this, AppState.getInstance().appContext, link, AppState.getInstance().attachmentView);
-            AppState.getInstance().mainScreen.onAttachmentOpened();
+            AppState.getInstance().mainActivity.onAttachmentOpened();
             if(AppState.getInstance().isPlaying() && link.kind.equals("A")) pagerAdapter.showBadges();
             return;
         }
@@ -363,18 +363,18 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
             }else{
                 DiaryUtils.refreshListCache(currentEntry.host, currentEntry.groupType, currentEntry.getLabel(), true);
                 switch(currentEntry.groupType){
-                    case Tage: AppState.getInstance().dayList.refresh(); break;
-                    case Jahre: AppState.getInstance().yearList.refresh(); break;
+                    case Tage: AppState.getInstance().tageList.refresh(); break;
+                    case Jahre: AppState.getInstance().jahreList.refresh(); break;
                     default: break;
                 }
             }
         }else{
-            currentEntry = AppState.getInstance().store.reloadEntry(this, currentEntry);
+            currentEntry = AppState.getInstance().store.refreshItem(this, currentEntry);
             changes = originalCount != currentEntry.getCombined().size();
         }
         if(changed || changes){
-            AppState.getInstance().mainScreen.refreshEntry(currentEntry.getLabel());
-            currentEntry = AppState.getInstance().store.reloadEntry(this, currentEntry);
+            AppState.getInstance().mainActivity.refreshEntry(currentEntry.getLabel());
+            currentEntry = AppState.getInstance().store.refreshItem(this, currentEntry);
         }
         AppState.getInstance().pendingEntry = null;
         pagerAdapter = null;
@@ -385,7 +385,7 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
 
     @Override
     public void onBackPressed(){
-        if(AppState.getInstance().activeMedia.size() > 0){
+        if(AppState.getInstance().activeVideos.size() > 0){
             DiaryUtils.stopAllVideos();
             return;
         }
@@ -423,20 +423,20 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
     	attachButton.setOnClickListener((view) -> this.onAttachClicked(view));
     	menuButton.setOnClickListener((view) -> this.onMenuClicked(view));
     	favoriteButton.setOnClickListener((view) -> this.onFavoriteClicked(view));
-    	pager.b(new ViewPager.OnPageChangeListener(){
+    	pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){
             }
 
             @Override
-            public void b(int state){
+            public void onPageScrollStateChanged(int state){
             }
 
             @Override
-            public void c(int position){
+            public void onPageSelected(int position){
                 currentEntry = pagerAdapter.getShelfAt(position, currentKind);
                 pageIndex = position;
-    		    favoriteButton.setImageResource(currentEntry.reverse ? R.drawable.ic_star_filled_svg : R.drawable.ic_star_svg);
+    		    favoriteButton.setImageResource(currentEntry.bookmarked ? R.drawable.ic_star_filled_svg : R.drawable.ic_star_svg);
             }
     	});
         AppState.getInstance().popupActivity = this;

@@ -72,9 +72,9 @@ public class ActivitySuchen
   }
 
   @Override
-  public void onActionRequested(final Item item) {
+  public void onAttachmentSelected(final Item item) {
     if (item.kind.equals("L")) {
-      ListGroup g = AppState.getInstance().dataStore.findGroup(this, item.name, false);
+      ListGroup g = AppState.getInstance().store.findLink(this, item.name, false);
       if (g != null) {
         DiaryUtils.openViewer(this, g);
       } else {
@@ -91,8 +91,8 @@ public class ActivitySuchen
           AppState.getInstance().mediaPlayer = new MediaPlayer();
         }
       }
-      DiaryUtils.openAttachment(this, getApplicationContext(), item, AppState.getInstance().attachmentIcon);
-      AppState.getInstance().mainScreen.refreshView();
+      DiaryUtils.openAttachment(this, getApplicationContext(), item, AppState.getInstance().attachmentView);
+      AppState.getInstance().mainActivity.refreshView();
     }
   }
 
@@ -111,7 +111,7 @@ public class ActivitySuchen
   }
 
   @Override
-  public void onCardBound(final ListGroup g, final CardView v) {}
+  public void showEntryMenu(final ListGroup g, final CardView v) {}
 
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
@@ -119,7 +119,7 @@ public class ActivitySuchen
     setContentView(R.layout.activity_suchen);
     AppState.getInstance().idle = true;
     AppState.getInstance().currentActivity = this;
-    AppState.getInstance().homeActivity = this;
+    AppState.getInstance().searchActivity = this;
     AppState.getInstance().canRestore = true;
     AppState.getInstance().keepState = true;
     loadingWebView = (WebView) findViewById(R.id.loading_web_view);
@@ -147,8 +147,8 @@ public class ActivitySuchen
         });
 
     // Restore filter state
-    AppState.getInstance().filterState.checkL = AppState.getInstance().settings.savedCheckL == 1;
-    AppState.getInstance().filterState.checkK = AppState.getInstance().settings.savedCheckK == 1;
+    AppState.getInstance().filterState.checkL = AppState.getInstance().settings.allWords == 1;
+    AppState.getInstance().filterState.checkK = AppState.getInstance().settings.wholeWords == 1;
 
     resultList = ((ListView) findViewById(R.id.ui_search_source));
 
@@ -208,11 +208,11 @@ public class ActivitySuchen
           }
         });
     DiaryUtils.tintDrawable(clearButton,
-        ContextCompat.b(getApplicationContext(), R.color.nuss_braun));
+        ContextCompat.getColor(getApplicationContext(), R.color.nuss_braun));
     DiaryUtils.tintDrawable(filterButton,
-        ContextCompat.b(getApplicationContext(), R.color.nuss_braun));
+        ContextCompat.getColor(getApplicationContext(), R.color.nuss_braun));
     DiaryUtils.tintDrawable(startButton,
-        ContextCompat.b(getApplicationContext(), R.color.nuss_braun));
+        ContextCompat.getColor(getApplicationContext(), R.color.nuss_braun));
 
     // Text watcher
     searchEntry.addTextChangedListener(
@@ -234,20 +234,20 @@ public class ActivitySuchen
             DiaryUtils.tintDrawable(
                 clearButton,
                 charSequence.toString().trim().length() > 0
-                        ? ContextCompat.b(
+                        ? ContextCompat.getColor(
                             getApplicationContext(), R.color.anthrazit)
-                        : ContextCompat.b(
+                        : ContextCompat.getColor(
                             getApplicationContext(), R.color.nuss_braun));
             DiaryUtils.tintDrawable(
                 filterButton,
                 okay
-                    ? ContextCompat.b(getApplicationContext(), R.color.anthrazit)
-                    : ContextCompat.b(getApplicationContext(), R.color.nuss_braun));
+                    ? ContextCompat.getColor(getApplicationContext(), R.color.anthrazit)
+                    : ContextCompat.getColor(getApplicationContext(), R.color.nuss_braun));
             DiaryUtils.tintDrawable(
                 startButton,
                 okay
-                    ? ContextCompat.b(getApplicationContext(), R.color.anthrazit)
-                    : ContextCompat.b(getApplicationContext(), R.color.nuss_braun));
+                    ? ContextCompat.getColor(getApplicationContext(), R.color.anthrazit)
+                    : ContextCompat.getColor(getApplicationContext(), R.color.nuss_braun));
             if (charSequence.toString().trim().length() == 0) {
               AppState.getInstance().resultAdapter =
                   new ItemListAdapter(resultList, (EntryActionListener) ActivitySuchen.this, (EntryActionListener) ActivitySuchen.this, ScreenKind.ActivitySuchen);
@@ -297,10 +297,10 @@ public class ActivitySuchen
     searchInput = ((EditText) findViewById(R.id.q_search_entry));
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     String searchText = "";
-    AppState.getInstance().filterState.words = DiaryUtils.splitWords(AppState.getInstance().searchText);
-    for (int i = 0; i < AppState.getInstance().filterState.words.size(); i++) {
-      searchText = searchText + AppState.getInstance().filterState.words.get(i);
-      if (i < AppState.getInstance().filterState.words.size() - 1) {
+    AppState.getInstance().filterState.searchTerms = DiaryUtils.splitWords(AppState.getInstance().searchText);
+    for (int i = 0; i < AppState.getInstance().filterState.searchTerms.size(); i++) {
+      searchText = searchText + AppState.getInstance().filterState.searchTerms.get(i);
+      if (i < AppState.getInstance().filterState.searchTerms.size() - 1) {
         searchText = searchText + " ";
       }
     }
@@ -315,7 +315,7 @@ public class ActivitySuchen
 
   @Override
   public void onNumberPicked(final int number) {
-    AppState.getInstance().numberDialog.dismiss();
+    AppState.getInstance().popupDialog.dismiss();
     dateView.setText(Integer.toString(number));
 
     if (isStartDate) {
@@ -327,46 +327,46 @@ public class ActivitySuchen
   }
 
   @Override
-  public void onProgressUpdate(final Item item) {}
+  public void onAttachmentLongPress(final Item item) {}
 
   @Override
-  public void onResultConfirmed(final ListGroup listGroup) {
+  public void onTitleLongPress(final ListGroup listGroup) {
     saveSearchState();
-    AppState.getInstance().selectedGroup = listGroup;
-    AppState.getInstance().mainScreen.currentGroup = listGroup;
-    AppState.getInstance().mainScreen.showGroup(listGroup);
+    AppState.getInstance().pendingEntry = listGroup;
+    AppState.getInstance().mainActivity.currentGroup = listGroup;
+    AppState.getInstance().mainActivity.showGroup(listGroup);
     finish();
   }
 
   @Override
-  public void onResultDownload(final ListGroup listGroup) {
+  public void pickEntry(final ListGroup listGroup) {
     showLoading();
-    AppState.getInstance().selectedGroup = listGroup;
+    AppState.getInstance().pendingEntry = listGroup;
     new ListLoadTask().execute(this);
   }
 
   @Override
-  public void onResultEdit(final ListGroup listGroup) {
+  public void editEntry(final ListGroup listGroup) {
     Intent intent = new Intent(getApplicationContext(), ActivityEditor.class);
-    AppState.getInstance().selectedGroup = listGroup;
+    AppState.getInstance().pendingEntry = listGroup;
     startActivityForResult(intent, ScreenType.Editor.ordinal());
   }
 
   @Override
-  public void onResultInfo(final ListGroup listGroup) {
+  public void shareEntry(final ListGroup listGroup) {
     DiaryUtils.showDeleteDialog(this, listGroup);
   }
 
   @Override
-  public void onResultOpened(final ListGroup listGroup) {
-    listGroup.highlightTerms(AppState.getInstance().filterState.words, AppState.getInstance().filterState.checkK);
-    AppState.getInstance().selectedGroup = listGroup;
+  public void onEntryDeleted(final ListGroup listGroup) {
+    listGroup.highlightTerms(AppState.getInstance().filterState.searchTerms, AppState.getInstance().filterState.checkK);
+    AppState.getInstance().pendingEntry = listGroup;
     DiaryUtils.openViewer(this, listGroup);
   }
 
   @Override
-  public void onResultQueued(final ListGroup listGroup) {
-    onResultOpened(AppState.getInstance().dataStore.loadGroup(this, listGroup));
+  public void showAllAttachments(final ListGroup listGroup) {
+    onEntryDeleted(AppState.getInstance().store.refreshItem(this, listGroup));
   }
 
   @Override
@@ -378,11 +378,11 @@ public class ActivitySuchen
     findViewById(R.id.q_search_start).setEnabled(true);
     findViewById(R.id.q_search_entry).setEnabled(true);
     DiaryUtils.tintDrawable((ImageView) findViewById(R.id.q_search_clear),
-        ContextCompat.b(getApplicationContext(), R.color.anthrazit));
+        ContextCompat.getColor(getApplicationContext(), R.color.anthrazit));
     DiaryUtils.tintDrawable((ImageView) findViewById(R.id.q_search_filter),
-        ContextCompat.b(getApplicationContext(), R.color.anthrazit));
+        ContextCompat.getColor(getApplicationContext(), R.color.anthrazit));
     DiaryUtils.tintDrawable((ImageView) findViewById(R.id.q_search_start),
-        ContextCompat.b(getApplicationContext(), R.color.anthrazit));
+        ContextCompat.getColor(getApplicationContext(), R.color.anthrazit));
 
     // Clean up
     if (items.size() == 0 && loadingMore) {
@@ -414,8 +414,8 @@ public class ActivitySuchen
   }
 
   @Override
-  public void onSearchResults(final ArrayList listGroups) {
-    AppState.getInstance().selectedGroup = null;
+  public void showResults(final ArrayList listGroups) {
+    AppState.getInstance().pendingEntry = null;
     showResultList();
     if (listGroups.size() == 0) {
       DiaryUtils.showMessageDialog(this, getString(R.string.info_no_match));
@@ -433,9 +433,9 @@ public class ActivitySuchen
   }
 
   private void loadNextPage() {
-    AppState.getInstance().filterState.countA = AppState.getInstance().filterState.countA + 1;
-    AppState.getInstance().filterState.countB = AppState.getInstance().filterState.countB + 1;
-    AppState.getInstance().filterState.countC = AppState.getInstance().filterState.countC + 1;
+    AppState.getInstance().filterState.dayPage = AppState.getInstance().filterState.dayPage + 1;
+    AppState.getInstance().filterState.yearPage = AppState.getInstance().filterState.yearPage + 1;
+    AppState.getInstance().filterState.linkPage = AppState.getInstance().filterState.linkPage + 1;
     loadingMore = true;
     showLoading();
     new PageSearchTask().execute(this);
@@ -454,7 +454,7 @@ public class ActivitySuchen
       // Reset the list view
       AppState.getInstance().resultAdapter = new ItemListAdapter(resultList, this, this, ScreenKind.ActivitySuchen);
       AppState.getInstance().resultAdapter.items = new ArrayList<>();
-      AppState.getInstance().thumbnailCache = new HashMap<>();
+      AppState.getInstance().searchResultCache = new HashMap<>();
       AppState.getInstance().resultAdapter.notifyDataSetChanged();
       if (searchInput.getText().toString().equals("")
           || searchInput.getText().toString().length() < 3) {
@@ -462,11 +462,11 @@ public class ActivitySuchen
         } else {
           hideKeyboard();
           // Run the search
-          AppState.getInstance().filterState.countA = 0;
-          AppState.getInstance().filterState.countB = 0;
-          AppState.getInstance().filterState.countC = 0;
-          AppState.getInstance().filterState.words = DiaryUtils.splitWords(searchInput.getText().toString());
-          AppState.getInstance().filterState.lowerText = searchInput.getText().toString().toLowerCase();
+          AppState.getInstance().filterState.dayPage = 0;
+          AppState.getInstance().filterState.yearPage = 0;
+          AppState.getInstance().filterState.linkPage = 0;
+          AppState.getInstance().filterState.searchTerms = DiaryUtils.splitWords(searchInput.getText().toString());
+          AppState.getInstance().filterState.query = searchInput.getText().toString().toLowerCase();
           showLoading();
           loadingMore = true;
           AppState.getInstance().idle = false;
@@ -476,11 +476,11 @@ public class ActivitySuchen
           findViewById(R.id.q_search_start).setEnabled(false);
           findViewById(R.id.q_search_entry).setEnabled(false);
           DiaryUtils.tintDrawable((ImageView) findViewById(R.id.q_search_clear),
-              ContextCompat.b(getApplicationContext(), R.color.nuss_braun));
+              ContextCompat.getColor(getApplicationContext(), R.color.nuss_braun));
           DiaryUtils.tintDrawable((ImageView) findViewById(R.id.q_search_filter),
-              ContextCompat.b(getApplicationContext(), R.color.nuss_braun));
+              ContextCompat.getColor(getApplicationContext(), R.color.nuss_braun));
           DiaryUtils.tintDrawable((ImageView) findViewById(R.id.q_search_start),
-              ContextCompat.b(getApplicationContext(), R.color.nuss_braun));
+              ContextCompat.getColor(getApplicationContext(), R.color.nuss_braun));
           new PageSearchTask().execute(this);
         }
     }
@@ -490,9 +490,9 @@ public class ActivitySuchen
     AppState.getInstance().searchText = searchInput.getText().toString();
     AppState.getInstance().resultItems = (ArrayList) AppState.getInstance().resultAdapter.items;
     // Save filter state
-    AppState.getInstance().settings.savedCheckL = AppState.getInstance().filterState.checkL ? 1 : 0;
-    AppState.getInstance().settings.savedCheckK = AppState.getInstance().filterState.checkK ? 1 : 0;
-    AppState.getInstance().dataStore.saveSettings(AppState.getInstance().settings);
+    AppState.getInstance().settings.allWords = AppState.getInstance().filterState.checkL ? 1 : 0;
+    AppState.getInstance().settings.wholeWords = AppState.getInstance().filterState.checkK ? 1 : 0;
+    AppState.getInstance().store.saveSettings(AppState.getInstance().settings);
   }
 
   private void showLoading() {
@@ -510,7 +510,7 @@ public class ActivitySuchen
   }
 
   private void onThirdOptionChanged(final Button computeButton, final boolean isChecked) {
-    AppState.getInstance().filterState.checkH = isChecked;
+    AppState.getInstance().filterState.queryLinks = isChecked;
     computeButton.setEnabled(AppState.getInstance().filterState.hasMediaTypeEnabled());
   }
 
@@ -570,7 +570,7 @@ public class ActivitySuchen
           }
         });
     final CheckBox firstOption = (CheckBox) view.findViewById(R.id.first_option);
-    firstOption.setChecked(AppState.getInstance().filterState.checkF);
+    firstOption.setChecked(AppState.getInstance().filterState.queryDays);
     firstOption.setOnCheckedChangeListener(
         new CompoundButton.OnCheckedChangeListener() {
           @Override
@@ -580,7 +580,7 @@ public class ActivitySuchen
         });
 
     final CheckBox secondOption = (CheckBox) view.findViewById(R.id.second_option);
-    secondOption.setChecked(AppState.getInstance().filterState.checkG);
+    secondOption.setChecked(AppState.getInstance().filterState.queryYears);
     secondOption.setOnCheckedChangeListener(
         new CompoundButton.OnCheckedChangeListener() {
           @Override
@@ -590,7 +590,7 @@ public class ActivitySuchen
         });
 
     final CheckBox thirdOption = (CheckBox) view.findViewById(R.id.third_option);
-    thirdOption.setChecked(AppState.getInstance().filterState.checkH);
+    thirdOption.setChecked(AppState.getInstance().filterState.queryLinks);
     thirdOption.setOnCheckedChangeListener(
         new CompoundButton.OnCheckedChangeListener() {
           @Override
@@ -724,11 +724,11 @@ public class ActivitySuchen
   }
 
   private void onFirstOptionChanged(final Button computeButton, final boolean isChecked) {
-    AppState.getInstance().filterState.checkF = isChecked;
+    AppState.getInstance().filterState.queryDays = isChecked;
     computeButton.setEnabled(AppState.getInstance().filterState.hasMediaTypeEnabled());
   }
   private void onSecondOptionChanged(final Button computeButton, final boolean isChecked) {
-    AppState.getInstance().filterState.checkG = isChecked;
+    AppState.getInstance().filterState.queryYears = isChecked;
     computeButton.setEnabled(AppState.getInstance().filterState.hasMediaTypeEnabled());
   }
 }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
-public class ActivityVideo extends androidx.appcompat.app.c_2 {
+public class ActivityVideo extends androidx.appcompat.app.AppCompatActivity {
 
     VideoView videoView;
 
@@ -19,12 +19,12 @@ public class ActivityVideo extends androidx.appcompat.app.c_2 {
         super.onCreate(savedInstanceState);
         this.setContentView(2131427366);
 
-        androidx.appcompat.app.a_2 actionBar = t0();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         AppState.getInstance().videoActivity=this;
 
         if (actionBar != null)
-            actionBar.l();
+            actionBar.hide();
 
         View decorView = getWindow().getDecorView();
         int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -149,11 +149,11 @@ public class ActivityVideo extends androidx.appcompat.app.c_2 {
 
                     if (videoView.isPlaying())
 
-                    { videoView.pause(); startButton.setImageDrawable(AppState.getInstance().context.getDrawable(2131165425)); }
+                    { videoView.pause(); startButton.setImageDrawable(AppState.getInstance().appContext.getDrawable(2131165425)); }
 
                     else
 
-                    { videoView.start(); handler.postDelayed(runnable, 100); startButton.setImageDrawable(AppState.getInstance().context.getDrawable(2131165424)); } } });
+                    { videoView.start(); handler.postDelayed(runnable, 100); startButton.setImageDrawable(AppState.getInstance().appContext.getDrawable(2131165424)); } } });
 
 
             clickLayout.setVisibility(View.VISIBLE);

@@ -3,9 +3,12 @@ package dalrarix.Tage;
 import android.app.Activity;
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -16,6 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import callbacks.CloseListener;
+import callbacks.EntryActionListener;
 import callbacks.SyncOptions;
 
 import org.w3c.dom.Document;
@@ -26,76 +31,76 @@ class AppState {
     static AppState get() { return getInstance(); }
     public static ScreenResolution screenResolution;
     public String rootPath;
-    ItemListAdapter bookmarkAdapter;
+    ItemListAdapter itemListAdapter;
     public String rootName;
     ItemListAdapter entryAdapter;
     public AppSettings settings;
-    ItemListAdapter searchAdapter;
+    ItemListAdapter resultAdapter;
     ItemListAdapter favoriteAdapter;
     public String selectedPath;
-    ListView dayList;
-    public ArrayList selectedFiles;
-    ListView yearList;
+    ItemListAdapter tageList;
+    public ArrayList pickedMedia;
+    ItemListAdapter jahreList;
     public ArrayList selectedImages;
-    ListView linkList;
+    ItemListAdapter linkList;
     public MediaKind mediaKind;
-    ListView bookmarkList;
-    public File cacheFile;
-    ListView searchList;
+    ItemListAdapter bookmarkList;
+    public File videoFile;
+    ItemListAdapter searchList;
     ActivityPopup popupActivity;
-    ListView favoriteList;
+    ListView errorListView;
     ActivityMain mainActivity;
-    ImageView previewImage;
-    ActivityFehler errorActivity;
+    ImageView attachmentView;
+    ActivityFehler pickerHost;
     GridView pictureGrid;
     Activity currentActivity;
-    ListGroup selectedEntry;
+    ListGroup pendingEntry;
     ActivitySuchen searchActivity;
-    ListGroup lastEntry;
+    ListGroup favoritesEntry;
     MediaPlayer mediaPlayer;
-    ListGroup currentEntry;
-    Runnable pendingRunnable;
+    ListGroup favoritesGroup;
+    Runnable dismissRunnable;
     ArrayList pendingItems;
     File tempFile;
     boolean pendingFlag;
     ScreenSize screenSize;
-    MediaItem mediaItem;
-    boolean active;
+    MediaItem currentImage;
+    boolean idle;
     SyncOptions syncOptions;
     public boolean autoScroll;
     String lastQuery;
-    public boolean busy;
-    public boolean compactMode;
+    public boolean refreshing;
+    public boolean compactCards;
     public boolean searchRunning;
     public boolean showDates;
     FilterState filterState;
     public boolean showCounts;
     public boolean highContrast;
-    boolean keepOpen;
+    boolean keepState;
     boolean pendingSave;
     boolean sizeLoaded;
     public boolean started;
-    boolean pendingSync;
+    boolean canRestore;
     public String extraText;
     boolean pendingReload;
     boolean pendingDialog;
-    File pendingFile;
+    File pendingPhotoFile;
     BottomSheetDialog bottomDialog;
     public List items;
     String pendingTitle;
-    ArrayList pendingDays;
-    ArrayList pendingYears;
-    ArrayList pendingLinks;
-    ArrayList pendingImages;
+    ArrayList tageKeys;
+    ArrayList jahreKeys;
+    ArrayList linkKeys;
+    ArrayList bookmarkKeys;
     public LinkAction linkAction;
     public boolean enabled;
-    public EntryCardController entryCardController;
-    public BottomSheetDialog dialog;
+    public EntryCardController cardController;
+    public BottomSheetDialog activeDialog;
     public ListGroup activeEntry;
-    public BottomSheetDialog menuDialog;
+    public BottomSheetDialog popupDialog;
     public SettingsScreen settingsScreen;
-    DiaryDatabase database;
-    public Context context;
+    DiaryDatabase store;
+    public Context appContext;
     public boolean dirty;
     ItemListAdapter dayAdapter;
     public String selectedLabel;
@@ -115,21 +120,21 @@ class AppState {
     public int selectedIndex;
     public NamePair selection;
     int sortIndex;
-    Document document;
+    Document xmlDocument;
     NodeList yearNodes;
     NodeList linkNodes;
     NodeList dayNodes;
-    NodeList imageNodes;
-    NodeList bookmarkNodes;
+    NodeList imageListNodes;
+    NodeList settingsNodes;
     NodeList favoriteNodes;
     boolean xmlLoaded;
-    HashMap yearMap;
-    HashMap dayMap;
-    HashMap linkMap;
-    HashMap imageMap;
-    HashMap bookmarkMap;
-    HashMap favoriteMap;
-    HashMap keyMap;
+    HashMap jahreCache;
+    HashMap tageCache;
+    HashMap bookmarkCache;
+    HashMap linkCache;
+    HashMap errorCache;
+    HashMap searchResultCache;
+    HashMap searchCache;
     boolean firstRun;
     Comparator fileComparator;
     Comparator descendingNameComparator;
@@ -142,9 +147,69 @@ class AppState {
     String appName;
     public ScreenKind currentScreen;
     ArrayList pendingEntries;
-    ArrayList pendingNotes;
+    ArrayList searchKeys;
     ArrayList linkNames;
-    ArrayList tagList;
+    ArrayList errorKeys;
+    ArrayList<String> pendingKeys = new ArrayList<>();
+    ArrayList resultItems;
+    ArrayList<PendingChange> pendingChanges = new ArrayList<>();
+    ArrayList<PlaybackHolder> activeVideos = new ArrayList<>();
+    ArrayList exportedItems;
+    ArrayList extensions;
+    String extensionFilter = "";
+    String externalRoot;
+    String pendingFilePath;
+    String videoPath;
+    String searchText;
+    File exportFile;
+    File xmlFile;
+    int seekPosition;
+    int videoPosition;
+    int mode;
+    float density;
+    ListView listView1;
+    ListView listView2;
+    ListView listView3;
+    ListView listView5;
+    ItemListAdapter extraList;
+    View cardsView;
+    GridMode gridAdapter;
+    AlertDialog mainDialog;
+    ActivityVideo videoActivity;
+    EntryActionListener pendingPicker;
+    CloseListener parentListener;
+    boolean tablet;
+    boolean largeLayout;
+    boolean mainHasFooter;
+    boolean favoritesReversed;
+    boolean favoritesChanged;
+    boolean selectionActive;
+    boolean pageLoading;
+    boolean loading;
+    boolean cancelRefresh;
+    boolean legacyFormat;
+    boolean takePhotoRequested;
+    boolean captureVideoPending;
+    boolean deleteRequested;
+    boolean saveRequested;
+    boolean removing;
+    boolean errorScreenOpen;
+    boolean portrait;
+    boolean skipClipboardPrefix;
+    boolean hideCardTitle;
+    boolean highlightActive;
+    boolean alternateDates;
+    boolean fileShortcut;
+    boolean hasLoadErrors;
+    boolean selectedFromDefaults;
+    boolean scanFailed;
+
+    public enum GridMode {
+        SquareGrid,
+        LargeGrid,
+        SquareImageGrid,
+        LargeImageGrid
+    }
 
     public enum ArticleMode {
         Standard,
@@ -226,7 +291,7 @@ class AppState {
     }
 
     public boolean isPopupShowing() {
-        return getInstance().dialog != null && getInstance().dialog.isShowing();
+        return getInstance().activeDialog != null && getInstance().activeDialog.isShowing();
     }
 
     boolean isPlaying() {
@@ -235,17 +300,27 @@ class AppState {
     }
 
     public void dismissPopup() {
-        getInstance().dialog.dismiss();
-        getInstance().dialog = null;
-        getInstance().entryCardController = null;
+        getInstance().activeDialog.dismiss();
+        getInstance().activeDialog = null;
+        getInstance().cardController = null;
     }
 
-    public void resetMaps() {
-        this.yearMap = new HashMap();
-        this.dayMap = new HashMap();
-        this.linkMap = new HashMap();
-        this.imageMap = new HashMap();
-        this.keyMap = new HashMap();
+    public void closePopup() {
+        if (isPopupShowing()) {
+            dismissPopup();
+        }
+    }
+
+    boolean isSplitScreen() {
+        return cardController != null;
+    }
+
+    public void reset() {
+        this.jahreCache = new HashMap();
+        this.tageCache = new HashMap();
+        this.bookmarkCache = new HashMap();
+        this.linkCache = new HashMap();
+        this.searchCache = new HashMap();
     }
 
     private AppState() {
@@ -263,21 +338,21 @@ class AppState {
         this.selectedIndex = 0;
         this.selection = new NamePair();
         this.sortIndex = 0;
-        this.document = null;
+        this.xmlDocument = null;
         this.yearNodes = null;
         this.linkNodes = null;
         this.dayNodes = null;
-        this.imageNodes = null;
-        this.bookmarkNodes = null;
+        this.imageListNodes = null;
+        this.settingsNodes = null;
         this.favoriteNodes = null;
         this.xmlLoaded = false;
-        this.yearMap = new HashMap();
-        this.dayMap = new HashMap();
-        this.linkMap = new HashMap();
-        this.imageMap = new HashMap();
-        this.bookmarkMap = new HashMap();
-        this.favoriteMap = new HashMap();
-        this.keyMap = new HashMap();
+        this.jahreCache = new HashMap();
+        this.tageCache = new HashMap();
+        this.bookmarkCache = new HashMap();
+        this.linkCache = new HashMap();
+        this.errorCache = new HashMap();
+        this.searchResultCache = new HashMap();
+        this.searchCache = new HashMap();
         this.firstRun = true;
         this.fileComparator = (Comparator<File>) (file, file2) -> compareFileNames(file, file2);
         this.descendingNameComparator = (Comparator<String>) (str, str2) -> compareNamesDescending(str, str2);
@@ -290,9 +365,9 @@ class AppState {
         this.appName = "LifeBook";
         this.currentScreen = ScreenKind.Tage;
         this.pendingEntries = new ArrayList();
-        this.pendingNotes = new ArrayList();
+        this.searchKeys = new ArrayList();
         this.linkNames = new ArrayList();
-        this.tagList = new ArrayList();
+        this.errorKeys = new ArrayList();
         if (Locale.getDefault().getDisplayLanguage().equals("Deutsch")) {
             this.language = Language.Deutsch;
             this.copiedMessage = "Der Inhalt wurde in die Zwischenablage kopiert!";

@@ -15,6 +15,6 @@ public class CachedPage {
         this.view = view;
         this.key = key;
         this.config = config;
-        this.config.visible = index == 0;
+        this.config.isFirst = index == 0;
     }
 }

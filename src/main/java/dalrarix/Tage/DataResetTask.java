@@ -7,7 +7,7 @@ class DataResetTask extends AsyncTask<ActivityMain, Void, Integer> {
 
     protected Integer resetData(ActivityMain... mainActivityArr) {
         this.mainActivity = mainActivityArr[0];
-        AppState.getInstance().database.runPendingSafely();
+        AppState.getInstance().store.runPendingSafely();
         return 1;
     }
 

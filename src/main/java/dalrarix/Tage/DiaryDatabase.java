@@ -72,11 +72,11 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
         // Ist der Link bereits in der Tabelle vorhanden?
         Long mod = Long.valueOf(modified);
-        ListGroup existing = findLink(AppState.getInstance().activity, link, false);
+        ListGroup existing = findLink(AppState.getInstance().mainActivity, link, false);
         boolean isNew = existing == null;
         if (!isNew && mod <= existing.modified) return;
         if (isNew)
-            insertLink(AppState.getInstance().activity, link, anzeige, inhalt, lesezeichen, laylt, SelectionMode.System, Long.valueOf(modified));
+            insertLink(AppState.getInstance().mainActivity, link, anzeige, inhalt, lesezeichen, laylt, SelectionMode.System, Long.valueOf(modified));
         else
             updateLink(link, inhalt, lesezeichen, laylt, art, mod);
         deleteLinkImages(link);
@@ -102,7 +102,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                     title = bezeichnung;
 
                 // Ist der Link bereits in der Tabelle vorhanden?
-                ListGroup existing = findLink(AppState.getInstance().activity, title, false);
+                ListGroup existing = findLink(AppState.getInstance().mainActivity, title, false);
 
                 // Den alten Eintrag löschen
                 if (existing != null) deleteLink(title);
@@ -117,7 +117,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                         break;
 
                     default:
-                        insertLink(AppState.getInstance().activity, title, title, "", lesezeichen, ViewMode.Vertikal, SelectionMode.System, 0L);
+                        insertLink(AppState.getInstance().mainActivity, title, title, "", lesezeichen, ViewMode.Vertikal, SelectionMode.System, 0L);
                         break;
                 }
 
@@ -138,7 +138,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
                         // Gibt es die Datendatei bereits (erster Verweis des alten Eintrags)?
                         if (existing == null || existing.links == null || !existing.links.iterator().hasNext() ||
-                                !(existing.links.iterator().next().target.toLowerCase().equals(datei.toLowerCase())))
+                                !(existing.links.iterator().next().name.toLowerCase().equals(datei.toLowerCase())))
                             insertLinkRow(title, datei, caption, "A", 0);
                     }
                 }
@@ -171,7 +171,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
         // Ist der Tag bereits in der Tabelle vorhanden?
         Long mod = Long.valueOf(modified);
-        ListGroup existing = findDay(AppState.getInstance().activity, datum, false);
+        ListGroup existing = findDay(AppState.getInstance().mainActivity, datum, false);
         boolean exists = existing != null;
         if (exists && mod <= existing.modified) return;
         if (exists)
@@ -186,14 +186,14 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     private void saveLinkItem(ListGroup edited) {
-        updateLink(edited.link, edited.content, edited.bookmarked, edited.viewMode, edited.selectionMode, edited.modified);
+        updateLink(edited.link, edited.text, edited.bookmarked, edited.viewMode, edited.selectionMode, edited.modified);
         deleteLinkNonVirtualLinks(edited.link);
         deleteLinkImages(edited.link);
         deleteLinkVirtualLinks(edited.link);
         int position = 1;
         // Bilder und virtuelle Links einfügen
         for (MediaItem ref : edited.getCombined()) {
-            if (!ref.isVirtual) {
+            if (!ref.persistent) {
                 ref.link = edited.link;
                 ref.position = position;
                 insertLinkImage(ref);
@@ -203,7 +203,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         }
         // Verweise einfügen
         for (Item ref : edited.links)
-            insertLinkRow(edited.link, ref.target, ref.caption, ref.type, 0);
+            insertLinkRow(edited.link, ref.name, ref.caption, ref.kind, 0);
     }
 
     private boolean readBoolTag(Element xml, String tagName) {
@@ -236,14 +236,14 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     private void saveYearItem(ListGroup edited) {
-        updateYear(edited.year, edited.content, edited.bookmarked, edited.viewMode, edited.selectionMode, edited.modified);
+        updateYear(edited.year, edited.text, edited.bookmarked, edited.viewMode, edited.selectionMode, edited.modified);
         deleteYearNonVirtualLinks(edited.year);
         deleteYearImages(edited.year);
         deleteYearVirtualLinks(edited.year);
         int position = 1;
         // Bilder und virtuelle Links einfügen
         for (MediaItem ref : edited.getCombined()) {
-            if (!ref.isVirtual) {
+            if (!ref.persistent) {
                 ref.year = edited.year;
                 ref.position = position;
                 insertYearImage(ref);
@@ -253,7 +253,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         }
         // Links einfügen
         for (Item ref : edited.links)
-            insertYearLink(edited.year, ref.target, ref.caption, ref.type, 0);
+            insertYearLink(edited.year, ref.name, ref.caption, ref.kind, 0);
 
     }
 
@@ -459,44 +459,44 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     private void pruneMissingFiles(ListGroup entry) {
         SyncOptions syncOptions = AppState.getInstance().syncOptions;
 
-        for (Item item : entry.getLinkList())
-            if (!isValidPath(item.target))
+        for (Item item : entry.itemsForFilter())
+            if (!isValidPath(item.name))
                 entry.links.remove(item);
         List<Item> removeList = new ArrayList<Item>();
         List<MediaItem> removeList_V = new ArrayList<MediaItem>();
         List<MediaItem> removeList_B = new ArrayList<MediaItem>();
         for (Item item : entry.links) {
-            if (syncOptions.checkDays && item.type.equals("T")) {
-                ListGroup day = findDay(AppState.getInstance().activity, Long.parseLong(item.target), true);
+            if (syncOptions.checkDays && item.kind.equals("T")) {
+                ListGroup day = findDay(AppState.getInstance().mainActivity, Long.parseLong(item.name), true);
                 if (day == null)
                     removeList.add(item);
             }
-            if (syncOptions.checkYears && item.type.equals("J")) {
-                ListGroup year = findYear(AppState.getInstance().activity, Integer.parseInt(item.target), true);
+            if (syncOptions.checkYears && item.kind.equals("J")) {
+                ListGroup year = findYear(AppState.getInstance().mainActivity, Integer.parseInt(item.name), true);
                 if (year == null)
                     removeList.add(item);
             }
-            if (syncOptions.checkLinks && item.type.equals("L")) {
-                ListGroup link = findLink(AppState.getInstance().activity, item.target, true);
+            if (syncOptions.checkLinks && item.kind.equals("L")) {
+                ListGroup link = findLink(AppState.getInstance().mainActivity, item.name, true);
                 if (link == null)
                     removeList.add(item);
             }
         }
         if (AppState.getInstance().syncOptions.checkImages)
-            for (MediaItem mediaItem : entry.images)
+            for (MediaItem mediaItem : entry.primaryItems)
                 if (!isValidPath(mediaItem.path))
                     removeList_B.add(mediaItem);
         if (AppState.getInstance().syncOptions.checkVirtual)
-            for (MediaItem mediaItem : entry.virtualRefs)
+            for (MediaItem mediaItem : entry.secondaryItems)
                 if (!isValidPath(mediaItem.path))
                     removeList_V.add(mediaItem);
 
         for (Item item : removeList)
             entry.links.remove(item);
         for (MediaItem imageItem : removeList_B)
-            entry.images.remove(imageItem);
+            entry.primaryItems.remove(imageItem);
         for (MediaItem imageItem : removeList_V)
-            entry.virtualRefs.remove(imageItem);
+            entry.secondaryItems.remove(imageItem);
 
         saveItem(entry);
     }
@@ -515,7 +515,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         values.put("ArtikelFormat", firstRun == 1 && AppState.getInstance().tablet ? 1 : 0);
         values.put("LongTapFullscreen", 0);
         values.put("AutoLinks", 1);
-        values.put("VersionsInfo", AppState.getInstance().versionInfo);
+        values.put("VersionsInfo", AppState.getInstance().versionCode);
         values.put("Typen", 0);
         values.put("Audio", "mp3, wav, aac, m4a");
         values.put("Dateien", "epub, pdf, txt, doc");
@@ -566,7 +566,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
         // Verweise
         Element eVerweise = appendChildElement(document, parent, "Verweise");
-        for (MediaItem verweisItem : item.images) {
+        for (MediaItem verweisItem : item.primaryItems) {
             Element eEinVerweis = appendChildElement(document, eVerweise, "EinVerweis");
 
             appendTextElement(document, eEinVerweis, "Ziel", verweisItem.path);
@@ -577,10 +577,10 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         }
 
         for (Item verweisItem : item.links) {
-            if (verweisItem.type.equals("L")) {
+            if (verweisItem.kind.equals("L")) {
                 Element eEinVerweis = appendChildElement(document, eVerweise, "EinVerweis");
 
-                appendTextElement(document, eEinVerweis, "Ziel", verweisItem.target);
+                appendTextElement(document, eEinVerweis, "Ziel", verweisItem.name);
                 appendTextElement(document, eEinVerweis, "Anzeige", verweisItem.caption);
                 appendTextElement(document, eEinVerweis, "Typ", "L");
                 appendTextElement(document, eEinVerweis, "Position", verweisItem.position + "");
@@ -588,9 +588,9 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             }
         }
         for (Item verweisItem : item.links) {
-            if (verweisItem.type.equals("A")) {
+            if (verweisItem.kind.equals("A")) {
                 Element eEinVerweis = appendChildElement(document, eVerweise, "EinVerweis");
-                appendTextElement(document, eEinVerweis, "Ziel", verweisItem.target);
+                appendTextElement(document, eEinVerweis, "Ziel", verweisItem.name);
                 appendTextElement(document, eEinVerweis, "Anzeige", verweisItem.caption);
                 appendTextElement(document, eEinVerweis, "Typ", "A");
                 appendTextElement(document, eEinVerweis, "Position", verweisItem.position + "");
@@ -598,7 +598,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             }
         }
 
-        for (MediaItem verweisItem : item.virtualRefs) {
+        for (MediaItem verweisItem : item.secondaryItems) {
             Element eEinVerweis = appendChildElement(document, eVerweise, "EinVerweis");
 
             appendTextElement(document, eEinVerweis, "Ziel", verweisItem.path);
@@ -609,10 +609,10 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         }
 
         for (Item verweisItem : item.links) {
-            if (verweisItem.type.equals("B")) {
+            if (verweisItem.kind.equals("B")) {
                 Element eEinVerweis = appendChildElement(document, eVerweise, "EinVerweis");
 
-                appendTextElement(document, eEinVerweis, "Ziel", verweisItem.target);
+                appendTextElement(document, eEinVerweis, "Ziel", verweisItem.name);
                 appendTextElement(document, eEinVerweis, "Anzeige", verweisItem.caption);
                 appendTextElement(document, eEinVerweis, "Typ", "D");
                 appendTextElement(document, eEinVerweis, "Position", verweisItem.position + "");
@@ -620,10 +620,10 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             }
         }
         for (Item verweisItem : item.links) {
-            if (verweisItem.type.equals("T")) {
+            if (verweisItem.kind.equals("T")) {
                 Element eEinVerweis = appendChildElement(document, eVerweise, "EinVerweis");
 
-                appendTextElement(document, eEinVerweis, "Ziel", verweisItem.target);
+                appendTextElement(document, eEinVerweis, "Ziel", verweisItem.name);
                 appendTextElement(document, eEinVerweis, "Anzeige", verweisItem.caption);
                 appendTextElement(document, eEinVerweis, "Typ", "T");
                 appendTextElement(document, eEinVerweis, "Position", "0");
@@ -632,10 +632,10 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         }
 
         for (Item verweisItem : item.links) {
-            if (verweisItem.type.equals("J")) {
+            if (verweisItem.kind.equals("J")) {
                 Element eEinVerweis = appendChildElement(document, eVerweise, "EinVerweis");
 
-                appendTextElement(document, eEinVerweis, "Ziel", verweisItem.target);
+                appendTextElement(document, eEinVerweis, "Ziel", verweisItem.name);
                 appendTextElement(document, eEinVerweis, "Anzeige", verweisItem.caption);
                 appendTextElement(document, eEinVerweis, "Typ", "J");
                 appendTextElement(document, eEinVerweis, "Position", "0");
@@ -644,10 +644,10 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         }
 
         for (Item verweisItem : item.links) {
-            if (verweisItem.type.equals("W")) {
+            if (verweisItem.kind.equals("W")) {
                 Element eEinVerweis = appendChildElement(document, eVerweise, "EinVerweis");
 
-                appendTextElement(document, eEinVerweis, "Ziel", verweisItem.target);
+                appendTextElement(document, eEinVerweis, "Ziel", verweisItem.name);
                 appendTextElement(document, eEinVerweis, "Anzeige", verweisItem.caption);
                 appendTextElement(document, eEinVerweis, "Typ", "W");
                 appendTextElement(document, eEinVerweis, "Position", verweisItem.position + "");
@@ -656,10 +656,10 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         }
 
         for (Item verweisItem : item.links) {
-            if (verweisItem.type.equals("M")) {
+            if (verweisItem.kind.equals("M")) {
                 Element eEinVerweis = appendChildElement(document, eVerweise, "EinVerweis");
 
-                appendTextElement(document, eEinVerweis, "Ziel", verweisItem.target);
+                appendTextElement(document, eEinVerweis, "Ziel", verweisItem.name);
                 appendTextElement(document, eEinVerweis, "Anzeige", verweisItem.caption);
                 appendTextElement(document, eEinVerweis, "Typ", "M");
                 appendTextElement(document, eEinVerweis, "Position", verweisItem.position + "");
@@ -669,14 +669,14 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     private void saveDayItem(ListGroup edited) {
-        updateDay(edited.date, edited.content, edited.bookmarked, edited.viewMode, edited.selectionMode, edited.modified);
+        updateDay(edited.date, edited.text, edited.bookmarked, edited.viewMode, edited.selectionMode, edited.modified);
         deleteDayNonVirtualLinks(edited.date);
         deleteDayImages(edited.date);
         deleteDayVirtualLinks(edited.date);
         int position = 1;
         // Bilder und virtuelle Links speichern
         for (MediaItem ref : edited.getCombined()) {
-            if (!ref.isVirtual) {
+            if (!ref.persistent) {
                 ref.date = edited.date;
                 ref.position = position;
                 insertDayImage(ref);
@@ -686,7 +686,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         }
         // Links speichern
         for (Item ref : edited.links)
-            insertDayLink(edited.date, ref.target, ref.caption, ref.type, 0);
+            insertDayLink(edited.date, ref.name, ref.caption, ref.kind, 0);
     }
 
     private void deleteDayVirtualLinks(Long datum) {
@@ -703,14 +703,14 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 break;
 
             case "T":
-                ListGroup day = findDay(AppState.getInstance().activity, Long.parseLong(linkString), true);
+                ListGroup day = findDay(AppState.getInstance().mainActivity, Long.parseLong(linkString), true);
                 if (day == null) {
                     AppState.getInstance().pendingKeys.add(key);
                 }
                 break;
 
             case "J":
-                ListGroup year = findYear(AppState.getInstance().activity, Integer.parseInt(linkString), true);
+                ListGroup year = findYear(AppState.getInstance().mainActivity, Integer.parseInt(linkString), true);
                 if (year == null) {
                     AppState.getInstance().pendingKeys.add(key);
                 }
@@ -736,7 +736,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         NodeList eineDateiListe = eineBildListe.getElementsByTagName("EineDatei");
 
         // Ist der Link bereits in der Tabelle vorhanden?
-        ListGroup link = findLink(AppState.getInstance().activity, bezeichnung, false);
+        ListGroup link = findLink(AppState.getInstance().mainActivity, bezeichnung, false);
         if (link != null) {
             // Alle noch nicht existenten Bilder einfügen
             for (int i = 0; i < eineDateiListe.getLength(); i++) {
@@ -745,7 +745,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 String position = eineDatei.getElementsByTagName("Position").item(0).getTextContent();
                 if (!datei.equals("")) {
                     boolean found = false;
-                    for (MediaItem existingImage : link.images)
+                    for (MediaItem existingImage : link.primaryItems)
                         if (existingImage.path.equals(datei)) {
                             found = true;
                             break;
@@ -758,15 +758,15 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         } else {
             // Wenn der Link noch nicht existiert, erzeuge ihn und speichere alle Bilder
             boolean lesezeichen = bezeichnung.equals("Family") || bezeichnung.equals("Urlaub");
-            insertLink(AppState.getInstance().activity, bezeichnung, bezeichnung, "", lesezeichen, ViewMode.System, SelectionMode.Mehrere, DiaryUtils.placeholderDateKey());
-            link = findLink(AppState.getInstance().activity, bezeichnung, true);
+            insertLink(AppState.getInstance().mainActivity, bezeichnung, bezeichnung, "", lesezeichen, ViewMode.System, SelectionMode.Mehrere, DiaryUtils.placeholderDateKey());
+            link = findLink(AppState.getInstance().mainActivity, bezeichnung, true);
             for (int i = 0; i < eineDateiListe.getLength(); i++) {
                 Element eineDatei = (Element) eineDateiListe.item(i);
                 String datei = eineDatei.getElementsByTagName("Datei").item(0).getTextContent();
                 String position = eineDatei.getElementsByTagName("Position").item(0).getTextContent();
                 if (!datei.equals("")) {
                     boolean found = false;
-                    for (MediaItem existingImage : link.images)
+                    for (MediaItem existingImage : link.primaryItems)
                         if (existingImage.path.equals(datei)) {
                             found = true;
                             break;
@@ -798,7 +798,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         inhalt = normalizeContent(inhalt);
 
         // Ist das Jahr bereits in der Tabelle vorhanden?
-        ListGroup existingYear = findYear(AppState.getInstance().activity, jahrInteger, false);
+        ListGroup existingYear = findYear(AppState.getInstance().mainActivity, jahrInteger, false);
         if (existingYear != null) {
             Long mod = Long.valueOf(modified);
             if (mod <= existingYear.modified) return;
@@ -876,7 +876,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Liefert einen Link ohne Bilder und Verweise als Klasse ListGroup zurück
-    ListGroup findLinkFull(EntryActionListener activity, String query) {
+    ListGroup findLinkEntry(EntryActionListener activity, String query) {
         ListGroup link = null;
         Cursor cursor = database.rawQuery("SELECT Inhalt, Anzeige, Lesezeichen, Media, Art, Modified FROM Links WHERE Link = ? COLLATE NOCASE COLLATE NOCASE", new String[]{query});
         if (cursor.getCount() > 0) {
@@ -921,7 +921,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         return sortCat;
     }
 
-    Summary importBackup(Document document, FilterState filterState) {
+    Summary computeSummary(Document document, FilterState filterState) {
         Summary result = new Summary();
         document.getDocumentElement().normalize();
 
@@ -1166,7 +1166,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             }
             cursor.close();
         } catch (Exception e) {
-            DiaryUtils.showErrorToast(e.getMessage(), AppState.getInstance().activity);
+            DiaryUtils.showErrorToast(e.getMessage(), AppState.getInstance().mainActivity);
         }
         // fertig, jetzt sortieren und ausgeben
         Collections.sort(list, AppState.getInstance().nameComparator);
@@ -1187,7 +1187,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
         try {
             String pfad;
-            writer.write("\r\n" + AppState.getInstance().activity.getString(R.string.settings_audiofile_formats_label) + "\r\n------------------------\r\n");
+            writer.write("\r\n" + AppState.getInstance().mainActivity.getString(R.string.settings_audiofile_formats_label) + "\r\n------------------------\r\n");
             for (String pfadRaw : list) {
                 String typ = pfadRaw.substring(0, 3);
                 if (!flag_A && typ.equals("2: ")) {
@@ -1199,7 +1199,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                     flag_V = true;
                 }
                 if (!flag_P && typ.equals("4: ")) {
-                    writer.write("\r\n" + AppState.getInstance().activity.getString(R.string.label_pictures_label) + "\r\n------------------------\r\n");
+                    writer.write("\r\n" + AppState.getInstance().mainActivity.getString(R.string.label_pictures_label) + "\r\n------------------------\r\n");
                     flag_P = true;
                 }
                 pfad = pfadRaw.substring(3);
@@ -1208,7 +1208,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         } finally {
             writer.close();
         }
-        DiaryUtils.shareFileFromFile(fileWithinMyDir, AppState.getInstance().activity.getApplicationContext(), AppState.getInstance().activity);
+        DiaryUtils.shareFileFromFile(fileWithinMyDir, AppState.getInstance().mainActivity.getApplicationContext(), AppState.getInstance().mainActivity);
     }
 
     // Diese Hilfsfunktion bereinigt den eingelesenen Text von anderen HTML-Tags
@@ -1271,8 +1271,8 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Entfernt eine Verknüpfung auf einen Link, einen Tag oder ein Jahr
-    public void removeLinkRelation(ListGroup ref, String link) {
-        switch (ref.kind) {
+    public void removeFromFolder(ListGroup ref, String link) {
+        switch (ref.groupType) {
             case Tage:
                 deleteDayLink(ref.date, link);
                 break;
@@ -1294,7 +1294,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         // Liefert alle Links, Jahre und Tage, die auf diesen Eintrag verweisen
 
         String ziel = "";
-        switch (entry.kind) {
+        switch (entry.groupType) {
             case Tage:
                 ziel = "" + entry.date;
                 break;
@@ -1356,7 +1356,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Liefert das letzte vorhandene Datum bis einschließlich zum übergebenen Datum (Format yyyymmdd)
-    Long previousDay(Long datum_aktuell) {
+    Long fallbackDateKey(Long datum_aktuell) {
         long result = datum_aktuell;
 
         Cursor cursor = database.rawQuery("SELECT MAX(Datum) FROM Tage WHERE Datum <= ?", new String[]{Long.toString(datum_aktuell)});
@@ -1398,7 +1398,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             s.append("(");
 
             String zusatz1, zusatz2, feld;
-            if (filterState.wholeWords) {
+            if (filterState.checkK) {
                 appendLikeClause(s, "INHALT", sQuery, "", "");
                 appendLikeClause(s, "OR INHALT", sQuery, "", " %");
                 appendLikeClause(s, "OR INHALT", sQuery, "% ", "");
@@ -1418,7 +1418,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             s.append(" OR Jahr =");
             s.append(DiaryUtils.parseIntSafe(sQuery));
             s.append(" ) "); // Schließende Klammer der WHERE-Anweisung
-            if (i < filterState.searchTerms.size() - 1 && filterState.allWords)
+            if (i < filterState.searchTerms.size() - 1 && filterState.checkL)
                 s.append(" AND ");
             else if (i < filterState.searchTerms.size() - 1)
                 s.append(" OR ");
@@ -1428,7 +1428,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Aktualisiert ein Bild für ein existierendes Jahr
-    void updateYearImage(MediaItem item) {
+    void addJahreItem(MediaItem item) {
         ContentValues values = new ContentValues();
 
         values.put("Jahr", item.year);
@@ -1472,7 +1472,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             s.append(" ( ");
 
             String zusatz1, zusatz2, feld;
-            if (filterState.wholeWords) {
+            if (filterState.checkK) {
                 appendLikeClause(s, "INHALT", sQuery, "", "");
                 appendLikeClause(s, "OR ANZEIGE", sQuery, "", "");
                 appendLikeClause(s, "OR LINK", sQuery, "", "");
@@ -1501,7 +1501,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
             appendLikeClause(s, feld, sQuery, zusatz1, zusatz2);
             s.append(" ) "); // Schließende Klammer der WHERE-Anweisung
-            if (i < filterState.searchTerms.size() - 1 && filterState.allWords)
+            if (i < filterState.searchTerms.size() - 1 && filterState.checkL)
                 s.append(" AND ");
             else if (i < filterState.searchTerms.size() - 1)
                 s.append(" OR ");
@@ -1550,7 +1550,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             s.append("(");
 
             String zusatz1, zusatz2, feld;
-            if (filterState.wholeWords) {
+            if (filterState.checkK) {
                 appendLikeClause(s, "INHALT", sQuery, "", "");
                 appendLikeClause(s, "OR INHALT", sQuery, "", " %");
                 appendLikeClause(s, "OR INHALT", sQuery, "% ", "");
@@ -1579,7 +1579,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 s.append(") ");
             }
 
-            if (i < filterState.searchTerms.size() - 1 && filterState.allWords)
+            if (i < filterState.searchTerms.size() - 1 && filterState.checkL)
                 s.append(" AND ");
             else if (i < filterState.searchTerms.size() - 1)
                 s.append(" OR ");
@@ -1604,7 +1604,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Aktualisiert einen bereits existierenden virtuellen Verweis in der Datenbank
-    void updateLinkVirtualRef(MediaItem item) {
+    void pinLinkItem(MediaItem item) {
         ContentValues values = new ContentValues();
 
         values.put("Link", item.link);
@@ -1637,7 +1637,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     // Fügt ein neues Jahr in die Datenbank ein
     boolean insertYear(int jahr, String inhalt, boolean lesezeichen, ViewMode laylt, Long modified) {
         // Zunächst prüfen, ob das Jahr bereits vorhanden ist
-        ListGroup year = findYear(AppState.getInstance().activity, jahr, true);
+        ListGroup year = findYear(AppState.getInstance().mainActivity, jahr, true);
         if (year != null)
             return false;
 
@@ -1701,7 +1701,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
     // Entfernt alle (nicht-virtuellen) Verknüpfungen einer ListGroup
     public void deleteEntryRelations(ListGroup entry) {
-        switch (entry.kind) {
+        switch (entry.groupType) {
             case Tage:
                 deleteDayNonVirtualLinks(entry.date);
                 break;
@@ -1736,14 +1736,14 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 if (query.startsWith("FA-"))
                     deleteFavorite(query.replace("FA-", ""), -1);
                 else {
-                    ListGroup entry = loadItemByKey(AppState.getInstance().activity, query);
+                    ListGroup entry = findEntryByKey(AppState.getInstance().mainActivity, query);
                     pruneMissingFiles(entry);
                 }
             }
             commitTransaction();
         } catch (Exception e) {
             rollbackTransaction();
-            DiaryUtils.showErrorToast(e.getMessage(), AppState.getInstance().activity);
+            DiaryUtils.showErrorToast(e.getMessage(), AppState.getInstance().mainActivity);
         }
     }
 
@@ -1765,7 +1765,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 String link = cursor.getString(cursor.getColumnIndexOrThrow("Link"));
                 String caption = cursor.getString(cursor.getColumnIndexOrThrow("Anzeige"));
                 for (Item item : links)
-                    if (item.target.equals(link))
+                    if (item.name.equals(link))
                         continue located;
                 unreferencedLinks.add(new Item(link, caption, "L"));
             }
@@ -1778,7 +1778,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 String link = cursor.getString(cursor.getColumnIndexOrThrow("Link"));
                 String caption = cursor.getString(cursor.getColumnIndexOrThrow("Anzeige"));
                 for (Item item : links)
-                    if (item.target.equals(link))
+                    if (item.name.equals(link))
                         continue located;
                 unreferencedLinks.add(new Item(link, caption, "L"));
             }
@@ -1801,7 +1801,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
     // Liefert alle Verknüpfungen zur ListGroup (außer virtuellen) zurück
     public List loadRelations(ListGroup entry) {
-        switch (entry.kind) {
+        switch (entry.groupType) {
             case Tage:
                 return loadDayLinks(entry.date);
 
@@ -1824,7 +1824,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Listet alle Links auf, die in der Datenbank enthalten sind
-    ArrayList<String> listLinkNames(boolean desc) {
+    ArrayList<String> loadLinkKeys(boolean desc) {
         ArrayList<String> alleLinks = new ArrayList<>();
         String located;
         if (desc)
@@ -1863,7 +1863,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Liefert alle Links als Liste ihrer Titel zurück
-    ArrayList<String> listLinkTitles() {
+    ArrayList<String> loadAllEntries() {
         ArrayList<String> alleLinks = new ArrayList<>();
         Cursor cursor = database.rawQuery("SELECT Link, Anzeige FROM Links ORDER BY Link COLLATE NOCASE ASC", null);
         while (cursor.moveToNext()) {
@@ -1878,7 +1878,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Löscht ein Jahr und alle Sekundärdaten wie Bilder, Verweise und Verknüpfungen
-    void deleteYear(Integer query) {
+    void deleteJahreEntry(Integer query) {
         database.delete(TABLE_JAHRE, "Jahr=?", new String[]{Integer.toString(query)});
         deleteYearNonVirtualLinks(query);
         deleteYearImages(query);
@@ -1891,7 +1891,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         ArrayList<ListGroup> alleLinks = new ArrayList<>();
         if (AppState.getInstance().filterState.searchTerms == null || AppState.getInstance().filterState.searchTerms.size() == 0)
             return alleLinks;
-        int limit = AppState.getInstance().activity.limitResults ? AppState.getInstance().filterState.pageSize : 27488;
+        int limit = AppState.getInstance().mainActivity.limitResults ? AppState.getInstance().filterState.pageSize : 27488;
         Cursor cursor = this.database.rawQuery(
                 "SELECT Link, Inhalt, Anzeige, Lesezeichen FROM Links " + buildLinkWhere(fs) + (isBookmarkedList ? " AND Lesezeichen = 1 " : "") + "ORDER BY LINK ASC LIMIT " + limit + " OFFSET ?",
                 new String[]{Integer.toString(offset)});
@@ -1911,7 +1911,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Aktualisiert einen virtuellen (Bild-)Verweis in der Datenbank
-    void updateYearVirtualLink(MediaItem item) {
+    void pinJahreItem(MediaItem item) {
         ContentValues values = new ContentValues();
 
         values.put("Jahr", item.year);
@@ -1924,7 +1924,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Liefert das erste vorhandene Datum ab einschließlich dem übergebenen Datum (Format yyyymmdd)
-    Long nextDay(Long datum_aktuell) {
+    Long nearestDateKey(Long datum_aktuell) {
         long result = datum_aktuell;
         Cursor cursor = this.database.rawQuery("SELECT MIN(Datum) FROM Tage WHERE Datum >= ?", new String[]{Long.toString(datum_aktuell)});
         while (cursor.moveToNext())
@@ -1936,7 +1936,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Setzt alle Einstellungen auf ihre Ursprungswerte zurück.
-    void resetSettings() {
+    void reload() {
         ContentValues values;
         values = defaultSettingsValues(0);
         database.update(TABLE_SETTINGS, values, null, null);
@@ -1964,7 +1964,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Listet alle Jahreszahlen auf, die in der Datenbank enthalten sind
-    ArrayList<String> listYearLabels(boolean desc) {
+    ArrayList<String> loadJahreKeys(boolean desc) {
         ArrayList<String> alleJahre = new ArrayList<>();
         String located;
         if (desc)
@@ -2054,7 +2054,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         values.put("ArtikelFormat", settings.articleFormat ? 1 : 0);
         values.put("AutoLinks", settings.autoLinks ? 1 : 0);
         values.put("LongTapFullscreen", settings.longTapFullscreen ? 1 : 0);
-        values.put("VersionsInfo", AppState.getInstance().versionInfo);
+        values.put("VersionsInfo", AppState.getInstance().versionCode);
         values.put("Typen", settings.useTypes ? 1 : 0);
         values.put("Audio", settings.audioTypes);
         values.put("Dateien", settings.fileTypes);
@@ -2125,7 +2125,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Liefert eine Liste aller Jahre in der Datenbank zurück
-    public ArrayList listYearNumbers(boolean desc) {
+    public ArrayList numbersForSort(boolean desc) {
         ArrayList<Integer> alleJahre = new ArrayList<>();
         Cursor cursor = this.database.rawQuery("SELECT Jahr FROM " + TABLE_JAHRE + " ORDER BY Jahr " + (desc ? "DESC" : "ASC"), null);
         while (cursor.moveToNext()) {
@@ -2144,12 +2144,12 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         if (AppState.getInstance().filterState.searchTerms == null || AppState.getInstance().filterState.searchTerms.size() == 0)
             return alleJahre;
 
-        int limit = AppState.getInstance().activity.limitResults ? AppState.getInstance().filterState.pageSize : 27488;
+        int limit = AppState.getInstance().mainActivity.limitResults ? AppState.getInstance().filterState.pageSize : 27488;
 
         Cursor cursor = this.database.rawQuery("SELECT Jahr, Inhalt, Lesezeichen FROM " + TABLE_JAHRE + " " + buildYearWhere(fs) +
                         " AND Jahr>= ? AND Jahr<= ? " + (isBookmarkedList ? " AND Lesezeichen = 1 " : "") +
                         "ORDER BY Jahr LIMIT " + limit + " OFFSET ? ",
-                new String[]{Integer.toString(fs.yearFrom), Integer.toString(fs.yearTo), Integer.toString(offset)});
+                new String[]{Integer.toString(fs.startCount), Integer.toString(fs.endCount), Integer.toString(offset)});
 
         while (cursor.moveToNext()) {
             String inhalt = cursor.getString(cursor.getColumnIndexOrThrow("Inhalt"));
@@ -2166,7 +2166,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Aktualisiert ein Bild für einen existierenden Tag
-    void updateDayImage(MediaItem item) {
+    void addTageItem(MediaItem item) {
         ContentValues values = new ContentValues();
 
         values.put("Datum", item.date);
@@ -2181,7 +2181,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
         Cursor cursor = this.database.rawQuery("SELECT Jahr, Inhalt, Lesezeichen, Modified, Media, Art FROM " + TABLE_JAHRE +
                         " WHERE Jahr>=? AND Jahr<=? ORDER BY Jahr",
-                new String[]{Integer.toString(filter.yearFrom), Integer.toString(filter.yearTo)});
+                new String[]{Integer.toString(filter.startCount), Integer.toString(filter.endCount)});
         while (cursor.moveToNext()) {
             filter.summary.yearCount++;
             int jahr = cursor.getInt(cursor.getColumnIndexOrThrow("Jahr"));
@@ -2194,7 +2194,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             List<MediaItem> loadedImages = loadYearImages(jahr);
             List<Item> remoteLinks = loadYearLinks(jahr);
             List<MediaItem> referencedImages = loadYearVirtualLinks(jahr);
-            ListGroup item = new ListGroup(AppState.getInstance().activity, jahr, inhalt, loadedImages, remoteLinks, referencedImages, lesezeichen == 1, media, art, modified);
+            ListGroup item = new ListGroup(AppState.getInstance().mainActivity, jahr, inhalt, loadedImages, remoteLinks, referencedImages, lesezeichen == 1, media, art, modified);
 
             Element eJahr = appendChildElement(document, eJahre, "EinJahr");
             appendTextElement(document, eJahr, "Jahr", Integer.toString(item.year));
@@ -2216,7 +2216,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Schreibt alle Links in die XML-Datei
-    void writeLinks(Document document, Element root, FilterState filter) {
+    void writeAttachments(Document document, Element root, FilterState filter) {
         Element eLinks = appendChildElement(document, root, "Links");
 
         Cursor cursor = this.database.rawQuery("SELECT Link, Anzeige, Inhalt, Lesezeichen, Modified, Media, Art FROM " + TABLE_LINKS + " ORDER BY Link COLLATE NOCASE ASC", null);
@@ -2233,7 +2233,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             List<MediaItem> loadedImages = loadLinkImages(link);
             List<Item> linkItems = loadLinkRelations(link);
             List<MediaItem> virtualItems = loadLinkVirtualRefs(link);
-            ListGroup item = new ListGroup(AppState.getInstance().activity, link, inhalt, anzeige, loadedImages, linkItems, virtualItems, lesezeichen == 1, media, art, modified);
+            ListGroup item = new ListGroup(AppState.getInstance().mainActivity, link, inhalt, anzeige, loadedImages, linkItems, virtualItems, lesezeichen == 1, media, art, modified);
 
             Element eLink = appendChildElement(document, eLinks, "EinLink");
             appendTextElement(document, eLink, "Link", link);
@@ -2247,20 +2247,20 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Liefert alle Daten eines Eintrags anhand des Parameters mit Bildern, Links und Verweisen als Klasse ListGroup zurück
-    public ListGroup loadItemByKey(EntryActionListener activity, String datenbank) {
+    public ListGroup findEntryByKey(EntryActionListener activity, String datenbank) {
         ListGroup item;
         PrefixedPath data = new PrefixedPath(datenbank);
         switch (data.prefix) {
             case "T":
-                item = findDay(activity, Long.parseLong(data.value), false);
+                item = findDay(activity, Long.parseLong(data.path), false);
                 break;
 
             case "J":
-                item = findYear(activity, Integer.parseInt(data.value), false);
+                item = findYear(activity, Integer.parseInt(data.path), false);
                 break;
 
             case "L":
-                item = findLink(activity, data.value, false);
+                item = findLink(activity, data.path, false);
                 break;
 
             default:
@@ -2307,7 +2307,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
             List<MediaItem> virtualItems = loadDayVirtualLinks(datum);
 
-            ListGroup item = new ListGroup(AppState.getInstance().activity, datum, inhalt, loadedImages, linkItems, virtualItems, lesezeichen == 1, media, art, modified);
+            ListGroup item = new ListGroup(AppState.getInstance().mainActivity, datum, inhalt, loadedImages, linkItems, virtualItems, lesezeichen == 1, media, art, modified);
 
             Element eEinTag = appendChildElement(document, eTage, "EinTag");
 
@@ -2324,7 +2324,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     // Bezieht aktuelle Daten von dem Eintrag mit dem übergebenen Schlüssel
     public ListGroup refreshItem(EntryActionListener activity, ListGroup item) {
         ListGroup entry = null;
-        switch (item.kind) {
+        switch (item.groupType) {
             case Tage:
                 entry = findDay(activity, item.date, false);
                 break;
@@ -2363,13 +2363,13 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         try {
             applyPendingChanges();
         } catch (Exception e) {
-            DiaryUtils.showErrorToast(e.getMessage(), AppState.getInstance().activity);
+            DiaryUtils.showErrorToast(e.getMessage(), AppState.getInstance().mainActivity);
         }
     }
 
     // Speichert alle Daten des Eintrags in der Datenbank
     public void saveItem(ListGroup item) {
-        switch (item.kind) {
+        switch (item.groupType) {
             case Tage:
                 saveDayItem(item);
                 break;
@@ -2387,7 +2387,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 return;
         }
 
-        DiaryUtils.refreshListCache(item.activity, item.kind, item.getLabel(), true);
+        DiaryUtils.refreshListCache(item.host, item.groupType, item.getLabel(), true);
     }
 
     // Liefert die Liste der Bilder eines Tages zurück
@@ -2409,8 +2409,8 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Entfernt ein Bild (oder ein Favorit) aus der Mediendatei-Liste des Entrys
-    public void removeImage(ListGroup entry, String fileName, int position) {
-        switch (entry.kind) {
+    public void deleteFile(ListGroup entry, String fileName, int position) {
+        switch (entry.groupType) {
             case Tage:
                 deleteDayImage(entry.date, fileName, position);
                 break;
@@ -2457,7 +2457,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     public void addImage(EntryActionListener activity, ListGroup current, String fileName) {
         ListGroup entry = refreshItem(activity, current);
         int pos = entry.getCombined().size() + 1;
-        switch (entry.kind) {
+        switch (entry.groupType) {
             case Tage:
                 insertDayImage(new MediaItem(entry.date, fileName, pos));
                 break;
@@ -2491,7 +2491,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     // Fügt einen neuen Tag ohne Lesezeichen in die Datenbank ein
     boolean insertDayBasic(long datum, String inhalt, Long modified) {
         // Zunächst prüfen, ob das Datum bereits vorhanden ist
-        ListGroup day = findDay(AppState.getInstance().activity, datum, true);
+        ListGroup day = findDay(AppState.getInstance().mainActivity, datum, true);
         if (day != null)
             return false;
 
@@ -2507,7 +2507,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
     // Liefert alle mit dem übergebenen Item verknüpften Bilder (ohne virtuelle) zurück
     public List<MediaItem> loadImages(ListGroup item) {
-        switch (item.kind) {
+        switch (item.groupType) {
             case Tage:
                 return loadDayImages(item.date);
 
@@ -2564,7 +2564,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         ListGroup item;
         while (cursor.moveToNext()) {
             jahr = cursor.getInt(cursor.getColumnIndexOrThrow("Jahr"));
-            item = findYear(AppState.getInstance().activity, jahr, false);
+            item = findYear(AppState.getInstance().mainActivity, jahr, false);
             item.bookmarked = true;
             bookmarks.add(item);
         }
@@ -2575,7 +2575,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         String link;
         while (cursor.moveToNext()) {
             link = cursor.getString(cursor.getColumnIndexOrThrow("Link"));
-            item = findLink(AppState.getInstance().activity, link, false);
+            item = findLink(AppState.getInstance().mainActivity, link, false);
             item.bookmarked = true;
             bookmarks.add(item);
         }
@@ -2586,7 +2586,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         long datum;
         while (cursor.moveToNext()) {
             datum = cursor.getInt(cursor.getColumnIndexOrThrow("Datum"));
-            item = findDay(AppState.getInstance().activity, datum, false);
+            item = findDay(AppState.getInstance().mainActivity, datum, false);
             item.bookmarked = true;
             bookmarks.add(item);
         }
@@ -2603,7 +2603,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Listet die Schlüssel aller Lesezeichen (J-, L-, T-) auf
-    ArrayList<String> listBookmarkKeys(boolean desc) {
+    ArrayList<String> loadBookmarkKeys(boolean desc) {
         ArrayList<String> bookmarks = new ArrayList<>();
         Cursor cursor;
         String sortiert = desc ? " DESC" : " ASC";
@@ -2649,10 +2649,10 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             Element eEinLesezeichen = appendChildElement(document, eLesezeichen, "EinLesezeichen");
 
             appendTextElement(document, eEinLesezeichen, "Bezeichnung", item.title);
-            appendTextElement(document, eEinLesezeichen, "Typ", typeCode(item.kind));
+            appendTextElement(document, eEinLesezeichen, "Typ", typeCode(item.groupType));
 
             String wert = "";
-            switch (item.kind) {
+            switch (item.groupType) {
                 case Tage:
                     wert = Long.toString(item.date);
                     break;
@@ -2725,11 +2725,11 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     // Liefert alle Tage, Jahre und Links mit Lesezeichen, die zur Suche passen
     ArrayList<ListGroup> queryAllItems(int offset, FilterState fs) {
         ArrayList<ListGroup> alleTage = new ArrayList<>();
-        alleTage.addAll(queryDayItems(AppState.getInstance().activity, 0, fs, true));
+        alleTage.addAll(queryDayItems(AppState.getInstance().mainActivity, 0, fs, true));
 
-        alleTage.addAll(queryYearItems(AppState.getInstance().activity, 0, fs, true));
+        alleTage.addAll(queryYearItems(AppState.getInstance().mainActivity, 0, fs, true));
 
-        alleTage.addAll(queryLinkItems(AppState.getInstance().activity, 0, fs, true));
+        alleTage.addAll(queryLinkItems(AppState.getInstance().mainActivity, 0, fs, true));
 
         return alleTage;
     }
@@ -2803,7 +2803,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Aktualisiert die Position eines bereits existierenden Favoriten in der Datenbank
-    void updateFavoritePosition(String query, int pos) {
+    void setFavoriteSort(String query, int pos) {
         ContentValues values = new ContentValues();
         values.put("Bild", query);
         values.put("Position", pos);
@@ -2823,8 +2823,31 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         database.update(TABLE_LINKS, values, "Link=?", new String[]{query});
     }
 
+    // Speichert Kartenansicht (Media) und Bilderart (Art) eines Eintrags
+    void updateGroupSettings(ListGroup group) {
+        ContentValues values = new ContentValues();
+        values.put("Media", group.viewMode.ordinal());
+        values.put("Art", group.selectionMode.ordinal());
+        switch (group.groupType) {
+            case Tage:
+                database.update(TABLE_TAGE, values, "Datum=?", new String[]{Long.toString(group.date)});
+                break;
+
+            case Jahre:
+                database.update(TABLE_JAHRE, values, "Jahr=?", new String[]{Integer.toString(group.year)});
+                break;
+
+            case Links:
+                database.update(TABLE_LINKS, values, "Link=?", new String[]{group.link});
+                break;
+
+            default:
+                break;
+        }
+    }
+
     // Löscht einen Tag, alle Bilder, Verweise und Verknüpfungen
-    public void deleteDay(long query) {
+    public void deleteTageEntry(long query) {
         database.delete(TABLE_TAGE, "Datum=? ", new String[]{Long.toString(query)});
         deleteDayNonVirtualLinks(query);
         deleteDayImages(query);
@@ -2840,7 +2863,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Aktualisiert ein Bild für einen existierenden Link
-    void updateLinkImage(MediaItem item) {
+    void addLinkItem(MediaItem item) {
         ContentValues values = new ContentValues();
 
         values.put("Link", item.link);
@@ -2870,7 +2893,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Aktualisiert einen virtuellen (Bild-)Verweis in der Datenbank
-    void updateDayVirtualLink(MediaItem item) {
+    void pinTageItem(MediaItem item) {
         ContentValues values = new ContentValues();
 
         values.put("Datum", item.date);
@@ -2964,7 +2987,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Listet alle Daten-Labels auf, die in der Datenbank enthalten sind
-    public ArrayList<String> listDayLabels(boolean desc) {
+    public ArrayList<String> loadTageKeys(boolean desc) {
         ArrayList<String> alleTage = new ArrayList<>();
         String sql;
         if (desc)
@@ -2980,11 +3003,11 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
     // Liefert einen virtuellen Eintrag zurück, der alle Favoriten enthält.
     ListGroup loadFavoritesEntry() {
-        ListGroup item = new ListGroup(AppState.getInstance().activity);
-        item.kind = ScreenKind.Favoriten;
+        ListGroup item = new ListGroup(AppState.getInstance().mainActivity);
+        item.groupType = ScreenKind.Favoriten;
         item.title = context.getString(R.string.label_favorites);
-        item.images = new ArrayList<MediaItem>();
-        item.virtualRefs = new ArrayList<MediaItem>();
+        item.primaryItems = new ArrayList<MediaItem>();
+        item.secondaryItems = new ArrayList<MediaItem>();
         Cursor cursor;
         cursor = this.database.rawQuery("SELECT Bild, Position FROM Favoriten ORDER BY Position " + (AppState.getInstance().favoritesReversed ? "DESC" : "ASC"), null);
 
@@ -2992,7 +3015,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             String bild = cursor.getString(cursor.getColumnIndexOrThrow("Bild"));
             int position = cursor.getInt(cursor.getColumnIndexOrThrow("Position"));
             MediaItem image = new MediaItem(bild, position);
-            item.images.add(image);
+            item.primaryItems.add(image);
         }
         cursor.close();
 
@@ -3029,7 +3052,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Fügt alle Favoriten in die XML-Datei ein
-    void writeFavorites(Document document, Element root, FilterState filterState) {
+    void writeLinksAndFavorites(Document document, Element root, FilterState filterState) {
         // Favoriten schreiben
         Element eFavoriten = document.createElement("Favoriten");
         root.appendChild(eFavoriten);
@@ -3154,7 +3177,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            DiaryUtils.showErrorToast(e.getMessage(), AppState.getInstance().activity);
+            DiaryUtils.showErrorToast(e.getMessage(), AppState.getInstance().mainActivity);
         }
     }
 
@@ -3187,7 +3210,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             return alleTage;
 
         try {
-            int limit = (AppState.getInstance().activity.limitResults ? AppState.getInstance().filterState.pageSize : 27488);
+            int limit = (AppState.getInstance().mainActivity.limitResults ? AppState.getInstance().filterState.pageSize : 27488);
             String sql;
             sql = "SELECT Datum, Inhalt, Lesezeichen, Modified FROM Tage " + buildDayWhere(fs) + " AND (Datum >= ? AND Datum <= ?) " + (isBookmarkedList ? " AND Lesezeichen = 1 " : "") + "ORDER BY Datum LIMIT " + limit + " OFFSET ?";
             Cursor cursor = database.rawQuery(sql, new String[]{Long.toString(fs.getFromDate()), Long.toString(fs.getToDate()), Long.toString(offset)});
@@ -3216,18 +3239,18 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         // Liste mit Jahreszahlen
         ArrayList<Integer> alleJahre = new ArrayList<Integer>();
         for (int jahr = jahrDiese; jahr > jahrDiese - ideal * 3 && alleJahre.size() < ideal - 5; jahr--) {
-            year = findYear(AppState.getInstance().activity, jahr, true);
+            year = findYear(AppState.getInstance().mainActivity, jahr, true);
             if (year == null)
                 alleJahre.add(jahr);
         }
         // Danach die folgenden Jahre anfügen, bis ideal Werte erreicht sind
         for (int jahr = jahrDiese; jahr < jahrDiese + ideal * 3 && alleJahre.size() < ideal; jahr++) {
-            year = findYear(AppState.getInstance().activity, jahr, true);
+            year = findYear(AppState.getInstance().mainActivity, jahr, true);
             if (year == null)
                 alleJahre.add(jahr);
         }
         // sortieren
-        alleJahre.sort(AppState.getInstance().keyComparator);
+        alleJahre.sort(AppState.getInstance().descendingIntComparator);
         return alleJahre;
     }
 
@@ -3245,17 +3268,17 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     // Fügt dem ListGroup ein Verknüpfungsobjekt auf den angegebenen Link hinzu
     public void addLinkReference(ListGroup item, String query) {
         Item dummyItem = findLinkItem(query);
-        switch (item.kind) {
+        switch (item.groupType) {
             case Tage:
-                insertDayLink(item.date, dummyItem.target, dummyItem.caption, "L", 0);
+                insertDayLink(item.date, dummyItem.name, dummyItem.caption, "L", 0);
                 break;
 
             case Jahre:
-                insertYearLink(item.year, dummyItem.target, dummyItem.caption, "L", 0);
+                insertYearLink(item.year, dummyItem.name, dummyItem.caption, "L", 0);
                 break;
 
             case Links:
-                insertLinkRow(item.link, dummyItem.target, dummyItem.caption, "L", 0);
+                insertLinkRow(item.link, dummyItem.name, dummyItem.caption, "L", 0);
                 break;
 
             default:
@@ -3272,7 +3295,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
     // Fügt der ListGroup eine Verknüpfung hinzu
     public void insertReference(ListGroup item, String ziel, String anzeige, String typ, int position) {
-        switch (item.kind) {
+        switch (item.groupType) {
             case Tage:
                 insertDayLink(item.date, ziel, anzeige, typ, position);
                 break;

@@ -106,13 +106,13 @@ abstract class DiaryUtils {
 	}
 	static androidx.appcompat.app.AlertDialog showMessageDialog(Activity activity, String text) {
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-		builder.n("");
-		builder.h(text);
+		builder.setTitle("");
+		builder.setMessage(text);
 		DialogInterface.OnClickListener nullHandler = null;
-		builder.l("Ok", nullHandler);
-		androidx.appcompat.app.AlertDialog dialog = builder.a();
-		builder.d(false);
-		builder.o();
+		builder.setPositiveButton("Ok", nullHandler);
+		androidx.appcompat.app.AlertDialog dialog = builder.create();
+		builder.setCancelable(false);
+		builder.show();
 		return dialog;
 	}
 	private static void onAttachmentOpen(Item item, ListGroup group, EntryActionListener listener, View view) {
@@ -135,10 +135,10 @@ abstract class DiaryUtils {
 	}
 	static void refreshAfterUpdate(ListGroup group) {
 		try {
-			removeFromCacheAndRefresh(group.kind, group.cacheKey());
-			switch (group.kind) {
+			removeFromCacheAndRefresh(group.groupType, group.getLabel());
+			switch (group.groupType) {
 				case Tage:
-					AppState.get().store.deleteTageEntry(group.dateKey);
+					AppState.get().store.deleteTageEntry(group.date);
 					AppState.get().tageList.removeEntry(group);
 					break;
 				case Jahre:
@@ -146,7 +146,7 @@ abstract class DiaryUtils {
 					AppState.get().jahreList.removeEntry(group);
 					break;
 				case Links:
-					AppState.get().store.deleteLinkEntry(group.linkName);
+					AppState.get().store.deleteLink(group.link);
 					AppState.get().linkList.removeEntry(group);
 					break;
 			}
@@ -154,18 +154,18 @@ abstract class DiaryUtils {
 				AppState.get().searchList.removeEntry(group);
 			}
 
-			if (AppState.get().albumList != null) {
-				AppState.get().albumList.removeEntry(group);
+			if (AppState.get().resultAdapter != null) {
+				AppState.get().resultAdapter.removeEntry(group);
 			}
 
 			if (AppState.get().bookmarkList != null) {
-				AppState.get().bookmarkList.removeKey(group.bookmarkKey());
+				AppState.get().bookmarkList.removeLink(group.getTitle());
 			}
 
-			removeFromCache(group.kind, group.cacheKey());
-			removeFromCache(ScreenKind.Lesezeichen, group.bookmarkKey());
-			removeFromCache(ScreenKind.Suchen, group.bookmarkKey());
-			removeFromCache(ScreenKind.ActivitySuchen, group.bookmarkKey());
+			removeFromCache(group.groupType, group.getLabel());
+			removeFromCache(ScreenKind.Lesezeichen, group.getTitle());
+			removeFromCache(ScreenKind.Suchen, group.getTitle());
+			removeFromCache(ScreenKind.ActivitySuchen, group.getTitle());
 		} catch (Exception e) {
 			DiaryUtils.showMessageDialog(group.activity, "jj");
 		}
@@ -458,12 +458,12 @@ abstract class DiaryUtils {
 		} catch (IOException e) { }
 	}
 	static SheetHolder createBottomSheet(Activity activity, int layoutRes) {
-		int themeRes = AppState.get().settings.darkSheet ? 2131755302 : 2131755301;
+		int themeRes = AppState.get().settings.roundDialogs ? 2131755302 : 2131755301;
 		BottomSheetDialog dialog = new BottomSheetDialog(activity, themeRes);
 
 		View sheetView = activity.getLayoutInflater().inflate(layoutRes, null);
 		dialog.setContentView(sheetView);
-		dialog.q().W0(3);
+		dialog.getBehavior().setState(3);
 
 		return new SheetHolder(dialog, sheetView);
 	}
@@ -501,8 +501,8 @@ abstract class DiaryUtils {
 			AppState.get().screenSize = new ScreenSize(AppState.get().appContext);
 			double scaleFactor = AppState.get().largeLayout ? 0.8 : 0.89;
 			double sheetHeight = AppState.get().screenSize.height * scaleFactor;
-			holder.sheet.q().P0((int) sheetHeight);
-			holder.sheet.q().S0((int) sheetHeight, true);
+			holder.sheet.getBehavior().setPeekHeight((int) sheetHeight);
+			holder.sheet.getBehavior().setPeekHeight((int) sheetHeight, true);
 			holder.sheet.show();
 		}
 	}
@@ -530,20 +530,20 @@ abstract class DiaryUtils {
 		listener.editEntry(group);
 	}
 	static String resolveDateKey(int year, int month, int day) {
-		Object dateKey = makeDateKey(year, month, day).longValue() < AppState.get().store.minDateKey().longValue() ? AppState.get().store.minDateKey() : (makeDateKey(year, month, day).longValue() > AppState.get().store.maxDateKey().longValue() ? AppState.get().store.maxDateKey() : makeDateKey(year, month, day));
+		Object dateKey = makeDateKey(year, month, day).longValue() < AppState.get().store.minDayOrDefault().longValue() ? AppState.get().store.minDayOrDefault() : (makeDateKey(year, month, day).longValue() > AppState.get().store.maxDayOrDefaultValue().longValue() ? AppState.get().store.maxDayOrDefaultValue() : makeDateKey(year, month, day));
 		String dateKeyStr = dateKey.toString();
-		if (AppState.get().tageList.keys.indexOf(dateKeyStr) == -1) {
+		if (AppState.get().tageList.items.indexOf(dateKeyStr) == -1) {
 			Long keyLong = makeDateKey(year, month, day);
 			keyLong.longValue();
 			dateKeyStr = AppState.get().store.nearestDateKey(keyLong).toString();
-			if (AppState.get().tageList.keys.indexOf(dateKeyStr) == -1) {
+			if (AppState.get().tageList.items.indexOf(dateKeyStr) == -1) {
 				dateKeyStr = AppState.get().store.fallbackDateKey(keyLong).toString();
 			}
 		}
 		return dateKeyStr;
 	}
 	static public void showListPopup(ArrayList resultList, Activity activity) {
-		AppState.get().selectedEntry = null;
+		AppState.get().pendingEntry = null;
 		if (resultList.size() == 0) {
 			DiaryUtils.showMessageDialog(
 					activity, AppState.get().appContext.getResources().getString(2131689618));
@@ -596,7 +596,7 @@ abstract class DiaryUtils {
 		copyToClipboard(group);
 		holder.sheet.dismiss();
 	}
-	static void startCameraCapture(Activity activity) {
+	static void startCameraCapture(Activity activity) throws IOException {
 		if (!hasMediaPermission(activity)) {
 			return;
 		}
@@ -643,14 +643,14 @@ abstract class DiaryUtils {
 	}
 	static void tintDrawable(ImageView imageView, int color) {
 		Drawable drawable = imageView.getDrawable();
-		DrawableCompat.n(drawable, color);
+		DrawableCompat.setTint(drawable, color);
 	}
 	private static String weekdayPrefix(int year, int month, int day) {
 		Calendar calendar = new GregorianCalendar(year, month - 1, day);
 		DateFormatSymbols symbols = new DateFormatSymbols(Locale.getDefault());
 		String[] weekdays = symbols.getWeekdays();
 		String weekday = "";
-		if (AppState.get().settings.showWeekday) {
+		if (AppState.get().settings.weekday) {
 			weekday = weekdays[calendar.get(Calendar.DAY_OF_WEEK)] + ", ";
 		}
 		return weekday;
@@ -669,17 +669,17 @@ abstract class DiaryUtils {
 	public static void copyToClipboard(ListGroup group) {
 		String result = "";
 		ClipboardManager clipboard = (ClipboardManager)AppState.get().appContext.getSystemService(Context.CLIPBOARD_SERVICE);
-		if (AppState.get().settings.includeClipboard && !AppState.get().skipClipboardPrefix && (clipboard.hasPrimaryClip() && clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))) {
+		if (AppState.get().settings.append && !AppState.get().skipClipboardPrefix && (clipboard.hasPrimaryClip() && clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))) {
 			ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
 			result = item.getText().toString() + "\n\n";
 		}
 		AppState.get().skipClipboardPrefix = false;
 		result += group.title + "\n";
 		if (!group.text.equals("")) {
-			result += group.clipboardText();
-		} else if (group.text.equals("") && group.attachments.size() > 0) {
-			for (Object attachment : group.attachments) {
-				result += ((Item) attachment).path + "\n";
+			result += group.clearHighlights();
+		} else if (group.text.equals("") && group.links.size() > 0) {
+			for (Object attachment : group.links) {
+				result += ((Item) attachment).name + "\n";
 			}
 		} else if (group.text.equals("") && group.mediaItems().size() > 0) {
 			for (Object media : group.mediaItems()) {
@@ -751,15 +751,15 @@ abstract class DiaryUtils {
 	}
 	static void showInfoDialog(Activity activity, String title, String text) {
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-		builder.n(title);
-		builder.h(text);
-		builder.l("Ok", (dialogInterface, i) -> {
+		builder.setTitle(title);
+		builder.setMessage(text);
+		builder.setPositiveButton("Ok", (dialogInterface, i) -> {
 			dismissDialogInterface(dialogInterface, i);
 		});
-		builder.a();
-		androidx.appcompat.app.AlertDialog dialog = builder.o();
-		dialog.l(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
-		Button negativeButton = dialog.l(DialogInterface.BUTTON_NEGATIVE);
+		builder.create();
+		androidx.appcompat.app.AlertDialog dialog = builder.show();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+		Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 		negativeButton.setAllCaps(false);
 	}
 	private static void onSaveSettings(ListGroup view, RadioButton layoutSystem, RadioButton layoutVertical, RadioButton layoutHorizontal, RadioButton selectionSystem, RadioButton selectionSingle, RadioButton selectionMultiple, EntryActionListener listener, SheetHolder holder, View v) {
@@ -772,7 +772,7 @@ abstract class DiaryUtils {
 				viewMode = ViewMode.Horizontal;
 			}
 		}
-		view.layoutMode = viewMode;
+		view.viewMode = viewMode;
 		if (!selectionSystem.isChecked()) {
 			if (selectionSingle.isChecked()) {
 				selectionMode = SelectionMode.Einzeln;
@@ -782,7 +782,7 @@ abstract class DiaryUtils {
 		}
 		view.selectionMode = selectionMode;
 		AppState.get().store.updateGroupSettings(view);
-		refreshListCache(listener, view.kind, view.cacheKey(), true);
+		refreshListCache(listener, view.groupType, view.getLabel(), true);
 		if (AppState.get().isPopupShowing()) {
 			AppState.get().cardController.reloadFolder(view);
 		}
@@ -812,8 +812,8 @@ abstract class DiaryUtils {
 		}
 
 		textView.setVisibility(View.VISIBLE);
-		textView.setLineSpacing(0, (float) (1.0f + 0.15 * (settings.lineSpacingLevel - 1)));
-		int fontSize = dateBig ? settings.textSizeLarge : (dateMed ? settings.textSizeMedium : settings.textSizeBody);
+		textView.setLineSpacing(0, (float) (1.0f + 0.15 * (settings.lineSpacing - 1)));
+		int fontSize = dateBig ? settings.fullscreenTextSize : (dateMed ? settings.singleTextSize : settings.textSize);
 		textView.setTextSize(fontSize);
 		textView.setText(Html.fromHtml(text));
 		textView.scrollTo(0, 0);
@@ -918,7 +918,7 @@ abstract class DiaryUtils {
 		stopPlayback();
 		ListGroup group = new ListGroup(AppState.get().mainActivity);
 		group.selectionMode = SelectionMode.System;
-		if (!AppState.get().settings.externalPlayer && DiaryUtils.isSingleMode(group)) {
+		if (!AppState.get().settings.useTypes && DiaryUtils.isSingleMode(group)) {
 			openVideoInternal(activity, item);
 		} else {
 			openVideoFile(activity, context, item);
@@ -939,9 +939,9 @@ abstract class DiaryUtils {
 	}
 	static void openVideoFile(Activity activity, Context context, Item item) {
 		stopPlayback();
-		File videoFile = new File(item.path);
+		File videoFile = new File(item.name);
 		if (!videoFile.exists()) {
-			DiaryUtils.showMessageDialog(activity, activity.getString(2131689499) + "\r\n\n" + item.path);
+			DiaryUtils.showMessageDialog(activity, activity.getString(2131689499) + "\r\n\n" + item.name);
 		} else {
 			try {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -968,7 +968,7 @@ abstract class DiaryUtils {
 	}
 	static void showSortPicker(RefreshListener listener, int resetSelection) {
 		NumberAdapter adapter = new NumberAdapter(
-				listener, AppState.get().appContext, AppState.get().store.numbersForSort(AppState.get().jahreList.sortOrder));
+				listener, AppState.get().appContext, AppState.get().store.numbersForSort(AppState.get().jahreList.reversed));
 		int position = 0;
 		if (resetSelection == 0) {
 			position = AppState.get().jahreList.listView.getFirstVisiblePosition();
@@ -984,13 +984,13 @@ abstract class DiaryUtils {
 	}
 	private static void openVideoInternal(Activity activity, Item item) {
 		stopPlayback();
-		File videoFile = new File(item.path);
+		File videoFile = new File(item.name);
 		if (!videoFile.exists()) {
-			DiaryUtils.showMessageDialog(activity, activity.getString(2131689499) + "\r\n\n" + item.path);
+			DiaryUtils.showMessageDialog(activity, activity.getString(2131689499) + "\r\n\n" + item.name);
 		} else {
 			AppState.get().videoPosition = 0;
 			Intent intent = new Intent(AppState.get().appContext, ActivityVideo.class);
-			AppState.get().videoPath = item.path;
+			AppState.get().videoPath = item.name;
 			activity.startActivityForResult(intent, 274188);
 		}
 	}
@@ -1003,10 +1003,10 @@ abstract class DiaryUtils {
 		AppState.get().jahreList = new ItemListAdapter(AppState.get().listView2, activity, activity, ScreenKind.Jahre);
 		AppState.get().linkList = new ItemListAdapter(AppState.get().listView3, activity, activity, ScreenKind.Links);
 		AppState.get().bookmarkList = new ItemListAdapter(AppState.get().listView5, activity, activity, ScreenKind.Lesezeichen);
-		AppState.get().tageList.sortOrder = AppState.get().settings.tageSort;
-		AppState.get().jahreList.sortOrder = AppState.get().settings.jahreSort;
-		AppState.get().linkList.sortOrder = AppState.get().settings.linkSort;
-		AppState.get().bookmarkList.sortOrder = AppState.get().settings.bookmarkSort;
+		AppState.get().tageList.reversed = AppState.get().settings.abDays;
+		AppState.get().jahreList.reversed = AppState.get().settings.abYears;
+		AppState.get().linkList.reversed = AppState.get().settings.abLinks;
+		AppState.get().bookmarkList.reversed = AppState.get().settings.abBookmarks;
 	}
 	public static void bindCardView(View view, ListGroup group, EntryActionListener listener, Context context, boolean searchMode, boolean isSearchResult, boolean fromPopup) {
 		if (group == null) {
@@ -1019,27 +1019,27 @@ abstract class DiaryUtils {
 				cardView.setRadius(radius);
 			} else if (view instanceof CardView && !isSearchResult) {
 				CardView cardView = (CardView) view;
-				cardView.setRadius(AppState.get().settings.roundedCorners ? radius = 25.0f : radius);
+				cardView.setRadius(AppState.get().settings.rounded ? radius = 25.0f : radius);
 			}
 			TextView textDate = view.findViewById(2131230805);
 			TextView textBody = view.findViewById(2131230802);
 
-			if (group.isFirst && !AppState.get().settings.padFirstCard) {
+			if (group.isFirst && !AppState.get().settings.border) {
 				ViewGroup container = view.findViewById(2131231348);
 				clearBottomPadding(container);
 			}
 
-			if (AppState.get().settings.gridLayout && !AppState.get().settings.mixedLayout) {
+			if (AppState.get().settings.onTop && !AppState.get().settings.articleFormat) {
 				if (group.mediaItems().size() == 0) {
 					ViewGroup container = view.findViewById(2131230789);
 					clearBottomPadding(container);
 				}
 
-				if (!AppState.get().settings.randomCard && group.mediaItems().size() != 0) {
+				if (!AppState.get().settings.imageBorder && group.mediaItems().size() != 0) {
 					ViewGroup container = view.findViewById(2131231348);
 					clearBottomPadding(container);
 				}
-			} else if (!AppState.get().settings.gridLayout && AppState.get().settings.mixedLayout) {
+			} else if (!AppState.get().settings.onTop && AppState.get().settings.articleFormat) {
 
 			}
 
@@ -1051,7 +1051,7 @@ abstract class DiaryUtils {
 			ImageView checkView = null;
 
 			if (stareView != null) {
-				if (settings.showFavorite || (listener instanceof ActivityPopup)) {
+				if (settings.showClippi || (listener instanceof ActivityPopup)) {
 					stareView.setVisibility(View.VISIBLE);
 				} else {
 					stareView.setVisibility(View.GONE);
@@ -1079,11 +1079,11 @@ abstract class DiaryUtils {
 				checkView.setVisibility(View.VISIBLE);
 				stareView.setVisibility(View.GONE);
 			}
-			textDate.setText(searchMode ? group.highlightedTitle : group.title);
-			int dateSize = view.getId() == 2131231187 ? settings.titleSizeLarge
-					: (view.getId() == 2131231186 ? settings.titleSizeMedium : settings.titleSizeSmall);
+			textDate.setText(searchMode ? group.subtitle : group.title);
+			int dateSize = view.getId() == 2131231187 ? settings.fullscreenTitleSize
+					: (view.getId() == 2131231186 ? settings.singleTitleSize : settings.titleSize);
 			textDate.setTextSize(dateSize);
-			textDate.setTypeface(null, AppState.get().settings.boldTitles ? Typeface.BOLD : Typeface.NORMAL);
+			textDate.setTypeface(null, AppState.get().settings.bold ? Typeface.BOLD : Typeface.NORMAL);
 			ImageView editImageView = view.findViewById(2131231248);
 			if (editImageView != null) {
 				editImageView.setOnClickListener((edit) -> {
@@ -1120,7 +1120,7 @@ abstract class DiaryUtils {
 			});
 
 			flagView.setImageResource(group.bookmarked ? 2131165393 : 2131165392);
-			if (group.kind == ScreenKind.Favoriten) {
+			if (group.groupType == ScreenKind.Favoriten) {
 				flagView.setVisibility(View.GONE);
 				checkView.setVisibility(View.GONE);
 			}
@@ -1140,8 +1140,8 @@ abstract class DiaryUtils {
 			TextView textBody2 = view.findViewById(2131230804);
 			bindClickListeners(group, listener, textBody, textBody2);
 			if (searchMode && !AppState.get().hideCardTitle) {
-				group.highlight(
-						AppState.get().searchQuery.terms, AppState.get().searchQuery.caseSensitive);
+				group.highlightTerms(
+						AppState.get().filterState.searchTerms, AppState.get().filterState.checkK);
 				textBody.setText(Html.fromHtml(group.highlightedText()));
 			} else if (view.getId() == 2131231184) {
 				DiaryUtils.bindTextCard(listener, group, view, context);
@@ -1157,7 +1157,7 @@ abstract class DiaryUtils {
 				bindClickListeners(group, listener, textBody, textBody2);
 				if (!isSearchResult && group.shortText.trim().equals("")) {
 					textBody.setVisibility(View.GONE);
-					if (group.attachments.size() == 0) {
+					if (group.links.size() == 0) {
 						view.findViewById(2131230799).setVisibility(View.GONE);
 						view.findViewById(2131230788).setVisibility(View.GONE);
 					}
@@ -1209,18 +1209,18 @@ abstract class DiaryUtils {
 		galleryContainer.setVisibility(View.VISIBLE);
 		AppState.get().refreshing = true;
 		AppState.get().store.updateGroupSettings(group);
-		switch (group.kind) {
+		switch (group.groupType) {
 			case Tage:
-				refreshListCache(group.host, ScreenKind.Tage, group.cacheKey(), false);
+				refreshListCache(group.host, ScreenKind.Tage, group.getLabel(), false);
 				break;
 			case Jahre:
-				refreshListCache(group.host, ScreenKind.Jahre, group.cacheKey(), false);
+				refreshListCache(group.host, ScreenKind.Jahre, group.getLabel(), false);
 				break;
 			case Links:
-				refreshListCache(group.host, ScreenKind.Links, group.cacheKey(), false);
+				refreshListCache(group.host, ScreenKind.Links, group.getLabel(), false);
 				break;
 			case Lesezeichen:
-				refreshListCache(group.host, ScreenKind.Lesezeichen, group.cacheKey(), false);
+				refreshListCache(group.host, ScreenKind.Lesezeichen, group.getLabel(), false);
 				break;
 		}
 		AppState.get().refreshing = false;
@@ -1262,8 +1262,8 @@ abstract class DiaryUtils {
 
 			String content = textContent.replaceAll("\n", "<br>");
 			if (AppState.get().mainActivity.inSearchMode) {
-				group.highlight(
-						AppState.get().searchQuery.terms, AppState.get().searchQuery.caseSensitive);
+				group.highlightTerms(
+						AppState.get().filterState.searchTerms, AppState.get().filterState.checkK);
 				content = group.text.replaceAll("\n", "<br>");
 			}
 
@@ -1292,14 +1292,14 @@ abstract class DiaryUtils {
 		switch (screen) {
 			case Tage:
 				long dateKey = Long.parseLong(key.replaceAll("-", ""));
-				group = AppState.get().store.findTageEntry(controller, dateKey, false);
+				group = AppState.get().store.findDay(controller, dateKey, false);
 				break;
 			case Jahre:
 				int yearKey = Integer.parseInt(key);
-				group = AppState.get().store.findJahreEntry(controller, yearKey, false);
+				group = AppState.get().store.findYear(controller, yearKey, false);
 				break;
 			case Links:
-				group = AppState.get().store.findLinkEntry(controller, key, false);
+				group = AppState.get().store.findLink(controller, key, false);
 				break;
 			case Suchen:
 			case Fehler:
@@ -1309,13 +1309,13 @@ abstract class DiaryUtils {
 				try {
 					switch (path.prefix) {
 						case "T":
-							group = AppState.get().store.findTageEntry(controller, Long.parseLong(path.path), false);
+							group = AppState.get().store.findDay(controller, Long.parseLong(path.path), false);
 							break;
 						case "J":
-							group = AppState.get().store.findJahreEntry(controller, Integer.parseInt(path.path), false);
+							group = AppState.get().store.findYear(controller, Integer.parseInt(path.path), false);
 							break;
 						case "L":
-							group = AppState.get().store.findLinkEntry(controller, path.path, false);
+							group = AppState.get().store.findLink(controller, path.path, false);
 							break;
 					}
 				} catch (Exception e) {
@@ -1334,22 +1334,22 @@ abstract class DiaryUtils {
 		if (screen == ScreenKind.ActivitySuchen || (controller instanceof ActivitySuchen)) {
 			view = LayoutInflater.from(context).inflate(2131427390, (ViewGroup) parent, false);
 		}
-		boolean origRandom = AppState.get().settings.randomCard;
+		boolean origRandom = AppState.get().settings.imageBorder;
 		if (view == null) {
-			if (AppState.get().settings.mixedLayout) {
+			if (AppState.get().settings.articleFormat) {
 				final Random rnd = new Random();
 				final int randomNd = rnd.nextInt(100);
 				// roughly every third text entry gets the random card style
 				if (!group.text.equals("") && ((index % 3 == 0) && (randomNd < 27))) {
-					AppState.get().settings.randomCard = true;
+					AppState.get().settings.imageBorder = true;
 					view = inflateCardLayoutAlt((ViewGroup) parent, context);
-				} else if (group.text.equals("") && group.attachments.size() > 0 && group.mediaItems().size() == 0) {
+				} else if (group.text.equals("") && group.links.size() > 0 && group.mediaItems().size() == 0) {
 					layoutId = 2131427387;
 					view = LayoutInflater.from(context).inflate(layoutId, (ViewGroup) parent, false);
-				} else if (group.text.equals("") && group.mediaItems().size() == 1 && group.attachments.size() == 0) {
+				} else if (group.text.equals("") && group.mediaItems().size() == 1 && group.links.size() == 0) {
 					layoutId = AppState.get().largeLayout ? 2131427389 : 2131427385;
 					view = LayoutInflater.from(context).inflate(layoutId, (ViewGroup) parent, false);
-				} else if (group.text.equals("") && (group.attachments.size() >= 0 || group.mediaItems().size() > 1)) {
+				} else if (group.text.equals("") && (group.links.size() >= 0 || group.mediaItems().size() > 1)) {
 					layoutId = 2131427386;
 					view = LayoutInflater.from(context).inflate(layoutId, (ViewGroup) parent, false);
 				} else if (!group.text.equals("") && group.mediaItems().size() > 0) {
@@ -1359,7 +1359,7 @@ abstract class DiaryUtils {
 					layoutId = 2131427388;
 					view = LayoutInflater.from(context).inflate(layoutId, (ViewGroup) parent, false);
 				}
-			} else if (AppState.get().settings.gridLayout) {
+			} else if (AppState.get().settings.onTop) {
 				view = inflateCardLayout((ViewGroup) parent, context);
 			} else {
 				view = inflateCardLayoutAlt((ViewGroup) parent, context);
@@ -1367,16 +1367,16 @@ abstract class DiaryUtils {
 		}
 		group.isFirst = index == 0;
 		bindCardView(view, group, group.host, context, screen == ScreenKind.ActivitySuchen, false, false);
-		AppState.get().settings.randomCard = origRandom;
+		AppState.get().settings.imageBorder = origRandom;
 		return new CachedPage(index, view, key, group);
 	}
 	private static void onCardClick(ListGroup group, EntryActionListener listener, View view) {
 		onItemTap(group, listener);
 	}
 	static void playAudio(Activity activity, Item item, ImageView imageView) {
-		final File audioFile = new File(item.path);
+		final File audioFile = new File(item.name);
 		if (!audioFile.exists()) {
-			DiaryUtils.showMessageDialog(activity, activity.getString(2131689499) + "\r\n\n" + item.path);
+			DiaryUtils.showMessageDialog(activity, activity.getString(2131689499) + "\r\n\n" + item.name);
 		} else {
 			Uri musicUri = Uri.fromFile(audioFile);
 			AppState.get().mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1403,7 +1403,7 @@ abstract class DiaryUtils {
 			TextView textBody = view.findViewById(2131230802);
 			textBody.setVisibility(View.VISIBLE);
 
-			textBody.setTextSize(AppState.get().settings.textSizeBody);
+			textBody.setTextSize(AppState.get().settings.textSize);
 			textBody.setText(Html.fromHtml(turbo));
 			textBody.scrollTo(0, 0);
 
@@ -1414,7 +1414,7 @@ abstract class DiaryUtils {
 			RecyclerView gallery = view.findViewById(2131230795);
 			HorizontalScrollView messageScroller = view.findViewById(2131230799);
 
-			if (turbo.equals("") && group.mediaItems().size() == 0 && group.attachments.size() > 0) {
+			if (turbo.equals("") && group.mediaItems().size() == 0 && group.links.size() > 0) {
 				bindAttachments(context, listener, group, view);
 				gallery.setVisibility(View.GONE);
 				list.setVisibility(View.GONE);
@@ -1445,7 +1445,7 @@ abstract class DiaryUtils {
 				gallery.setVisibility(View.GONE);
 			}
 
-			if (group.attachments.size() > 0) {
+			if (group.links.size() > 0) {
 				bindAttachments(context, listener, group, view);
 			} else {
 				if (!group.text.equals("")) {
@@ -1484,9 +1484,9 @@ abstract class DiaryUtils {
 					adapter = AppState.get().bookmarkList;
 					break;
 				case Fehler:
-					targetListView = AppState.get().errorList.listView;
+					targetListView = AppState.get().itemListAdapter.listView;
 					targetCache = AppState.get().errorCache;
-					adapter = AppState.get().errorList;
+					adapter = AppState.get().itemListAdapter;
 					break;
 				default:
 					return;
@@ -1594,7 +1594,7 @@ abstract class DiaryUtils {
 				break;
 			default:
 				target.setImageDrawable(AppState.get().appContext.getResources().getDrawable(2131165502));
-				item.missing = true;
+				item.flagged = true;
 				if (errorText != null) {
 					StringBuilder stringBuilder = new StringBuilder();
 					stringBuilder.append(AppState.get().appContext.getString(errorMessageResId));
@@ -1613,7 +1613,7 @@ abstract class DiaryUtils {
 	}
 	static void openPopup(EntryActionListener controller, ListGroup item) {
 		stopAllVideos();
-		AppState.get().selectedEntry = item;
+		AppState.get().pendingEntry = item;
 		if (AppState.get().isPopupShowing()) {
 			AppState.get().dismissPopup();
 		}
@@ -1637,7 +1637,7 @@ abstract class DiaryUtils {
 				break;
 			default:
 				view.setImage(ImageSource.resource(2131165502));
-				item.missing = true;
+				item.flagged = true;
 				if (textView != null) {
 					StringBuilder stringBuilder = new StringBuilder();
 					stringBuilder.append(AppState.get().appContext.getString(2131689548));
@@ -1659,7 +1659,7 @@ abstract class DiaryUtils {
 			TextView textBody = view.findViewById(2131230802);
 			textBody.setVisibility(View.VISIBLE);
 
-			textBody.setTextSize(AppState.get().settings.textSizeBody);
+			textBody.setTextSize(AppState.get().settings.textSize);
 			textBody.setText(Html.fromHtml(turbo));
 			textBody.scrollTo(0, 0);
 
@@ -1669,7 +1669,7 @@ abstract class DiaryUtils {
 			RecyclerView gallery = view.findViewById(2131230794);
 			HorizontalScrollView messageScroller = view.findViewById(2131230799);
 
-			if (turbo.equals("") && group.mediaItems().size() == 0 && group.attachments.size() > 0) {
+			if (turbo.equals("") && group.mediaItems().size() == 0 && group.links.size() > 0) {
 				bindAttachments(context, listener, group, view);
 				gallery.setVisibility(View.GONE);
 				textBody.setVisibility(View.GONE);
@@ -1688,7 +1688,7 @@ abstract class DiaryUtils {
 				gallery.setVisibility(View.VISIBLE);
 			}
 
-			if (group.attachments.size() > 0) {
+			if (group.links.size() > 0) {
 				bindAttachments(context, listener, group, view);
 			} else {
 				view.findViewById(2131230799).setVisibility(View.GONE);
@@ -1699,7 +1699,7 @@ abstract class DiaryUtils {
 		}
 	}
 	static void openWebLink(Activity activity, Item item) {
-		String url = item.path;
+		String url = item.name;
 		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			url = "http://" + url;
 		}
@@ -1725,20 +1725,20 @@ abstract class DiaryUtils {
 		if (outerHolder != null) {
 			outerHolder.setVisibility(View.GONE);
 		}
-		if (group.attachments != null && group.attachments.size() != 0) {
+		if (group.links != null && group.links.size() != 0) {
 			if (horizontalScroller != null) {
 				horizontalScroller.setVisibility(View.VISIBLE);
 			}
 			attachmentHolder.removeAllViews();
-			for (final Item item : (ArrayList<Item>) group.sortedAttachments()) {
-				if (item.path == null || item.name == null) {
+			for (final Item item : (ArrayList<Item>) group.sortedItems()) {
+				if (item.name == null || item.caption == null) {
 					continue;
 				}
 				int rowLayout = (view.getId() == 2131231182 || view.getId() == 2131231181 || view.getId() == 2131231184) ? 2131427391 : ((listener instanceof ActivityPopup) ? 2131427395 : 2131427393);
 				final LinearLayout rowView = (LinearLayout) LayoutInflater.from(context).inflate(rowLayout, null, false);
 
 				TextView nameView = (TextView) rowView.findViewById(2131230823);
-				nameView.setText(item.name);
+				nameView.setText(item.caption);
 				nameView.setTag(item);
 				nameView.setTextColor(ContextCompat.getColor(context, 2131034160));
 
@@ -1788,15 +1788,15 @@ abstract class DiaryUtils {
 		}
 	}
 	static void openGallery(Activity activity, ListGroup group, MediaItem item, AppState.ArticleMode mode) {
-		if (AppState.get().selectedEntry == null && mode != AppState.ArticleMode.ArtikelViele && !(activity instanceof ActivityPopup) && activity instanceof ActivityMain && group.kind != ScreenKind.Favoriten && group.kind != ScreenKind.FavoritenSuche) {
-			if (group.shortText.equals("") && group.attachments.size() == 0 && group.mediaItems().size() != 1) {
+		if (AppState.get().pendingEntry == null && mode != AppState.ArticleMode.ArtikelViele && !(activity instanceof ActivityPopup) && activity instanceof ActivityMain && group.groupType != ScreenKind.Favoriten && group.groupType != ScreenKind.FavoritenSuche) {
+			if (group.shortText.equals("") && group.links.size() == 0 && group.mediaItems().size() != 1) {
 				openPopup((EntryActionListener) activity, group);
 				return;
 			}
 		}
 		final Intent intent = new Intent(activity, ActivityBilderPager.class);
-		AppState.get().selectedEntry = group;
-		AppState.get().pendingMedia = item;
+		AppState.get().pendingEntry = group;
+		AppState.get().currentImage = item;
 		activity.startActivityForResult(intent, 274188);
 	}
 	private static void bindTextList(Context context, EntryActionListener listener, ListGroup group, View view, boolean reduced) {
@@ -1807,16 +1807,16 @@ abstract class DiaryUtils {
 
 		list = view.findViewById(2131230788);
 
-		if (group.attachments != null && group.attachments.size() != 0) {
+		if (group.links != null && group.links.size() != 0) {
 			list.removeAllViews();
 			final int rowLayout = reduced ? 2131427393 : 2131427392;
 			boolean saveImages = false;
 			int remaining = 8;
-			for (final Item item : (ArrayList<Item>) group.sortedAttachments()) {
-				if (item.path == null || item.name == null) {
+			for (final Item item : (ArrayList<Item>) group.sortedItems()) {
+				if (item.name == null || item.caption == null) {
 					continue;
 				}
-				String displayName = item.name;
+				String displayName = item.caption;
 				remaining--;
 				// the eighth row turns into a "show more" entry
 				if (remaining == 0) {
@@ -1831,7 +1831,7 @@ abstract class DiaryUtils {
 				nameView.setTextColor(ContextCompat.getColor(context, 2131034160));
 
 				if (!reduced) {
-					nameView.setTextSize(AppState.get().settings.textSizeBody);
+					nameView.setTextSize(AppState.get().settings.textSize);
 				}
 
 				if (!saveImages && !isAttachmentAvailable(listener, item)) {
@@ -1888,13 +1888,13 @@ abstract class DiaryUtils {
 		return null;
 	}
 	static void applyItemOrder(ListGroup group, List sortedItems) {
-		switch (group.kind) {
+		switch (group.groupType) {
 			case Tage:
 				for (int i = 0, len = sortedItems.size(); i < len; ++i) {
 					MediaItem item = (MediaItem) sortedItems.get(i);
-					item.dateKey = group.dateKey;
+					item.date = group.date;
 					item.position = i + 1;
-					if (!item.saved) {
+					if (!item.persistent) {
 						AppState.get().store.addTageItem(item);
 					} else {
 						AppState.get().store.pinTageItem(item);
@@ -1906,7 +1906,7 @@ abstract class DiaryUtils {
 					MediaItem item = (MediaItem) sortedItems.get(i);
 					item.year = group.year;
 					item.position = i + 1;
-					if (!item.saved) {
+					if (!item.persistent) {
 						AppState.get().store.addJahreItem(item);
 					} else {
 						AppState.get().store.pinJahreItem(item);
@@ -1916,9 +1916,9 @@ abstract class DiaryUtils {
 			case Links:
 				for (int i = 0, len = sortedItems.size(); i < len; ++i) {
 					MediaItem item = (MediaItem) sortedItems.get(i);
-					item.linkName = group.linkName;
+					item.link = group.link;
 					item.position = i + 1;
-					if (!item.saved) {
+					if (!item.persistent) {
 						AppState.get().store.addLinkItem(item);
 					} else {
 						AppState.get().store.pinLinkItem(item);
@@ -1934,7 +1934,7 @@ abstract class DiaryUtils {
 				}
 				break;
 		}
-		refreshListCache(group.host, group.kind, group.cacheKey(), false);
+		refreshListCache(group.host, group.groupType, group.getLabel(), false);
 	}
 	static void showActionSheet(ListGroup group, EntryActionListener listener, boolean cardView) {
 		SheetHolder holder = createBottomSheet(group.activity, 2131427425);
@@ -2002,10 +2002,10 @@ abstract class DiaryUtils {
 		return null;
 	}
 	static boolean isSingleMode(ListGroup group) {
-		return AppState.get().settings.alwaysSingle || group.selectionMode == SelectionMode.Einzeln;
+		return AppState.get().settings.fullView || group.selectionMode == SelectionMode.Einzeln;
 	}
 	static void showSortSettings(EntryActionListener controller, ListGroup group) {
-		ListGroup resolvedGroup = AppState.get().store.resolveEntry(controller, group);
+		ListGroup resolvedGroup = AppState.get().store.refreshItem(controller, group);
 		SheetHolder holder = createBottomSheet(asActivityFromItems(controller), 2131427426);
 		View view = holder.view;
 
@@ -2024,7 +2024,7 @@ abstract class DiaryUtils {
 		} else if (selectionMode == SelectionMode.Mehrere) {
 			multipleRb.setChecked(true);
 		}
-		ViewMode viewMode = resolvedGroup.layoutMode;
+		ViewMode viewMode = resolvedGroup.viewMode;
 		if (viewMode == ViewMode.System) {
 			systemLayoutRb.setChecked(true);
 		} else if (viewMode == ViewMode.Vertikal) {
@@ -2045,7 +2045,7 @@ abstract class DiaryUtils {
 		try {
 			RelativeLayout counterLayout = view.findViewById(2131230796);
 			LinearLayout.LayoutParams counterLayoutParams = (LinearLayout.LayoutParams) counterLayout.getLayoutParams();
-			int margin = AppState.get().settings.randomCard ? 32 : 0;
+			int margin = AppState.get().settings.imageBorder ? 32 : 0;
 			int size = group.mediaItems() != null ? group.mediaItems().size() : 0;
 			int initialBottomMargin = counterLayoutParams.bottomMargin;
 			int initialTopMargin = counterLayoutParams.topMargin;
@@ -2053,18 +2053,18 @@ abstract class DiaryUtils {
 				counterLayoutParams.setMargins(margin, initialTopMargin, margin, initialBottomMargin);
 			}
 
-			if ((view.getId() == 2131231186 || view.getId() == 2131231187) || (group.pictures.size() > 0 && (AppState.get().settings.randomCard || AppState.get().settings.padFirstCard))) {
-				int multiplicand = AppState.get().settings.randomCard ? 2 : 0;
-				multiplicand += AppState.get().settings.padFirstCard ? 2 : 0;
+			if ((view.getId() == 2131231186 || view.getId() == 2131231187) || (group.primaryItems.size() > 0 && (AppState.get().settings.imageBorder || AppState.get().settings.border))) {
+				int multiplicand = AppState.get().settings.imageBorder ? 2 : 0;
+				multiplicand += AppState.get().settings.border ? 2 : 0;
 				multiplicand = view.getId() == 2131231186 || view.getId() == 2131231187 ? 2 : multiplicand;
 				final int diff = ActivityMain.contentPadding * multiplicand;
 				int targetHeight = AppState.get().screenSize.width - diff;
 				final float scale = AppState.get().density;
 				targetHeight = (int) ((float) targetHeight / scale);
 				if (!(view.getId() == 2131231186 || view.getId() == 2131231187)) {
-					targetHeight += AppState.get().settings.randomCard ? 2 : 0;
+					targetHeight += AppState.get().settings.imageBorder ? 2 : 0;
 				}
-				targetHeight += !(view.getId() == 2131231186 || view.getId() == 2131231187) && AppState.get().settings.padFirstCard ? 2 : 0;
+				targetHeight += !(view.getId() == 2131231186 || view.getId() == 2131231187) && AppState.get().settings.border ? 2 : 0;
 				counterLayout.getLayoutParams().height = targetHeight;
 			}
 			RelativeLayout galleryContainer = view.findViewById(2131230797);
@@ -2088,7 +2088,7 @@ abstract class DiaryUtils {
 			if (size == 2) {
 				useGallery = false;
 			}
-			if ((group.selectionMode != SelectionMode.Mehrere && (AppState.get().settings.alwaysSingle || group.selectionMode != SelectionMode.System)) || useGallery || group.mediaItems().size() == 1) {
+			if ((group.selectionMode != SelectionMode.Mehrere && (AppState.get().settings.fullView || group.selectionMode != SelectionMode.System)) || useGallery || group.mediaItems().size() == 1) {
 				galleryList.setVisibility(View.GONE);
 				bindPager(context, listener, group, view, isPopup, useGallery);
 				galleryContainer.setVisibility(View.VISIBLE);
@@ -2109,7 +2109,7 @@ abstract class DiaryUtils {
 			AppState.get().cardController = null;
 		} else if (listener instanceof ActivityPopup) {
 			((ActivityPopup) listener).finish();
-		} else if (listener instanceof ActivitySuchen || listener instanceof ActivityFehler || AppState.get().mainActivity.inSearchMode || !AppState.get().settings.useEditorDirect) {
+		} else if (listener instanceof ActivitySuchen || listener instanceof ActivityFehler || AppState.get().mainActivity.inSearchMode || AppState.get().settings.longTapFullscreen) {
 			openViewer(listener, group);
 		} else {
 			openPopup(listener, group);
@@ -2133,7 +2133,7 @@ abstract class DiaryUtils {
 		ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(listener, context, group, (CardView) view);
 		pager.setAdapter(pagerAdapter);
 		pager.setOffscreenPageLimit(1);
-		if (AppState.get().settings.showPageCounter) {
+		if (AppState.get().settings.indicator) {
 			counterRow.setVisibility(pagerAdapter.getCount() == 1 ? View.INVISIBLE : View.VISIBLE);
 			String counterLabel = "1/" + pagerAdapter.getCount();
 			pageCounter.setText(counterLabel);
@@ -2143,15 +2143,15 @@ abstract class DiaryUtils {
 							group, view1);
 				});
 			}
-			pager.b(new ViewPager.OnPageChangeListener() {
+			pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
 				@Override
-				public void b(int state) { }
+				public void onPageScrollStateChanged(int state) { }
 
 				@Override
-				public void c(int position) {
+				public void onPageSelected(int position) {
 					String counterLabel = position + 1 + "/" + pagerAdapter.getCount();
 					pageCounter.setText(counterLabel);
 				}
@@ -2170,7 +2170,7 @@ abstract class DiaryUtils {
 	private static void onPopupTap(ListGroup group, EntryActionListener listener) {
 		if (AppState.get().currentActivity instanceof ActivitySuchen) {
 			openPopup((EntryActionListener) AppState.get().currentActivity, group);
-		} else if (AppState.get().mainActivity.inSearchMode || AppState.get().settings.useEditorDirect) {
+		} else if (AppState.get().mainActivity.inSearchMode || !AppState.get().settings.longTapFullscreen) {
 			openViewer(listener, group);
 		} else {
 			openPopup(listener, group);
@@ -2198,7 +2198,7 @@ abstract class DiaryUtils {
 		gallery.setAdapter(adapter);
 		gallery.setLayoutManager(layoutManager);
 		CardView navCard = view.findViewById(2131230778);
-		navCard.setVisibility(AppState.get().settings.showPageCounter ? View.VISIBLE : View.INVISIBLE);
+		navCard.setVisibility(AppState.get().settings.indicator ? View.VISIBLE : View.INVISIBLE);
 		navCard.setOnClickListener((view1) -> {
 			onGalleryTap2(
 					group, view1);
@@ -2223,7 +2223,7 @@ abstract class DiaryUtils {
 		if (AppState.get().selectionActive) {
 			AppState.get().pickerHost.openPictureChooser(group);
 		} else if (AppState.get().cardController != null) {
-			AppState.get().selectedEntry = group;
+			AppState.get().pendingEntry = group;
 			Intent intent = new Intent(AppState.get().appContext, ActivityBilderListeUndEditor.class);
 			intent.putExtra("BottomUp", "274188");
 			AppState.get().cardController.activity.startActivityForResult(intent, ScreenType.BilderPopup.ordinal());
@@ -2253,40 +2253,40 @@ abstract class DiaryUtils {
 
 		final float scaleFactor = AppState.get().largeLayout ? 0.6f : 0.7f;
 		final float sheetHeight = AppState.get().screenSize.height * scaleFactor;
-		holder.sheet.q().P0((int) sheetHeight);
-		holder.sheet.q().S0((int) sheetHeight, true);
+		holder.sheet.getBehavior().setPeekHeight((int) sheetHeight);
+		holder.sheet.getBehavior().setPeekHeight((int) sheetHeight, true);
 		holder.sheet.show();
-		AppState.get().listDialog = holder.sheet;
+		AppState.get().popupDialog = holder.sheet;
 	}
 	static void toggleFavorite(ListGroup group) {
 		if (group.deleted || !group.bookmarked) {
-			AppState.get().bookmarkList.removeKey(group.bookmarkKey());
+			AppState.get().bookmarkList.removeLink(group.getTitle());
 		}
-		switch (group.kind) {
+		switch (group.groupType) {
 			case Tage:
-				AppState.get().store.saveTageEntry(
-						group.dateKey, group.text, group.bookmarked, group.layoutMode, group.selectionMode, currentTimestampKey());
+				AppState.get().store.updateDay(
+						group.date, group.text, group.bookmarked, group.viewMode, group.selectionMode, currentTimestampKey());
 				if (AppState.get().currentScreen == ScreenKind.Lesezeichen) {
 					AppState.get().tageList.refresh();
 				}
 				break;
 			case Jahre:
-				AppState.get().store.saveJahreEntry(
-						group.year, group.text, group.bookmarked, group.layoutMode, group.selectionMode, currentTimestampKey());
+				AppState.get().store.updateYear(
+						group.year, group.text, group.bookmarked, group.viewMode, group.selectionMode, currentTimestampKey());
 				if (AppState.get().currentScreen == ScreenKind.Lesezeichen) {
 					AppState.get().jahreList.refresh();
 				}
 				break;
 			case Links:
-				AppState.get().store.saveLinkEntry(
-						group.linkName, group.text, group.bookmarked, group.layoutMode, group.selectionMode, currentTimestampKey());
+				AppState.get().store.updateLink(
+						group.link, group.text, group.bookmarked, group.viewMode, group.selectionMode, currentTimestampKey());
 
 				if (AppState.get().currentScreen == ScreenKind.Lesezeichen) {
 					AppState.get().linkList.refresh();
 				}
 				break;
 		}
-		refreshListCache(group.host, group.kind, group.cacheKey(), true);
+		refreshListCache(group.host, group.groupType, group.getLabel(), true);
 		if (group.bookmarked) {
 			AppState.get().bookmarkList.addEntry(group, true);
 		}
@@ -2306,13 +2306,13 @@ abstract class DiaryUtils {
 		AppState.get().screenSize = new ScreenSize(AppState.get().appContext);
 		final float scaleFactor = AppState.get().largeLayout ? 0.6f : 0.7f;
 		final float sheetHeight = AppState.get().screenSize.height * scaleFactor;
-		holder.sheet.q().P0((int) sheetHeight);
-		holder.sheet.q().S0((int) sheetHeight, true);
+		holder.sheet.getBehavior().setPeekHeight((int) sheetHeight);
+		holder.sheet.getBehavior().setPeekHeight((int) sheetHeight, true);
 		holder.sheet.show();
-		AppState.get().listDialog = holder.sheet;
+		AppState.get().popupDialog = holder.sheet;
 	}
 	static void openAttachment(Activity activity, Context context, Item item, ImageView imageView) {
-		switch (item.type) {
+		switch (item.kind) {
 			case "W":
 				openWebLink(activity, item);
 				break;
@@ -2334,9 +2334,9 @@ abstract class DiaryUtils {
 		copyToClipboard(group);
 	}
 	private static void openEpub(Activity activity, Context context, Item item) {
-		File file = new File(item.path);
+		File file = new File(item.name);
 		if (!file.exists()) {
-			DiaryUtils.showMessageDialog(activity, activity.getString(2131689499) + "\r\n\n" + item.path);
+			DiaryUtils.showMessageDialog(activity, activity.getString(2131689499) + "\r\n\n" + item.name);
 		} else {
 			try {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -2354,25 +2354,25 @@ abstract class DiaryUtils {
 	}
 	static boolean isAttachmentAvailable(EntryActionListener controller, Item attachment) {
 		boolean result;
-		switch (attachment.type) {
+		switch (attachment.kind) {
 			case "B":
 			case "V":
 			case "A":
-				result = new File(attachment.path).exists();
+				result = new File(attachment.name).exists();
 				break;
 			case "W":
 			case "M":
 				result = true;
 				break;
 			case "T":
-				long dateKey = Long.parseLong(attachment.path);
-				result = AppState.get().store.findTageEntry(controller, dateKey, false) != null;
+				long dateKey = Long.parseLong(attachment.name);
+				result = AppState.get().store.findDay(controller, dateKey, false) != null;
 				break;
 			case "J":
-				result = AppState.get().store.findJahreEntry(controller, Integer.parseInt(attachment.path), false) != null;
+				result = AppState.get().store.findYear(controller, Integer.parseInt(attachment.name), false) != null;
 				break;
 			case "L":
-				result = AppState.get().store.findLinkEntry(controller, attachment.path, false) != null;
+				result = AppState.get().store.findLink(controller, attachment.name, false) != null;
 				break;
 			default:
 				result = true;
@@ -2431,7 +2431,7 @@ abstract class DiaryUtils {
 			return;
 		}
 
-		switch (item.type) {
+		switch (item.kind) {
 			case "M":
 				image.setImageResource(2131165411);
 				break;
@@ -2491,7 +2491,7 @@ abstract class DiaryUtils {
 		loadPages.execute(new ActivityContext(AppState.get().mainActivity, ScreenKind.Tage));
 	}
 	private static void bindLayoutOptions(Context context, EntryActionListener listener, ListGroup group, boolean isPopup, boolean isCard, View view) {
-		int pivot = group.layoutMode == ViewMode.Vertikal || (group.layoutMode == ViewMode.System && AppState.get().settings.verticalPreferred) ? 1 : 0;
+		int pivot = group.viewMode == ViewMode.Vertikal || (group.viewMode == ViewMode.System && AppState.get().settings.linksVertical) ? 1 : 0;
 		if (isCard) {
 			view.findViewById(2131230882).setVisibility(View.VISIBLE);
 			if (AppState.get().largeLayout) {
@@ -2517,10 +2517,10 @@ abstract class DiaryUtils {
 			final int rowCount = largeLayout ? 7 : 4;
 			if (pivot == 0) {
 				vertical = false;
-			} else if (group.attachments.size() < rowCount && group.textLength > (int) (leftRange * rightRange)) {
+			} else if (group.links.size() < rowCount && group.wordCount > (int) (leftRange * rightRange)) {
 				vertical = false;
 			}
-			if (!(group.attachments.size() > 1) || group.textLength > (int) (leftRange * rightRange)) {
+			if (!(group.links.size() > 1) || group.wordCount > (int) (leftRange * rightRange)) {
 				vertical = false;
 			}
 			if (view.findViewById(2131230882) != null) {
@@ -2556,10 +2556,10 @@ abstract class DiaryUtils {
 		return "";
 	}
 	static void reloadSortedCaches() {
-		AppState.get().tageKeys = AppState.get().store.loadTageKeys(AppState.get().settings.tageSort);
-		AppState.get().jahreKeys = AppState.get().store.loadJahreKeys(AppState.get().settings.jahreSort);
-		AppState.get().linkKeys = AppState.get().store.loadLinkKeys(AppState.get().settings.linkSort);
-		AppState.get().bookmarkKeys = AppState.get().store.loadBookmarkKeys(AppState.get().settings.bookmarkSort);
+		AppState.get().tageKeys = AppState.get().store.loadTageKeys(AppState.get().settings.abDays);
+		AppState.get().jahreKeys = AppState.get().store.loadJahreKeys(AppState.get().settings.abYears);
+		AppState.get().linkKeys = AppState.get().store.loadLinkKeys(AppState.get().settings.abLinks);
+		AppState.get().bookmarkKeys = AppState.get().store.loadBookmarkKeys(AppState.get().settings.abBookmarks);
 	}
 	private static void onShareTap2(ListGroup group, EntryActionListener listener, View view) {
 		if (AppState.get().cardController != null) {
@@ -2581,22 +2581,22 @@ abstract class DiaryUtils {
 		return "";
 	}
 	static void showDeleteDialog(Activity activity, ListGroup group) {
-		ArrayList entries = AppState.get().store.collectEntries((EntryActionListener) activity, group);
+		ArrayList entries = AppState.get().store.findBacklinks((EntryActionListener) activity, group);
 
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-		builder.h(activity.getString(2131689531).replace("-mfx-", "" + entries.size()));
-		builder.k(2131689526, (dialogInterface, i) -> {
+		builder.setMessage(activity.getString(2131689531).replace("-mfx-", "" + entries.size()));
+		builder.setPositiveButton(2131689526, (dialogInterface, i) -> {
 			onDeleteConfirm(
 					group, activity, dialogInterface, i);
 		});
-		builder.i(2131689472, (dialogInterface, i) -> {
+		builder.setNegativeButton(2131689472, (dialogInterface, i) -> {
 			onCancelDialog(dialogInterface, i);
 		});
-		builder.a();
+		builder.create();
 
-		androidx.appcompat.app.AlertDialog dialog = builder.o();
-		dialog.l(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
-		Button negativeButton = dialog.l(DialogInterface.BUTTON_NEGATIVE);
+		androidx.appcompat.app.AlertDialog dialog = builder.show();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+		Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 		negativeButton.setAllCaps(false);
 	}
 	private static void onEditTap2(EntryActionListener listener, ListGroup group, View v) {
@@ -2633,7 +2633,7 @@ abstract class DiaryUtils {
 
 	static String buildExtensionFilter(Switch s1, Switch s2, Switch s3, Switch s4) {
 		String extensionPattern = "";
-		switch (AppState.get().fileFilterKind) {
+		switch (AppState.get().mediaKind) {
 			case Audios:
 				extensionPattern = (s1.isChecked() ? "mp3," : "")
 						+ (s2.isChecked() ? "aac," : "")
@@ -2667,7 +2667,7 @@ abstract class DiaryUtils {
 		}
 	}
 	static void openMap(Activity activity, Item item) {
-		String geoLocationParams = item.path.replace("http://www.google.de/maps?q=", "");
+		String geoLocationParams = item.name.replace("http://www.google.de/maps?q=", "");
 		geoLocationParams = geoLocationParams.replace("https://www.google.de/maps?q=", "");
 		geoLocationParams = geoLocationParams.replace(" ", "+");
 		Uri mapUri = Uri.parse("geo:0,0?q=" + geoLocationParams);
@@ -2676,7 +2676,7 @@ abstract class DiaryUtils {
 	}
 	private static void onCardTapAction(boolean isSearch, ListGroup group, EntryActionListener listener, View view, View item) {
 		if (isSearch) {
-			AppState.get().resultHost.pickEntry(group);
+			AppState.get().searchActivity.pickEntry(group);
 		} else {
 			listener.showEntryMenu(group, (CardView) view);
 		}
@@ -2753,7 +2753,7 @@ abstract class DiaryUtils {
 						boolean isVideo = type == AppState.MediaKind.Videos;
 						try {
 							final MediaItem mediaItem = new MediaItem(currentPath, position, isVideo);
-							mediaItem.durationText = durationString;
+							mediaItem.label = durationString;
 							mediaItem.duration = duration;
 							mediaItem.size = fileSize;
 							String folder = parentPath(currentPath);
@@ -2788,7 +2788,7 @@ abstract class DiaryUtils {
 	}
 	private static void onDeleteTap(ListGroup group, EntryActionListener listener, View view) {
 		if (AppState.get().pickerHost != null) {
-			AppState.get().pickerHost.onEntryMoved(group);
+			AppState.get().pickerHost.editEntry(group);
 		} else {
 			listener.editEntry(group);
 		}
@@ -2806,7 +2806,7 @@ abstract class DiaryUtils {
 						final String extension = getFileExtension(file);
 						boolean keepExtension = !extension.equals("") && isVisibleMedia(file);
 						if (!AppState.get().extensionFilter.equals("")) {
-							keepExtension = keepExtension && AppState.get().allowedExtensions.contains(extension.toLowerCase());
+							keepExtension = keepExtension && AppState.get().extensions.contains(extension.toLowerCase());
 						}
 						if (keepExtension) {
 							result.add(new MediaItem(file));

@@ -28,13 +28,13 @@ public class EditItemAdapter extends BaseAdapter {
 
         switch (config.groupType) {
             case Tage:
-                AppState.getInstance().store.removeDayItem(config.dayValue, item.name);
+                AppState.getInstance().store.deleteDayLink(config.date, item.name);
                 break;
             case Jahre:
-                AppState.getInstance().store.removeYearItem(config.yearValue, item.name);
+                AppState.getInstance().store.deleteYearLink(config.year, item.name);
                 break;
             case Links:
-                AppState.getInstance().store.removeLinkItem(config.linkName, item.name);
+                AppState.getInstance().store.deleteLinkTarget(config.link, item.name);
                 break;
         }
     }
@@ -71,7 +71,7 @@ public class EditItemAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         final Item item = getItem(position);
-        View itemView = LayoutInflater.from(AppState.getInstance().context).inflate(R.layout.edit_item, parent, false);
+        View itemView = LayoutInflater.from(AppState.getInstance().appContext).inflate(R.layout.edit_item, parent, false);
         final EditText itemText = itemView.findViewById(R.id.itemText);
         final TextView itemLabel = itemView.findViewById(R.id.itemLabel);
 
@@ -92,7 +92,7 @@ public class EditItemAdapter extends BaseAdapter {
 
             @Override
             public void afterTextChanged(Editable s) {
-                item.alias = itemText.getText().toString();
+                item.caption = itemText.getText().toString();
             }
         });
 
@@ -100,22 +100,22 @@ public class EditItemAdapter extends BaseAdapter {
         deleteIcon.setTag(item);
         deleteIcon.setOnClickListener(v -> deleteItem(deleteIcon, item, v));
 
-        itemText.setTextColor(ContextCompat.getColor(AppState.getInstance().context, R.color.fontColor));
+        itemText.setTextColor(ContextCompat.getColor(AppState.getInstance().appContext, R.color.fontColor));
 
         if (!DiaryUtils.isAttachmentAvailable(editor, item)) {
-            itemText.setTextColor(ContextCompat.getColor(AppState.getInstance().context, R.color.fontColorError));
-            itemLabel.setTextColor(ContextCompat.getColor(AppState.getInstance().context, R.color.fontColorError));
+            itemText.setTextColor(ContextCompat.getColor(AppState.getInstance().appContext, R.color.fontColorError));
+            itemLabel.setTextColor(ContextCompat.getColor(AppState.getInstance().appContext, R.color.fontColorError));
         }
 
         itemLabel.setText(item.name.replace(AppState.getInstance().rootPath, "").replace(AppState.getInstance().rootName, ""));
 
-        String alias = item.alias.equals(item.name) ? DiaryUtils.stripPathAndExt(item.alias) : item.alias;
+        String alias = item.caption.equals(item.name) ? DiaryUtils.stripPathAndExt(item.caption) : item.caption;
 
         if (item.kind.equals("T")) {
-            if (item.alias.equals(item.name)) {
-                alias = DiaryUtils.formatDate(Long.parseLong(item.alias));
+            if (item.caption.equals(item.name)) {
+                alias = DiaryUtils.formatDate(Long.parseLong(item.caption));
             } else {
-                alias = item.alias;
+                alias = item.caption;
             }
         }
 

@@ -37,11 +37,11 @@ public class EntryCardController implements EntryActionListener, CloseListener {
      * @param entry updated entry
      */
     @Override
-    public void onEntryUpdated(ListGroup entry) {
-        AppState.getInstance().mainActivity.onEntryUpdated(entry);
-        AppState.getInstance().entryCard = null;
-        AppState.getInstance().bottomSheet.dismiss();
-        AppState.getInstance().bottomSheet = null;
+    public void onTitleLongPress(ListGroup entry) {
+        AppState.getInstance().mainActivity.onTitleLongPress(entry);
+        AppState.getInstance().cardController = null;
+        AppState.getInstance().activeDialog.dismiss();
+        AppState.getInstance().activeDialog = null;
     }
 
     /**
@@ -56,8 +56,8 @@ public class EntryCardController implements EntryActionListener, CloseListener {
      * @param entry updatedd entry
      */
     @Override
-    public void onEntryChanged(ListGroup entry) {
-        this.setEntry(entry);
+    public void showAllAttachments(ListGroup entry) {
+        this.onEntryDeleted(entry);
     }
 
     /**
@@ -66,7 +66,7 @@ public class EntryCardController implements EntryActionListener, CloseListener {
      * @param view clicked view
      */
     @Override
-    public void onEntryCardClicked(ListGroup entry, CardView view) {
+    public void showEntryMenu(ListGroup entry, CardView view) {
         DiaryUtils.showActionSheet(entry, this, false);
     }
 
@@ -75,20 +75,20 @@ public class EntryCardController implements EntryActionListener, CloseListener {
      * @param link clicked link
      */
     @Override
-    public void onLinkSelected(Item link) {
+    public void onAttachmentLongPress(Item link) {
         if (link.pinned) {
             link.pinned = false;
             if (activity instanceof ActivityMain) {
-                AppState.getInstance().mainActivity.onLinkSelected(link);
+                AppState.getInstance().mainActivity.onAttachmentLongPress(link);
             } else if (activity instanceof ActivitySuchen) {
-                AppState.getInstance().searchActivity.onProgressUpdate(link);
+                AppState.getInstance().searchActivity.onAttachmentLongPress(link);
             } else if (activity instanceof ActivityPopup) {
-                AppState.getInstance().popupActivity.handleLink(link);
+                AppState.getInstance().popupActivity.onAttachmentLongPress(link);
             }
-            AppState.getInstance().entryCard = null;
-            AppState.getInstance().bottomSheet.dismiss();
+            AppState.getInstance().cardController = null;
+            AppState.getInstance().activeDialog.dismiss();
         } else {
-            handleSpecialLink(link);
+            onAttachmentSelected(link);
             return;
         }
     }
@@ -98,8 +98,8 @@ public class EntryCardController implements EntryActionListener, CloseListener {
      * @param entry updated entry
      */
     public void reloadFolder(ListGroup entry) {
-        ListGroup defaultGroup = AppState.getInstance().store.resolveEntry(this, entry);
-        setEntry(defaultGroup);
+        ListGroup defaultGroup = AppState.getInstance().store.refreshItem(this, entry);
+        onEntryDeleted(defaultGroup);
     }
 
     /**
@@ -121,7 +121,7 @@ public class EntryCardController implements EntryActionListener, CloseListener {
      * @param entry new entry
      */
     @Override
-    public void setEntry(ListGroup entry) {
+    public void onEntryDeleted(ListGroup entry) {
         folder = entry;
         bindFolder();
     }
@@ -139,13 +139,13 @@ public class EntryCardController implements EntryActionListener, CloseListener {
      * @param entry entry to run
      */
     @Override
-    public void runEntry(ListGroup entry) {
+    public void pickEntry(ListGroup entry) {
         if (activity instanceof ActivityMain)
-            ((ActivityMain) activity).onEntryOpened(entry);
+            ((ActivityMain) activity).pickEntry(entry);
         else if (activity instanceof ActivityPopup)
-            ((ActivityPopup)activity).runEntry(entry);
+            ((ActivityPopup)activity).pickEntry(entry);
         else if (activity instanceof ActivitySuchen)
-            ((ActivitySuchen)activity).onResultDownload(entry);
+            ((ActivitySuchen)activity).pickEntry(entry);
     }
 
     /**
@@ -160,7 +160,7 @@ public class EntryCardController implements EntryActionListener, CloseListener {
      * @param entry entry to delete
      */
     @Override
-    public void deleteEntry(ListGroup entry) {
+    public void shareEntry(ListGroup entry) {
         DiaryUtils.showDeleteDialog(activity, entry);
     }
 
@@ -172,7 +172,7 @@ public class EntryCardController implements EntryActionListener, CloseListener {
     public void editEntry(ListGroup entry) {
         folder = entry;
         Intent intent = new Intent(AppState.getInstance().appContext, ActivityEditor.class);
-        AppState.getInstance().currentGroup = entry;
+        AppState.getInstance().pendingEntry = entry;
         activity.startActivityForResult(intent, ScreenType.Editor.ordinal());
     }
 
@@ -181,26 +181,26 @@ public class EntryCardController implements EntryActionListener, CloseListener {
      * @param link link to handle
      */
     @Override
-    public void handleSpecialLink(Item link) {
+    public void onAttachmentSelected(Item link) {
         String name = link.name;
         if (link.kind.equals("T")) {
             long timestamp = Long.parseLong(name);
-            ListGroup defaultGroup = AppState.getInstance().store.findByTimestamp(this, timestamp, false);
+            ListGroup defaultGroup = AppState.getInstance().store.findDay(this, timestamp, false);
             if (defaultGroup != null) {
-                setEntry(defaultGroup);
+                onEntryDeleted(defaultGroup);
                 return;
             }
         } else if (link.kind.equals("J")) {
             int jumpPosition = Integer.parseInt(name);
-            ListGroup defaultGroup = AppState.getInstance().store.findByNumber(this, jumpPosition, false);
+            ListGroup defaultGroup = AppState.getInstance().store.findYear(this, jumpPosition, false);
             if (defaultGroup != null) {
-                setEntry(defaultGroup);
+                onEntryDeleted(defaultGroup);
                 return;
             }
         } else if (link.kind.equals("L")) {
-            ListGroup defaultGroup = AppState.getInstance().store.findByName(this, name, false);
+            ListGroup defaultGroup = AppState.getInstance().store.findLink(this, name, false);
             if (defaultGroup != null) {
-                setEntry(defaultGroup);
+                onEntryDeleted(defaultGroup);
                 return;
             }
         } else {

@@ -13,8 +13,13 @@ class FilterState {
     boolean queryLinks = true;
     boolean queryFiles = true;
     boolean queryImages = true;
-    boolean showAll = true;
-    boolean exactMatch = false;
+    boolean checkL = true;
+    boolean checkK = false;
+    boolean checkM;
+    ArrayList<String> searchTerms;
+    int pageSize = 27488;
+    boolean includeDays, includeYears, includeLinks, includeFavorites, includeSettings;
+    boolean exportDays, exportYears, exportAttachments, exportBookmarks, exportSettings;
     int dayPage = 0;
     int yearPage = 0;
     int linkPage = 0;
@@ -24,17 +29,17 @@ class FilterState {
     int endDay = 31;
     int endMonth = 1;
     int endYear = 4321;
-    int minYear = 4321;
-    int maxYear = 4321;
+    int startCount = 4321;
+    int endCount = 4321;
     String query;
     ScreenKind screen;
     Summary summary;
 
-    long getEndTime() {
+    long getToDate() {
         return DiaryUtils.makeDateKey(this.endYear, this.endMonth, this.endDay);
     }
 
-    long getStartTime() {
+    long getFromDate() {
         return DiaryUtils.makeDateKey(this.startYear, this.startMonth, this.startDay);
     }
 
@@ -50,9 +55,9 @@ class FilterState {
         Summary summary = new Summary();
         this.summary = summary;
         this.linkNames = new ArrayList();
-        Long minDayOrDefault = AppState.getInstance().database.minDayOrDefault();
+        Long minDayOrDefault = AppState.getInstance().store.minDayOrDefault();
         minDayOrDefault.longValue();
-        Long maxDayOrDefault = AppState.getInstance().database.maxDayOrDefault();
+        Long maxDayOrDefault = AppState.getInstance().store.maxDayOrDefaultValue();
         maxDayOrDefault.longValue();
         this.startDay = DiaryUtils.extractDay(minDayOrDefault);
         this.startMonth = DiaryUtils.extractMonth(minDayOrDefault);
@@ -60,7 +65,7 @@ class FilterState {
         this.endDay = DiaryUtils.extractDay(maxDayOrDefault);
         this.endMonth = DiaryUtils.extractMonth(maxDayOrDefault);
         this.endYear = DiaryUtils.extractYear(maxDayOrDefault);
-        this.maxYear = AppState.getInstance().database.findMaxYear();
-        this.minYear = AppState.getInstance().database.findMinYear();
+        this.endCount = AppState.getInstance().store.findMaxYear();
+        this.startCount = AppState.getInstance().store.findMinYear();
     }
 }

@@ -117,7 +117,7 @@ public class GalleryController implements CloseListener {
     private void openPicker() {
         Activity activity = DiaryUtils.asActivityFromItems(host);
         Intent intent = new Intent(activity.getApplicationContext(), ActivityBilderAuswahl.class);
-        AppState.getInstance().currentGroup = folder;
+        AppState.getInstance().pendingEntry = folder;
         activity.startActivityForResult(intent, ScreenType.Auswahl.ordinal());
     }
 
@@ -126,7 +126,7 @@ public class GalleryController implements CloseListener {
      */
     private void updateDeleteState() {
         deleteButton.setEnabled(!nothingSelected);
-        DiaryUtils.setImageTint(deleteButton, androidx.core.content.a_2.b(DiaryUtils.asActivityFromItems(host).getApplicationContext(), nothingSelected
+        DiaryUtils.tintDrawable(deleteButton, androidx.core.content.ContextCompat.getColor(DiaryUtils.asActivityFromItems(host).getApplicationContext(), nothingSelected
                 ? R.color.grau
                 : R.color.schwarz));
     }
@@ -135,13 +135,13 @@ public class GalleryController implements CloseListener {
      * show delete dialog
      */
     private void showDeleteDialog() {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(DiaryUtils.asActivityFromItems(host));
-        builder.g(R.string.confirm_delete);
-        builder.k(R.string.loeschen, this::onDeleteConfirmed);
-        builder.i(R.string.abbrechen, (dialog, id) -> onDeleteCancelled(dialog, id));
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(DiaryUtils.asActivityFromItems(host));
+        builder.setMessage(R.string.confirm_delete);
+        builder.setPositiveButton(R.string.loeschen, this::onDeleteConfirmed);
+        builder.setNegativeButton(R.string.abbrechen, (dialog, id) -> onDeleteCancelled(dialog, id));
 
-        builder.a();
-        builder.o();
+        builder.create();
+        builder.show();
     }
 
     /**
@@ -230,7 +230,7 @@ public class GalleryController implements CloseListener {
             return;
         MediaItem item = new MediaItem(adding, folder.getCombined().size() + 1);
         adapter.items.add(item);
-        AppState.getInstance().store.addToFolder(host, folder, adding);
+        AppState.getInstance().store.addImage(host, folder, adding);
         renumberItems();
         adapter.notifyDataSetChanged();
     }
@@ -312,14 +312,14 @@ public class GalleryController implements CloseListener {
      */
     void saveChanges() {
         if (dirty) {
-            if (AppState.getInstance().currentGroup != null && AppState.getInstance().currentGroup.groupType == ScreenKind.Favoriten) {
+            if (AppState.getInstance().pendingEntry != null && AppState.getInstance().pendingEntry.groupType == ScreenKind.Favoriten) {
                 DiaryUtils.applyItemOrder(AppState.getInstance().favoritesGroup, adapter.items);
             } else {
                 DiaryUtils.applyItemOrder(folder, adapter.items);
                 try {
                     if (fromMain) {
-                        AppState.getInstance().mainActivity.openEntryByName(AppState.getInstance().currentGroup.getLabel());
-                        AppState.getInstance().entryCard.reloadFolder(folder);
+                        AppState.getInstance().mainActivity.openEntryByName(AppState.getInstance().pendingEntry.getLabel());
+                        AppState.getInstance().cardController.reloadFolder(folder);
                     } else {
                         if (host instanceof ActivityMain) {
                             ((ActivityMain)host).openEntryByName(folder.getLabel());

@@ -23,7 +23,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
     private final Context context;
     private final ListGroup shelf;
     private final CardView card;
-    private p0.e_2 cachedTarget;
+    private com.bumptech.glide.request.RequestListener cachedTarget;
     private final EntryActionListener store;
 
     ImagePagerAdapter(EntryActionListener store, Context context, ListGroup shelf, CardView card) {
@@ -36,7 +36,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         this.card = card;
     }
 
-    private p0.e_2 buildGlideListener(final MediaItem mediaItem, TextView textView, ImageView imageView, ImageView overlay) {
+    private com.bumptech.glide.request.RequestListener buildGlideListener(final MediaItem mediaItem, TextView textView, ImageView imageView, ImageView overlay) {
         if (cachedTarget != null) {
             return cachedTarget;
         }
@@ -47,19 +47,19 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
                 ImagePagerAdapter.loadImageInto(imageView, mediaItem, textView, overlay);
             }
         };
-        cachedTarget = new p0.e_2<Drawable>() {
+        cachedTarget = new com.bumptech.glide.request.RequestListener<Drawable>() {
             @Override
-            public boolean a(Drawable resource, Object model, q0.h_2 target, X.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 return onReady(resource, model, target, dataSource, isFirstResource);
             }
 
             @Override
-            public boolean b(Z.q_2 e, Object model, q0.h_2 target, boolean isFirstResource) {
+            public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                 new Handler().postDelayed(reloadAfterFailure, 111);
                 return false;
             }
 
-            public boolean onReady(Drawable drawable, Object model, q0.h_2 target, X.a_2 dataSource, boolean isFirstResource) {
+            public boolean onReady(Drawable drawable, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         };
@@ -80,7 +80,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
     private boolean onPageLongClick(MediaItem item, View v) {
 
         if (item.persistent) {
-            ActivityMain mainActivity = DiaryUtils.asActivityFromItems(store);
+            ActivityMain mainActivity = (ActivityMain) DiaryUtils.asActivityFromItems(store);
             Item linkItem = new Item(item.path, "", "V");
             DiaryUtils.openVideo(mainActivity, context, linkItem);
         } else {
@@ -96,12 +96,12 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         }
 
         if (item.persistent) {
-            ActivityMain mainActivity = DiaryUtils.asActivityFromItems(store);
+            ActivityMain mainActivity = (ActivityMain) DiaryUtils.asActivityFromItems(store);
             Item linkItem = new Item(item.path, "", "V");
             DiaryUtils.openVideo(mainActivity, context, linkItem);
             return;
         }
-        ActivityMain mainActivity = DiaryUtils.asActivityFromItems(store);
+        ActivityMain mainActivity = (ActivityMain) DiaryUtils.asActivityFromItems(store);
         DiaryUtils.openGallery(mainActivity, shelf, item, AppState.ArticleMode.Standard);
     }
 
@@ -136,7 +136,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
                 String uri = "file://" + item.path;
                 com.bumptech.glide.Glide
                         .with(AppState.getInstance().appContext)
-                        .load(uri).x0(i0.c_2.h()).s0(buildGlideListener(item, fileName, imagePreview, overlay)).into(imagePreview);
+                        .load(uri).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).listener(buildGlideListener(item, fileName, imagePreview, overlay)).into(imagePreview);
 
             } catch (Exception e) {
             }

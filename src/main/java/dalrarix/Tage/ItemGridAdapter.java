@@ -30,7 +30,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter {
     private AppState.ArticleMode layoutMode;
     private int gap;
     private boolean selectable;
-    private p0.e_2 glideListener;
+    private com.bumptech.glide.request.RequestListener glideListener;
 
     ItemGridAdapter(Context context, ListGroup shelf, EntryActionListener actionListener, CardView card, int gap, boolean selectable, AppState.ArticleMode layoutMode) {
         this.context = context;
@@ -61,7 +61,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private p0.e_2 buildGlideListener(final MediaItem mediaItem, TextView textView, ImageView imageView, ImageView overlay) {
+    private com.bumptech.glide.request.RequestListener buildGlideListener(final MediaItem mediaItem, TextView textView, ImageView imageView, ImageView overlay) {
         if (glideListener != null) {
             return glideListener;
         }
@@ -72,19 +72,19 @@ public class ItemGridAdapter extends RecyclerView.Adapter {
                 loadImageInto(imageView, mediaItem, textView, overlay);
             }
         };
-        glideListener = new p0.e_2<Drawable>() {
+        glideListener = new com.bumptech.glide.request.RequestListener<Drawable>() {
             @Override
-            public boolean a(Drawable resource, Object model, q0.h_2 target, X.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 return onReady(resource, model, target, dataSource, isFirstResource);
             }
 
             @Override
-            public boolean b(Z.q_2 e, Object model, q0.h_2 target, boolean isFirstResource) {
+            public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                 new Handler().postDelayed(reloadAfterFailure, 111);
                 return false;
             }
 
-            public boolean onReady(Drawable drawable, Object model, q0.h_2 target, X.a_2 dataSource, boolean isFirstResource) {
+            public boolean onReady(Drawable drawable, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         };
@@ -106,7 +106,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter {
             boolean singleMode = DiaryUtils.isSingleMode(shelf);
 
             if (singleMode) {
-                ActivityMain mainActivity = DiaryUtils.asActivityFromItems(store);
+                ActivityMain mainActivity = (ActivityMain) DiaryUtils.asActivityFromItems(store);
                 Item linkItem = new Item(item.path, "", "V");
                 DiaryUtils.openVideo(mainActivity, context, linkItem);
                 return true;
@@ -143,7 +143,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter {
         }
 
         if (!item.persistent) {
-            ActivityMain mainActivity = DiaryUtils.asActivityFromItems(store);
+            ActivityMain mainActivity = (ActivityMain) DiaryUtils.asActivityFromItems(store);
             DiaryUtils.openGallery(mainActivity, shelf, item, layoutMode);
             return;
         }
@@ -172,7 +172,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter {
 
             String uri = "file://" + item.path;
             com.bumptech.glide.Glide.with(DiaryUtils.asActivityFromItems(store))
-                    .load(uri).s0(buildGlideListener(item, textView, imagePreview, playbutton)).c().into(imagePreview);
+                    .load(uri).centerCrop().listener(buildGlideListener(item, textView, imagePreview, playbutton)).into(imagePreview);
             textView.setVisibility(View.INVISIBLE);
 
         } else {
@@ -194,11 +194,11 @@ public class ItemGridAdapter extends RecyclerView.Adapter {
                     if (items.size() != 2) {
                         return;
                     }
-                    params.width = (int) ((int) ((double) (AppState.getInstance().screen.width - 4 - (2 * gap)) / 2));
+                    params.width = (int) ((int) ((double) (AppState.getInstance().screenSize.width - 4 - (2 * gap)) / 2));
                     ((ViewGroup.MarginLayoutParams) params).setMargins(0, 0, (i != items.size() - 1) ? 4 : 0, 0);
                     break;
                 case ArtikelViele:
-                    params.height = params.width = (int) (double) ((AppState.getInstance().screen.width - 16 - (2 * gap)) / widthRatio);
+                    params.height = params.width = (int) (double) ((AppState.getInstance().screenSize.width - 16 - (2 * gap)) / widthRatio);
                     ((ViewGroup.MarginLayoutParams) params).setMargins(0, 0, (i != items.size() - 1) ? 16 : 0, 0);
                     break;
                 case ArtikelEinzeln:
@@ -232,7 +232,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) container.getLayoutParams();
 
             if (layoutMode != AppState.ArticleMode.ArtikelEinzeln) {
-                params.width = (int) (double) ((double) AppState.getInstance().screen.width / widthRatio);
+                params.width = (int) (double) ((double) AppState.getInstance().screenSize.width / widthRatio);
             }
             container.setLayoutParams(params);
             badge = itemView.findViewById(R.id.id_badge);

@@ -31,20 +31,20 @@ public class ItemListAdapter extends BaseAdapter implements EntryActionListener 
 
         switch (kind) {
             case Tage:
-                items = AppState.getInstance().tagKeys;
-                reversed = AppState.getInstance().settings.tagsDescending;
+                items = AppState.getInstance().tageKeys;
+                reversed = AppState.getInstance().settings.abDays;
                 break;
             case Jahre:
-                items = AppState.getInstance().yearKeys;
-                reversed = AppState.getInstance().settings.yearsDescending;
+                items = AppState.getInstance().jahreKeys;
+                reversed = AppState.getInstance().settings.abYears;
                 break;
             case Links:
                 items = AppState.getInstance().linkKeys;
-                reversed = AppState.getInstance().settings.linksDescending;
+                reversed = AppState.getInstance().settings.abLinks;
                 break;
             case Lesezeichen:
                 items = AppState.getInstance().bookmarkKeys;
-                reversed = AppState.getInstance().settings.bookmarksDescending;
+                reversed = AppState.getInstance().settings.abBookmarks;
                 break;
             case Fehler:
                 items = AppState.getInstance().errorKeys;
@@ -70,36 +70,36 @@ public class ItemListAdapter extends BaseAdapter implements EntryActionListener 
     }
 
     @Override
-    public void onItemRemoved(Item item) {
-        listener.onItemRemoved(item);
+    public void onAttachmentSelected(Item item) throws java.io.IOException {
+        listener.onAttachmentSelected(item);
     }
 
     @Override
-    public void onEntryLongPressed(ListGroup listGroupItem) {
+    public void shareEntry(ListGroup listGroupItem) {
     }
 
     @Override
-    public void onEntryOpened(ListGroup listGroupItem) {
+    public void pickEntry(ListGroup listGroupItem) {
     }
 
     @Override
-    public void onEntryMoved(ListGroup listGroupItem) {
+    public void editEntry(ListGroup listGroupItem) {
     }
 
     @Override
-    public void onEntryEdited(ListGroup listGroupItem) {
+    public void showAllAttachments(ListGroup listGroupItem) {
     }
 
     @Override
-    public void onLinkSelected(Item item) {
+    public void onAttachmentLongPress(Item item) {
     }
 
     @Override
-    public void onEntryCardBound(ListGroup listGroupItem, CardView card) {
+    public void showEntryMenu(ListGroup listGroupItem, CardView card) {
     }
 
     @Override
-    public void onEntryUpdated(ListGroup listGroupItem) {
+    public void onTitleLongPress(ListGroup listGroupItem) {
     }
 
     @Override
@@ -108,7 +108,7 @@ public class ItemListAdapter extends BaseAdapter implements EntryActionListener 
 
     private void applyDividers() {
         listView.setDividerHeight(listView.getId() != R.id.editorQuickList
-                ? AppState.getInstance().settings.dividerHeight
+                ? AppState.getInstance().settings.cardSpacing
                 : 5);
     }
 
@@ -195,7 +195,7 @@ public class ItemListAdapter extends BaseAdapter implements EntryActionListener 
 
             items.remove(key);
             filteredItems.remove(key);
-            DiaryUtils.removeFromCache(ScreenKind.Links, AppState.getInstance().linkList.cache);
+            DiaryUtils.removeFromCache(ScreenKind.Links, key);
             DiaryUtils.removeFromMap(AppState.getInstance().bookmarkCache, key);
 
             refresh();
@@ -213,11 +213,11 @@ public class ItemListAdapter extends BaseAdapter implements EntryActionListener 
 
         switch (kind) {
             case Tage:
-                pageCache = AppState.getInstance().tagCache;
+                pageCache = AppState.getInstance().tageCache;
                 page = pageCache.get(key);
                 break;
             case Jahre:
-                pageCache = AppState.getInstance().yearCache;
+                pageCache = AppState.getInstance().jahreCache;
                 page = pageCache.get(key);
                 break;
             case Links:
@@ -249,7 +249,7 @@ public class ItemListAdapter extends BaseAdapter implements EntryActionListener 
 
             if (page == null) {
 
-                DiaryUtils.showMessageDialog(AppState.getInstance().currentActivity, AppState.getInstance().context.getString(R.string.error_alloc));
+                DiaryUtils.showMessageDialog(AppState.getInstance().currentActivity, AppState.getInstance().appContext.getString(R.string.error_alloc));
 
                 AppState.getInstance().mainActivity.finish();
 

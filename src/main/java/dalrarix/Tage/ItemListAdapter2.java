@@ -49,8 +49,8 @@ public class ItemListAdapter2 extends BaseAdapter {
 
     private void onRowClick(Item item, View view) {
         try {
-            item.group = shelf;
-            store.handleSpecialLink(item);
+            item.parentGroup = shelf;
+            store.onAttachmentSelected(item);
         } catch (IOException e) {
         }
     }
@@ -58,7 +58,7 @@ public class ItemListAdapter2 extends BaseAdapter {
     private boolean onIconLongClick(Item item, View view) {
         try {
             item.pinned = true;
-            store.handleLink(item);
+            store.onAttachmentLongPress(item);
         } catch (IOException e) {
         }
         return true;
@@ -67,7 +67,7 @@ public class ItemListAdapter2 extends BaseAdapter {
     private boolean onRowLongClick(Item item, View view) {
         try {
             item.pinned = true;
-            store.handleLink(item);
+            store.onAttachmentLongPress(item);
         } catch (IOException e) {
         }
         return true;
@@ -76,7 +76,7 @@ public class ItemListAdapter2 extends BaseAdapter {
     private boolean onTextLongClick(Item item, View view) {
         try {
             item.pinned = true;
-            store.handleLink(item);
+            store.onAttachmentLongPress(item);
         } catch (IOException e) {
         }
         return true;
@@ -84,16 +84,16 @@ public class ItemListAdapter2 extends BaseAdapter {
 
     private void onTextClick(Item item, View view) {
         try {
-            item.group = shelf;
-            store.handleSpecialLink(item);
+            item.parentGroup = shelf;
+            store.onAttachmentSelected(item);
         } catch (IOException e) {
         }
     }
 
     private void onRowSecondClick(Item item, View view) {
         try {
-            item.group = shelf;
-            store.handleSpecialLink(item);
+            item.parentGroup = shelf;
+            store.onAttachmentSelected(item);
         } catch (IOException e) {
         }
     }
@@ -109,12 +109,12 @@ public class ItemListAdapter2 extends BaseAdapter {
         View view = LayoutInflater.from(context).inflate(R.layout.herkunftsrow, parent, false);
         final Item linkItem = item;
 
-        String data = linkItem.alias;
+        String data = linkItem.caption;
         TextView tv = view.findViewById(R.id.valuetitle);
         tv.setText(data);
         tv.setTag(linkItem);
         tv.setTextColor(ContextCompat.getColor(context, R.color.text));
-        tv.setTextSize(AppState.getInstance().displayPrefs.textSize);
+        tv.setTextSize(AppState.getInstance().settings.textSize);
         if (!DiaryUtils.isAttachmentAvailable(store, linkItem)) {
 
             tv.setPaintFlags(tv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);

@@ -19,47 +19,48 @@ public class ListGroup {
 
   public String label;
   public String displayName;
-  public String linkName;
+  public String link;
   public String linkAlias;
   public EntryActionListener host;
   public String title;
   public String subtitle;
   public ScreenKind groupType;
+  public String shortText;
   public String text;
-  public String plainText;
   public ViewMode viewMode = ViewMode.System;
-  public SelectionMode colorMode = SelectionMode.System;
+  public SelectionMode selectionMode = SelectionMode.System;
 
   public DateParts dateParts;
 
-  public Long timestamp;
+  public Long modified;
 
   public Integer wordCount; public boolean selected ;
 
   public String dateText;
 
-  public Long dayValue;
+  public Long date;
 
-  public Integer yearValue;
+  public Integer year;
 
-  public boolean reverse;
+  public boolean bookmarked;
   public boolean sorted;
   public boolean loaded;
 
-  public boolean visible;
+  public boolean isFirst;
   public boolean truncated;
 
   public boolean collapsed;
+  public boolean deleted;
 
   public Activity activity; public static String highlightStart="<span style='background-color:#5A7387; color:#FFFFFF;'>"; public static String highlightEnd="</span>";
-  RecyclerView recyclerView;
+  RecyclerView galleryView;
 
-  RelativeLayout container;
-  List primaryItems = new ArrayList<>();
+  RelativeLayout pagerContainer;
+  List<MediaItem> primaryItems = new ArrayList<>();
 
-  List secondaryItems = new ArrayList<>();
+  List<MediaItem> secondaryItems = new ArrayList<>();
 
-  List items;
+  List<Item> links;
 
 
   ListGroup(EntryActionListener host) {
@@ -69,13 +70,13 @@ public class ListGroup {
 
     bindActivity();
 
-    this.items=new ArrayList<>();
+    this.links=new ArrayList<>();
     this.primaryItems=new ArrayList<>();
     this.secondaryItems=new ArrayList<>();
 
     viewMode=ViewMode.System;
 
-    text=""; plainText=""; wordCount=0;
+    shortText=""; text=""; wordCount=0;
 
   }
 
@@ -89,23 +90,23 @@ public class ListGroup {
 
   private void truncateText(){
 
-    text = text.replaceAll(highlightStart,"");
+    shortText = shortText.replaceAll(highlightStart,"");
 
-    text = text.replaceAll(highlightEnd,"");
+    shortText = shortText.replaceAll(highlightEnd,"");
 
-    int length = AppState.getInstance().largeScreen ? 580 : 490;
+    int length = AppState.getInstance().largeLayout ? 580 : 490;
 
-    int lengthWithImage= AppState.getInstance().largeScreen ? 760 : 620;
+    int lengthWithImage= AppState.getInstance().largeLayout ? 760 : 620;
 
     length = (getCombined().size() > 0) ? length : lengthWithImage;
 
-    if (text.replace("\n", "").length() > length) { text = text.substring(0, length) + "<b><font color='#5A7387'>" + AppState.getInstance().context.getResources().getString(2131689819) + "</font></b>";
+    if (shortText.replace("\n", "").length() > length) { shortText = shortText.substring(0, length) + "<b><font color='#5A7387'>" + AppState.getInstance().appContext.getResources().getString(2131689819) + "</font></b>";
 
       truncated = true; }
 
-    wordCount = plainText.split("\\s").length + plainText.split("\\n").length * 9; }
+    wordCount = text.split("\\s").length + text.split("\\n").length * 9; }
 
-  private static String textOf(Item item){ return item.alias; }
+  private static String textOf(Item item){ return item.caption; }
 
   ListGroup copyFor(EntryActionListener host) {
 
@@ -119,13 +120,13 @@ public class ListGroup {
 
 
       case Tage:
-        result = new ListGroup(host, src.dayValue, src.plainText,
+        result = new ListGroup(host, src.date, src.text,
 
-                src.primaryItems, src.items, src.secondaryItems, (boolean) src.reverse, src.viewMode, src.colorMode, src.timestamp); break;
+                src.primaryItems, src.links, src.secondaryItems, (boolean) src.bookmarked, src.viewMode, src.selectionMode, src.modified); break;
 
       case Jahre:
 
-        result = new ListGroup(host, src.yearValue, src.plainText, src.primaryItems, src.items, src.secondaryItems, src.reverse, src.viewMode, src.colorMode, src.timestamp); break;
+        result = new ListGroup(host, src.year, src.text, src.primaryItems, src.links, src.secondaryItems, src.bookmarked, src.viewMode, src.selectionMode, src.modified); break;
 
 
       case Favoriten:
@@ -134,7 +135,7 @@ public class ListGroup {
 
         break;
 
-      case Links: result = new ListGroup(host, src.linkName, src.plainText, src.linkAlias, src.primaryItems, src.items, src.secondaryItems, (boolean) src.reverse, src.viewMode, src.colorMode, src.timestamp); break; } return result;
+      case Links: result = new ListGroup(host, src.link, src.text, src.linkAlias, src.primaryItems, src.links, src.secondaryItems, (boolean) src.bookmarked, src.viewMode, src.selectionMode, src.modified); break; } return result;
 
   }
 
@@ -151,7 +152,7 @@ public class ListGroup {
 
       p = Pattern.compile("((?i)" + term + ")");
 
-      m = p.matcher(plainText);
+      m = p.matcher(text);
 
       while (m.find()){
 
@@ -159,37 +160,37 @@ public class ListGroup {
 
         else pattern = m.group(0);
 
-        if (plainText.indexOf(highlightStart) < 0){
+        if (text.indexOf(highlightStart) < 0){
 
-          plainText = plainText.replaceAll(pattern, highlightStart + m.group(0) + highlightEnd); } } } }
+          text = text.replaceAll(pattern, highlightStart + m.group(0) + highlightEnd); } } } }
 
-  String buildPreview(){
+  String cardText(){
 
     AppSettings settings = AppState.getInstance().settings;
 
-    try { text = text.replaceAll(highlightStart,"");
+    try { shortText = shortText.replaceAll(highlightStart,"");
 
-      text = text.replaceAll(highlightEnd, "");
+      shortText = shortText.replaceAll(highlightEnd, "");
 
-      double length = (AppState.getInstance().largeScreen)?18* settings.scale:9* settings.scale;
-      double lengthWithImage = (AppState.getInstance().largeScreen)?40* settings.scale:19* settings.scale;
+      double length = (AppState.getInstance().largeLayout)?18* settings.scale:9* settings.scale;
+      double lengthWithImage = (AppState.getInstance().largeLayout)?40* settings.scale:19* settings.scale;
 
-      length = (getCombined().size() > 0)?this.items.size()<=0? length:length *0.88:this.items.size()<=0? lengthWithImage:lengthWithImage*0.86;
+      length = (getCombined().size() > 0)?this.links.size()<=0? length:length *0.88:this.links.size()<=0? lengthWithImage:lengthWithImage*0.86;
 
-      if (text.replace("\n", "").length() > (int) length) { text = text.substring(0, (int) length) + "<b><font color='#5A7387'>" + AppState.getInstance().context.getResources().getString(2131689819) + "</font></b>";
+      if (shortText.replace("\n", "").length() > (int) length) { shortText = shortText.substring(0, (int) length) + "<b><font color='#5A7387'>" + AppState.getInstance().appContext.getResources().getString(2131689819) + "</font></b>";
 
         truncated = true; }
 
-      return text;
+      return shortText;
 
     } catch (Exception e) {
 
-      DiaryUtils.showMessageDialog(AppState.getInstance().currentActivity,e.getMessage().toString()); return plainText;
+      DiaryUtils.showMessageDialog(AppState.getInstance().currentActivity,e.getMessage().toString()); return text;
     } }
 
   String getBreakText(){
 
-    return plainText.replace("\n","&lt;/br&gt;").replace("\r","&lt;/br&gt;");
+    return text.replace("\n","&lt;/br&gt;").replace("\r","&lt;/br&gt;");
 
   }
 
@@ -201,7 +202,7 @@ public class ListGroup {
 
     List tagItems = new ArrayList(); List yearItems = new ArrayList();
 
-    for (Item item : (List<Item>) this.items) {
+    for (Item item : (List<Item>) this.links) {
 
       if (item.kind.equals("T")) tagItems.add(item);
 
@@ -224,18 +225,18 @@ public class ListGroup {
     items.addAll(linkItems); items.addAll(tagItems); items.addAll(yearItems); items.addAll(mapItems); items.addAll(chartItems); items.addAll(imageItems); items.addAll(bookmarkItems); return items;
   }
 
-  ArrayList itemsForFilter(){
+  ArrayList<Item> itemsForFilter(){
 
     ArrayList items = new ArrayList();
 
     SyncOptions options = AppState.getInstance().syncOptions;
 
-    for (Item item : (List<Item>) this.items) { if (options.showImages && item.kind.equals("A")) items.add(item); if (options.showBookmarks && item.kind.equals("B")) items.add(item); }
+    for (Item item : (List<Item>) this.links) { if (options.checkAudio && item.kind.equals("A")) items.add(item); if (options.checkFiles && item.kind.equals("B")) items.add(item); }
 
     return items;
   }
 
-  public List getCombined(){
+  public List<MediaItem> getCombined(){
 
     List combined = new ArrayList();
 
@@ -247,7 +248,9 @@ public class ListGroup {
 
     return combined; }
 
-  String clearHighlights(){ plainText = plainText.replaceAll(highlightStart,""); return plainText=plainText.replaceAll(highlightEnd,""); }
+  public List mediaItems(){ return getCombined(); }
+
+  String clearHighlights(){ text = text.replaceAll(highlightStart,""); return text=text.replaceAll(highlightEnd,""); }
   String getPrefix(){ switch (groupType){ case Tage: return "T-";
 
     case Jahre: return "J-";
@@ -257,26 +260,26 @@ public class ListGroup {
 
     switch (groupType) {
 
-      case Tage: return "T-" + dayValue;
+      case Tage: return "T-" + date;
 
-      case Jahre: return "J-" + yearValue;
+      case Jahre: return "J-" + year;
 
-      case Links: return "L-" + linkName;
+      case Links: return "L-" + link;
 
-      case Favoriten: return AppState.getInstance().context.getString(2131689658);
+      case Favoriten: return AppState.getInstance().appContext.getString(2131689658);
 
     } return "ERRARE"; } String getLabel(){ switch (groupType) {
 
-    case Tage: return dayValue.toString();
+    case Tage: return date.toString();
 
-    case Jahre: return yearValue.toString();
+    case Jahre: return year.toString();
 
-    case Links: return linkName;
+    case Links: return link;
 
-    case Favoriten: return AppState.getInstance().context.getString(2131689658); } return ""; } public String getSnippet() {
+    case Favoriten: return AppState.getInstance().appContext.getString(2131689658); } return ""; } public String highlightedText() {
 
 
-    int totalLength = plainText.length(); int tagsAt = plainText.indexOf("<span style="); int startAt = tagsAt - 220; startAt = (startAt < 0) ? 0 : startAt;
+    int totalLength = text.length(); int tagsAt = text.indexOf("<span style="); int startAt = tagsAt - 220; startAt = (startAt < 0) ? 0 : startAt;
 
     int endAt = 440; String tailText = "...";
 
@@ -291,7 +294,7 @@ public class ListGroup {
 
     try { leaderText = (startAt != 0) ? "..." : "";
 
-     snippetText = leaderText + plainText.substring(startAt, startAt + endAt) + tailText;
+     snippetText = leaderText + text.substring(startAt, startAt + endAt) + tailText;
 
     }
 
@@ -311,47 +314,47 @@ public class ListGroup {
 
     this.secondaryItems = secondaryItems;
 
-    this.items = items;
+    this.links = items;
 
     groupType=ScreenKind.Jahre;
 
-    this.yearValue = yearValue;
+    this.year = yearValue;
 
-    this.reverse = reverse;
+    this.bookmarked = reverse;
 
     this.viewMode=viewMode;
 
-    this.colorMode=colorMode;
+    this.selectionMode=colorMode;
 
-    this.timestamp=timestamp;
+    this.modified=timestamp;
 
     dateText = DiaryUtils.formatDateTime(timestamp);
 
-    this.text=text; plainText=text ; truncateText(); } ListGroup(EntryActionListener host, long dayValue, String text, List primaryItems, List items, List secondaryItems, boolean reverse, ViewMode viewMode, SelectionMode colorMode, Long timestamp) {
+    this.shortText=text; this.text=text ; truncateText(); } ListGroup(EntryActionListener host, long dayValue, String text, List primaryItems, List items, List secondaryItems, boolean reverse, ViewMode viewMode, SelectionMode colorMode, Long timestamp) {
 
     this.host=host;
 
     bindActivity();
 
-    this.dayValue = dayValue;
+    this.date = dayValue;
 
-    this.reverse = reverse;
+    this.bookmarked = reverse;
 
     dateParts = new DateParts(dayValue);
 
-    this.title = DiaryUtils.formatLongDate(this.dayValue); this.subtitle = DiaryUtils.formatDateAlt(this.dateParts.year, this.dateParts.month, this.dateParts.day);
+    this.title = DiaryUtils.formatLongDate(this.date); this.subtitle = DiaryUtils.formatDateAlt(this.dateParts.year, this.dateParts.month, this.dateParts.day);
 
     this.primaryItems = primaryItems;
 
     this.secondaryItems = secondaryItems;
 
-    this.items = items;
+    this.links = items;
 
-    groupType= ScreenKind.Tage; this.viewMode=viewMode; this.colorMode=colorMode; this.timestamp=timestamp;
+    groupType= ScreenKind.Tage; this.viewMode=viewMode; this.selectionMode=colorMode; this.modified=timestamp;
 
     dateText = DiaryUtils.formatDateTime(timestamp);
 
-    this.text=text; plainText=text; truncateText(); } ListGroup(EntryActionListener host, String linkName, String text, String linkAlias, List primaryItems, List items, List secondaryItems, boolean reverse, ViewMode viewMode, SelectionMode colorMode, Long timestamp) {
+    this.shortText=text; this.text=text; truncateText(); } ListGroup(EntryActionListener host, String linkName, String text, String linkAlias, List primaryItems, List items, List secondaryItems, boolean reverse, ViewMode viewMode, SelectionMode colorMode, Long timestamp) {
 
     this.host=host;
 
@@ -359,7 +362,7 @@ public class ListGroup {
 
     displayName = (linkAlias != null && !linkName.equals(linkAlias))?linkName + " (" + linkAlias + ")":linkName;
 
-    this.linkName=linkName; this.linkAlias=linkAlias;
+    this.link=linkName; this.linkAlias=linkAlias;
 
     this.title=linkName; this.subtitle=linkName;
 
@@ -367,21 +370,21 @@ public class ListGroup {
 
     this.secondaryItems = secondaryItems;
 
-    this.items = items;
+    this.links = items;
 
     groupType=ScreenKind.Links;
 
-    this.reverse=reverse;
+    this.bookmarked=reverse;
 
     this.viewMode=viewMode;
 
-    this.colorMode=colorMode;
+    this.selectionMode=colorMode;
 
-    this.timestamp=timestamp;
+    this.modified=timestamp;
 
     dateText = DiaryUtils.formatDateTime(timestamp);
 
-    this.text=text; plainText=text; truncateText(); }
+    this.shortText=text; this.text=text; truncateText(); }
 
 
 

@@ -11,7 +11,7 @@ class ListLoadTask extends AsyncTask<ResultCallback, Void, ArrayList> {
 
     protected ArrayList loadItems(ResultCallback... resultCallbackArr) {
         this.callback = resultCallbackArr[0];
-        return AppState.getInstance().database.findBacklinks(AppState.getInstance().mainActivity, AppState.getInstance().currentEntry);
+        return AppState.getInstance().store.findBacklinks(AppState.getInstance().mainActivity, AppState.getInstance().pendingEntry);
     }
 
     protected void applyResult(ArrayList arrayList) {

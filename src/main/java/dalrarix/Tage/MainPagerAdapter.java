@@ -29,7 +29,7 @@ public class MainPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         if (position == 0) {
             list = AppState.getInstance().tageList;
         } else if (position == 1) {
-            list = AppState.getInstance().yearList;
+            list = AppState.getInstance().jahreList;
         } else if (position == 2) {
             list = AppState.getInstance().linkList;
         } else if (position == 3) {

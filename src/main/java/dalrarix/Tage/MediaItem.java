@@ -3,16 +3,16 @@ package dalrarix.Tage;
 import java.io.File;
 
 public class MediaItem {
-    public Long mediaId;
+    public Long date;
     public String path;
     public Integer position = 0;
-    public String uri;
-    public Integer folderId;
+    public String link;
+    public Integer year;
     public String label;
     public Long size;
     public Boolean selected = false;
     public Boolean persistent = false;
-    public Integer positionLabel;
+    public Integer duration;
     public Boolean flagged = false;
 
     MediaItem(File file) {
@@ -26,19 +26,19 @@ public class MediaItem {
     }
 
     MediaItem(Integer pId, String path1, int position1) {
-        folderId = pId;
+        year = pId;
         path = path1;
         position = position1;
     }
 
     MediaItem(String p1, String path1, int position1) {
-        uri = p1;
+        link = p1;
         path = path1;
         position = position1;
     }
 
     MediaItem(Long p1, String path1, int position1) {
-        mediaId = p1;
+        date = p1;
         path = path1;
         position = position1;
     }

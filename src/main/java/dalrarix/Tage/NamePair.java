@@ -2,7 +2,7 @@ package dalrarix.Tage;
 
 public class NamePair {
     public String title;
-    public String value;
+    public String url;
 
     NamePair() {
     }

@@ -29,39 +29,39 @@ class PageLoadTask extends AsyncTask<ActivityContext, Integer, Integer> {
 
             switch (options) {
                 case Tage:
-                    listView = AppState.getInstance().tagPage.listView;
-                    pageCache = AppState.getInstance().tagCache;
-                    itemKeys = AppState.getInstance().tagKeys;
+                    listView = AppState.getInstance().tageList.listView;
+                    pageCache = AppState.getInstance().tageCache;
+                    itemKeys = AppState.getInstance().tageKeys;
                     break;
                 case Jahre:
-                    listView = AppState.getInstance().yearPage.listView;
-                    pageCache = AppState.getInstance().yearCache;
-                    itemKeys = AppState.getInstance().yearKeys;
+                    listView = AppState.getInstance().jahreList.listView;
+                    pageCache = AppState.getInstance().jahreCache;
+                    itemKeys = AppState.getInstance().jahreKeys;
                     break;
                 case Links:
-                    listView = AppState.getInstance().linkPage.listView;
+                    listView = AppState.getInstance().linkList.listView;
                     pageCache = AppState.getInstance().linkCache;
                     itemKeys = AppState.getInstance().linkKeys;
                     break;
                 case Lesezeichen:
-                    listView = AppState.getInstance().bookmarkPage.listView;
+                    listView = AppState.getInstance().bookmarkList.listView;
                     pageCache = AppState.getInstance().bookmarkCache;
                     itemKeys = AppState.getInstance().bookmarkKeys;
                     break;
                 case Fehler:
-                    listView = AppState.getInstance().errorPage.listView;
+                    listView = AppState.getInstance().itemListAdapter.listView;
                     pageCache = AppState.getInstance().errorCache;
                     itemKeys = AppState.getInstance().errorKeys;
                     break;
                 case Suchen:
-                    listView = AppState.getInstance().searchPage.listView;
+                    listView = AppState.getInstance().searchList.listView;
                     pageCache = AppState.getInstance().searchCache;
                     itemKeys = AppState.getInstance().searchKeys;
                     break;
                 case ActivitySuchen:
-                    listView = AppState.getInstance().searchResultPage.listView;
+                    listView = AppState.getInstance().resultAdapter.listView;
                     pageCache = AppState.getInstance().searchResultCache;
-                    itemKeys = AppState.getInstance().searchResultKeys;
+                    itemKeys = AppState.getInstance().resultItems;
                     break;
                 default:
                     return;
@@ -110,8 +110,8 @@ class PageLoadTask extends AsyncTask<ActivityContext, Integer, Integer> {
         }
 
         if (kind == ScreenKind.ActivitySuchen
-                && AppState.getInstance().searchScreen != null) {
-            AppState.getInstance().searchScreen.scheduleSearch();
+                && AppState.getInstance().searchActivity != null) {
+            AppState.getInstance().searchActivity.scheduleSearch();
         }
     }
 

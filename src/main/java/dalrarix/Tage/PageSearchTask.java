@@ -15,7 +15,7 @@ class PageSearchTask extends AsyncTask<SearchListener, Void, ArrayList> {
         AppState.getInstance().searchRunning = true;
         ArrayList arrayList = new ArrayList();
         this.loader = searchListenerArr[0];
-        DiaryDatabase database = AppState.getInstance().database;
+        DiaryDatabase database = AppState.getInstance().store;
         if (AppState.getInstance().filterState.filterByLink) {
             AppState.getInstance().filterState.linkNames = new ArrayList();
             AppState.getInstance().filterState.linkNames.add(AppState.getInstance().filterState.linkName);

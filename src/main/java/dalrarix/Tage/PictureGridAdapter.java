@@ -23,7 +23,7 @@ public class PictureGridAdapter extends BaseAdapter {
     private final Context context;
     private final GridView gridView;
     private final List items;
-    private p0.e_2 requestListener;
+    private com.bumptech.glide.request.RequestListener requestListener;
 
     public static void bindItemViews(PictureGridAdapter adapter, MediaItem item, TextView textView, ImageView imageView, LinearLayout view, View view2) {
         adapter.bindDetails(item, textView, imageView, view, view2);
@@ -42,20 +42,20 @@ public class PictureGridAdapter extends BaseAdapter {
         view.setVisibility(View.VISIBLE);
     }
 
-    private p0.e_2 getImageListener(MediaItem ymlItem, TextView textView, ImageView imageView, LinearLayout view) {
-        return this.requestListener = new p0.e_2() {
+    private com.bumptech.glide.request.RequestListener getImageListener(MediaItem ymlItem, TextView textView, ImageView imageView, LinearLayout view) {
+        return this.requestListener = new com.bumptech.glide.request.RequestListener() {
             @Override
-            public boolean a(Object resource, Object model, q0.h_2 target, X.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 return onDrawableReady((Drawable) resource, model, target, dataSource, isFirstResource);
             }
 
             @Override
-            public boolean b(Z.q_2 exception, Object model, q0.h_2 target, boolean isFirstResource) {
+            public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException exception, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                 PictureGridAdapter.this.bindText(ymlItem, textView, imageView, view);
                 return false;
             }
 
-            public boolean onDrawableReady(Drawable drawable, Object model, q0.h_2 target, X.a_2 dataSource, boolean isFirstResource) {
+            public boolean onDrawableReady(Drawable drawable, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         };
@@ -142,8 +142,8 @@ public class PictureGridAdapter extends BaseAdapter {
         imageView.setOnLongClickListener(v -> onItemLongClick(v));
         imageView.setOnClickListener(v -> toggleSelected(item, imageView2, v));
         if (file.exists()) {
-            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this.activity).load("file://" + item.path).transition(i0.c_2.h()).c())
-                    .s0(getImageListener(item, textView, imageView3, linearLayout)).into(imageView);
+            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this.activity).load("file://" + item.path).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).centerCrop())
+                    .listener(getImageListener(item, textView, imageView3, linearLayout)).into(imageView);
         }
         return inflate;
     }

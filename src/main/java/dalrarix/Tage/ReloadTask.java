@@ -11,9 +11,9 @@ import java.util.HashMap;
 
         try{
 
-        AppState.getInstance().loading=true; AppState.getInstance().cardList=AppState.getInstance().dataProvider.loadCards(false);
+        AppState.getInstance().loading=true; AppState.getInstance().bookmarkKeys=AppState.getInstance().store.loadBookmarkKeys(false);
 
-        AppState.getInstance().linkMap=new HashMap<>(); DiaryUtils.preloadCards(ScreenKind.Lesezeichen);
+        AppState.getInstance().bookmarkCache=new HashMap<>(); DiaryUtils.preloadCards(ScreenKind.Lesezeichen);
 
         AppState.getInstance().loading=false;
         }

@@ -40,20 +40,20 @@ public class SearchResultAdapter extends BaseAdapter {
 
     private void onResultClick(ListGroup value, View v) {
         if (AppState.getInstance().pendingPicker != null) {
-            AppState.getInstance().pendingPicker.onEntryChosen(AppState.getInstance().dataStore.resolveEntry((EntryActionListener) activity, value));
-            AppState.getInstance().pickerDialog.dismiss();
-            AppState.getInstance().pickerDialog = null;
+            AppState.getInstance().pendingPicker.onEntryDeleted(AppState.getInstance().store.refreshItem((EntryActionListener) activity, value));
+            AppState.getInstance().popupDialog.dismiss();
+            AppState.getInstance().popupDialog = null;
             return;
         }
 
         if (activity instanceof ActivitySuchen) {
-            AppState.getInstance().searchActivity.onResultQueued(value);
+            AppState.getInstance().searchActivity.showAllAttachments(value);
         } else if (activity instanceof ActivityMain) {
             ActivityMain activityMain = (ActivityMain) AppState.getInstance().mainActivity;
             activityMain.onEntrySelected(value);
         } else if (activity instanceof ActivityPopup) {
             ActivityPopup po = (ActivityPopup) activity;
-            po.selectEntry(AppState.getInstance().dataStore.resolveEntry((EntryActionListener) activity, value));
+            po.selectEntry(AppState.getInstance().store.refreshItem((EntryActionListener) activity, value));
         }
     }
 
@@ -62,7 +62,7 @@ public class SearchResultAdapter extends BaseAdapter {
         View view = LayoutInflater.from(context).inflate(R.layout.minidatarow, parent, false);
         TextView tv = view.findViewById(R.id.dataname);
         final ListGroup value = (ListGroup) items.get(position);
-        tv.setText(value.groupType == ScreenKind.Tage ? DiaryUtils.formatDate(value.dayValue) : value.title);
+        tv.setText(value.groupType == ScreenKind.Tage ? DiaryUtils.formatDate(value.date) : value.title);
 
         tv.setOnClickListener(v -> onResultClick(value, v));
         return view;

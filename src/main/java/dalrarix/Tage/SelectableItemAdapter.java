@@ -48,7 +48,7 @@ public class SelectableItemAdapter extends BaseAdapter {
         checkbox.setChecked(stored.starred);
 
         if (listener instanceof ActivityEditor) {
-            ((ActivityEditor) listener).updateSaveButton(checkedCount > 0);
+            ((ActivityEditor) listener).setSaveLinksEnabled(checkedCount > 0);
         }
     }
 
@@ -80,9 +80,9 @@ public class SelectableItemAdapter extends BaseAdapter {
                     AppState.getInstance().dismissPopup();
                 }
 
-                listener.onLinkSelected(stored);
+                listener.onAttachmentLongPress(stored);
             } else {
-                listener.onItemRemoved(stored);
+                listener.onAttachmentSelected(stored);
             }
 
         } catch (IOException e) {

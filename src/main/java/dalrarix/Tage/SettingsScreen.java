@@ -158,7 +158,7 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
     }
 
     private void reloadSettings() {
-        AppState.getInstance().dataStore.reload();
+        AppState.getInstance().store.reload();
         bindSettingsToViews();
     }
     private void toggleOption10(View parents, View view) {
@@ -182,7 +182,7 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
         }
         btn.setEnabled(allowToSave);
         int id = allowToSave ? R.color.green500 : R.color.red500;
-        btn.setBackgroundColor(ContextCompat.getColor(AppState.getInstance().context, id));
+        btn.setBackgroundColor(ContextCompat.getColor(AppState.getInstance().appContext, id));
     }
     private void openChoiceDialog01(View view) {
         doNothing();
@@ -194,8 +194,8 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
     }
     private void doNothing() {}
     private void showEditDialog() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AppState.getInstance().activity);
-        LayoutInflater inflator = LayoutInflater.from(AppState.getInstance().context);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AppState.getInstance().mainActivity);
+        LayoutInflater inflator = LayoutInflater.from(AppState.getInstance().appContext);
         View dialogView = inflator.inflate(R.layout.edit_credential_dialog, null);
         alertDialogBuilder.setView(dialogView);
         Button btnSave = (Button) dialogView.findViewById(R.id.button_save);
@@ -204,9 +204,9 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
         EditText inputPassword = (EditText) dialogView.findViewById(R.id.input_password);
         EditText inputRepeatPassword = (EditText) dialogView.findViewById(R.id.input_repeatpassword);
         AppSettings setting = AppState.getInstance().settings;
-        inputUsername.setText(setting.username);
-        inputPassword.setText(setting.username);
-        inputRepeatPassword.setText(setting.password);
+        inputUsername.setText(setting.password);
+        inputPassword.setText(setting.password);
+        inputRepeatPassword.setText(setting.passwordHint);
         inputPassword.setEnabled(true);
         inputRepeatPassword.setEnabled(true);
         updateSaveButton(btnSave, inputUsername, inputPassword, inputRepeatPassword);
@@ -230,62 +230,62 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
         AppState.getInstance().mainDialog.dismiss();
     }
     private void bindSettingsToViews() {
-        AppSettings settings = AppState.getInstance().dataStore.loadSettings();
-        ((TextView) rootView.findViewById(R.id.option41label)).setText(settings.username.equals("") ? AppState.getInstance().activity.getString(R.string.msg_29) : "*****");
-        ((TextView) rootView.findViewById(R.id.option28LevelLabel)).setText(Integer.toString(settings.levelOne));
-        ((SeekBar) rootView.findViewById(R.id.option28Level)).setProgress(settings.levelOne);
+        AppSettings settings = AppState.getInstance().store.loadSettings();
+        ((TextView) rootView.findViewById(R.id.option41label)).setText(settings.password.equals("") ? AppState.getInstance().mainActivity.getString(R.string.msg_29) : "*****");
+        ((TextView) rootView.findViewById(R.id.option28LevelLabel)).setText(Integer.toString(settings.editorTitleSize));
+        ((SeekBar) rootView.findViewById(R.id.option28Level)).setProgress(settings.editorTitleSize);
         ((SeekBar) rootView.findViewById(R.id.option28Level)).setOnSeekBarChangeListener(this);
-        ((TextView) rootView.findViewById(R.id.option29LevelLabel)).setText(Integer.toString(settings.levelTwo));
-        ((SeekBar) rootView.findViewById(R.id.option29Level)).setProgress(settings.levelTwo);
+        ((TextView) rootView.findViewById(R.id.option29LevelLabel)).setText(Integer.toString(settings.editorTextSize));
+        ((SeekBar) rootView.findViewById(R.id.option29Level)).setProgress(settings.editorTextSize);
         ((SeekBar) rootView.findViewById(R.id.option29Level)).setOnSeekBarChangeListener(this);
-        ((TextView) rootView.findViewById(R.id.option33LevelLabel)).setText(Integer.toString(settings.levelThree));
-        ((SeekBar) rootView.findViewById(R.id.option33Level)).setProgress(settings.levelThree);
+        ((TextView) rootView.findViewById(R.id.option33LevelLabel)).setText(Integer.toString(settings.singleTitleSize));
+        ((SeekBar) rootView.findViewById(R.id.option33Level)).setProgress(settings.singleTitleSize);
         ((SeekBar) rootView.findViewById(R.id.option33Level)).setOnSeekBarChangeListener(this);
-        ((TextView) rootView.findViewById(R.id.option34LevelLabel)).setText(Integer.toString(settings.levelFour));
-        ((SeekBar) rootView.findViewById(R.id.option34Level)).setProgress(settings.levelFour);
+        ((TextView) rootView.findViewById(R.id.option34LevelLabel)).setText(Integer.toString(settings.singleTextSize));
+        ((SeekBar) rootView.findViewById(R.id.option34Level)).setProgress(settings.singleTextSize);
         ((SeekBar) rootView.findViewById(R.id.option34Level)).setOnSeekBarChangeListener(this);
-        ((TextView) rootView.findViewById(R.id.option30LevelLabel)).setText(Integer.toString(settings.levelFive));
-        ((SeekBar) rootView.findViewById(R.id.option30Level)).setProgress(settings.levelFive);
+        ((TextView) rootView.findViewById(R.id.option30LevelLabel)).setText(Integer.toString(settings.fullscreenTitleSize));
+        ((SeekBar) rootView.findViewById(R.id.option30Level)).setProgress(settings.fullscreenTitleSize);
         ((SeekBar) rootView.findViewById(R.id.option30Level)).setOnSeekBarChangeListener(this);
-        ((TextView) rootView.findViewById(R.id.option31LevelLabel)).setText(Integer.toString(settings.levelSix));
-        ((SeekBar) rootView.findViewById(R.id.option31Level)).setProgress(settings.levelSix);
+        ((TextView) rootView.findViewById(R.id.option31LevelLabel)).setText(Integer.toString(settings.fullscreenTextSize));
+        ((SeekBar) rootView.findViewById(R.id.option31Level)).setProgress(settings.fullscreenTextSize);
         ((SeekBar) rootView.findViewById(R.id.option31Level)).setOnSeekBarChangeListener(this);
-        ((TextView) rootView.findViewById(R.id.option25LevelLabel)).setText(Integer.toString(settings.levelSeven));
-        ((SeekBar) rootView.findViewById(R.id.option25Level)).setProgress(settings.levelSeven);
+        ((TextView) rootView.findViewById(R.id.option25LevelLabel)).setText(Integer.toString(settings.titleSize));
+        ((SeekBar) rootView.findViewById(R.id.option25Level)).setProgress(settings.titleSize);
         ((SeekBar) rootView.findViewById(R.id.option25Level)).setOnSeekBarChangeListener(this);
-        ((TextView) rootView.findViewById(R.id.option24LevelLabel)).setText(Integer.toString(settings.levelEight));
-        ((SeekBar) rootView.findViewById(R.id.option24Level)).setProgress(settings.levelEight);
+        ((TextView) rootView.findViewById(R.id.option24LevelLabel)).setText(Integer.toString(settings.textSize));
+        ((SeekBar) rootView.findViewById(R.id.option24Level)).setProgress(settings.textSize);
         ((SeekBar) rootView.findViewById(R.id.option24Level)).setOnSeekBarChangeListener(this);
-        ((TextView) rootView.findViewById(R.id.option26LevelLabel)).setText(Integer.toString(settings.levelNine));
-        ((SeekBar) rootView.findViewById(R.id.option26Level)).setProgress(settings.levelNine);
+        ((TextView) rootView.findViewById(R.id.option26LevelLabel)).setText(Integer.toString(settings.lineSpacing));
+        ((SeekBar) rootView.findViewById(R.id.option26Level)).setProgress(settings.lineSpacing);
         ((SeekBar) rootView.findViewById(R.id.option26Level)).setOnSeekBarChangeListener(this);
-        ((TextView) rootView.findViewById(R.id.option27LevelLabel)).setText(Integer.toString(settings.levelTen));
-        ((SeekBar) rootView.findViewById(R.id.option27Level)).setProgress(settings.levelTen);
+        ((TextView) rootView.findViewById(R.id.option27LevelLabel)).setText(Integer.toString(settings.cardSpacing));
+        ((SeekBar) rootView.findViewById(R.id.option27Level)).setProgress(settings.cardSpacing);
         ((SeekBar) rootView.findViewById(R.id.option27Level)).setOnSeekBarChangeListener(this);
-        ((TextView) rootView.findViewById(R.id.option42label)).setText(getLabelForIndex(settings.choiceIndex));
-        ((CheckBox) rootView.findViewById(R.id.option01)).setChecked(settings.flagOne);
-        ((CheckBox) rootView.findViewById(R.id.option02)).setChecked(settings.flagTwo);
-        ((CheckBox) rootView.findViewById(R.id.option03)).setChecked(settings.flagThree);
-        ((CheckBox) rootView.findViewById(R.id.option04)).setChecked(settings.flagFour);
-        ((CheckBox) rootView.findViewById(R.id.option05)).setChecked(settings.flagFive);
-        ((CheckBox) rootView.findViewById(R.id.option06)).setChecked(settings.flagSix);
-        ((CheckBox) rootView.findViewById(R.id.option07)).setChecked(settings.flagSeven);
-        ((CheckBox) rootView.findViewById(R.id.option08)).setChecked(settings.flagEight);
-        ((CheckBox) rootView.findViewById(R.id.option09)).setChecked(settings.flagNine);
-        ((CheckBox) rootView.findViewById(R.id.option10)).setChecked(settings.flagTen);
-        ((CheckBox) rootView.findViewById(R.id.option15)).setChecked(settings.flagEleven);
-        ((CheckBox) rootView.findViewById(R.id.option16)).setChecked(settings.flagTwelve);
-        ((CheckBox) rootView.findViewById(R.id.option17)).setChecked(settings.flagThirteen);
-        ((CheckBox) rootView.findViewById(R.id.option12)).setChecked(settings.flagFourteen);
-        ((CheckBox) rootView.findViewById(R.id.option22)).setChecked(settings.flagFifteen);
-        ((CheckBox) rootView.findViewById(R.id.option21)).setChecked(settings.flagSixteen);
-        ((CheckBox) rootView.findViewById(R.id.option13)).setChecked(settings.flagSeventeen);
-        ((CheckBox) rootView.findViewById(R.id.option24)).setChecked(settings.flagEighteen);
-        ((CheckBox) rootView.findViewById(R.id.option18)).setChecked(settings.flagNineteen);
-        ((CheckBox) rootView.findViewById(R.id.option19)).setChecked(settings.flagTwenty);
-        ((CheckBox) rootView.findViewById(R.id.option20)).setChecked(settings.flagTwentyOne);
-        ((CheckBox) rootView.findViewById(R.id.option14)).setChecked(settings.flagTwentyTwo);
-        ((CheckBox) rootView.findViewById(R.id.option23)).setChecked(settings.flagTwentyThree);
+        ((TextView) rootView.findViewById(R.id.option42label)).setText(getLabelForIndex(settings.imageTransition));
+        ((CheckBox) rootView.findViewById(R.id.option01)).setChecked(settings.autoLinks);
+        ((CheckBox) rootView.findViewById(R.id.option02)).setChecked(settings.rounded);
+        ((CheckBox) rootView.findViewById(R.id.option03)).setChecked(settings.longTapFullscreen);
+        ((CheckBox) rootView.findViewById(R.id.option04)).setChecked(settings.useTypes);
+        ((CheckBox) rootView.findViewById(R.id.option05)).setChecked(settings.transition);
+        ((CheckBox) rootView.findViewById(R.id.option06)).setChecked(settings.border);
+        ((CheckBox) rootView.findViewById(R.id.option07)).setChecked(settings.indicator);
+        ((CheckBox) rootView.findViewById(R.id.option08)).setChecked(settings.roundDialogs);
+        ((CheckBox) rootView.findViewById(R.id.option09)).setChecked(settings.bold);
+        ((CheckBox) rootView.findViewById(R.id.option10)).setChecked(settings.linksVertical);
+        ((CheckBox) rootView.findViewById(R.id.option15)).setChecked(settings.fastScroll);
+        ((CheckBox) rootView.findViewById(R.id.option16)).setChecked(settings.fastScrollRight);
+        ((CheckBox) rootView.findViewById(R.id.option17)).setChecked(settings.fullView);
+        ((CheckBox) rootView.findViewById(R.id.option12)).setChecked(settings.append);
+        ((CheckBox) rootView.findViewById(R.id.option22)).setChecked(settings.onTop);
+        ((CheckBox) rootView.findViewById(R.id.option21)).setChecked(settings.abLinks);
+        ((CheckBox) rootView.findViewById(R.id.option13)).setChecked(settings.showClippi);
+        ((CheckBox) rootView.findViewById(R.id.option24)).setChecked(settings.abBookmarks);
+        ((CheckBox) rootView.findViewById(R.id.option18)).setChecked(settings.imageBorder);
+        ((CheckBox) rootView.findViewById(R.id.option19)).setChecked(settings.abDays);
+        ((CheckBox) rootView.findViewById(R.id.option20)).setChecked(settings.abYears);
+        ((CheckBox) rootView.findViewById(R.id.option14)).setChecked(settings.weekday);
+        ((CheckBox) rootView.findViewById(R.id.option23)).setChecked(settings.articleFormat);
     }
     private TextWatcher createValidationWatcher(Button btnSave, EditText inputUsername, EditText inputPassword, EditText inputRepeatPassword) {
         return new TextWatcher() {
@@ -314,30 +314,30 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
         Context context;
         int id;
         if (index == 0) {
-            context = AppState.getInstance().activity;
+            context = AppState.getInstance().mainActivity;
             id = R.string.msg_16;
         }
         else if (index == 1) {
-            context = AppState.getInstance().activity;
+            context = AppState.getInstance().mainActivity;
             id = R.string.msg_45;
         }
         else if (index == 2) {
-            context = AppState.getInstance().activity;
+            context = AppState.getInstance().mainActivity;
             id = R.string.msg_26;
         }
         else if (index == 3) {
-            context = AppState.getInstance().activity;
+            context = AppState.getInstance().mainActivity;
             id = R.string.msg_10;
         }
         else {
-            context = AppState.getInstance().activity;
+            context = AppState.getInstance().mainActivity;
             id = R.string.msg_16;
         }
         return context.getString(id);
     }
     private void showChoiceDialog() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AppState.getInstance().activity);
-        LayoutInflater inflator = AppState.getInstance().activity.getLayoutInflater();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AppState.getInstance().mainActivity);
+        LayoutInflater inflator = AppState.getInstance().mainActivity.getLayoutInflater();
         View dialogView = inflator.inflate(R.layout.option_choice_dialog, null);
         alertDialogBuilder.setView(dialogView);
         RadioButton rb1 = (RadioButton) dialogView.findViewById(R.id.rb_one);
@@ -346,7 +346,7 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
         RadioButton rb4 = (RadioButton) dialogView.findViewById(R.id.rb_four);
         RadioGroup rg = (RadioGroup) dialogView.findViewById(R.id.radioChoice);
         final AlertDialog alertDialog = alertDialogBuilder.create();
-        int index = AppState.getInstance().settings.choiceIndex;
+        int index = AppState.getInstance().settings.imageTransition;
         if (index == 0) {
             rg.check(R.id.rb_one);
         }
@@ -366,16 +366,16 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
         alertDialog.show();
     }
     private int indexOfLabel(String label) {
-        if (AppState.getInstance().activity.getString(R.string.msg_16).equals(label)) {
+        if (AppState.getInstance().mainActivity.getString(R.string.msg_16).equals(label)) {
             return 0;
         }
-        else if (AppState.getInstance().activity.getString(R.string.msg_45).equals(label)) {
+        else if (AppState.getInstance().mainActivity.getString(R.string.msg_45).equals(label)) {
             return 1;
         }
-        else if (AppState.getInstance().activity.getString(R.string.msg_26).equals(label)) {
+        else if (AppState.getInstance().mainActivity.getString(R.string.msg_26).equals(label)) {
             return 2;
         }
-        else if (AppState.getInstance().activity.getString(R.string.msg_10).equals(label)) {
+        else if (AppState.getInstance().mainActivity.getString(R.string.msg_10).equals(label)) {
             return 3;
         }
         return 0;
@@ -391,25 +391,25 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
     }
     private void saveCredentials(AlertDialog alertDialog, EditText inputUsername, EditText inputRepeatPassword, View view) {
         alertDialog.dismiss();
-        AppSettings settings = AppState.getInstance().dataStore.loadSettings();
-        settings.username = inputUsername.getText().toString();
-        settings.password = inputRepeatPassword.getText().toString();
-        AppState.getInstance().dataStore.saveSettings(settings);
+        AppSettings settings = AppState.getInstance().store.loadSettings();
+        settings.password = inputUsername.getText().toString();
+        settings.passwordHint = inputRepeatPassword.getText().toString();
+        AppState.getInstance().store.saveSettings(settings);
         bindSettingsToViews();
     }
     private void saveChoice(AlertDialog alertDialog, RadioButton radioButton, View view) {
         alertDialog.dismiss();
-        AppSettings settings = AppState.getInstance().dataStore.loadSettings();
-        settings.choiceIndex = indexOfLabel(radioButton.getText().toString());
-        AppState.getInstance().dataStore.saveSettings(settings);
+        AppSettings settings = AppState.getInstance().store.loadSettings();
+        settings.imageTransition = indexOfLabel(radioButton.getText().toString());
+        AppState.getInstance().store.saveSettings(settings);
         bindSettingsToViews();
     }
     private static void dismissDialog(AlertDialog alertDialog, View view) {
         alertDialog.dismiss();
     }
     private void showSeekDialog(int min, int max, TextView targetView, View view) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AppState.getInstance().activity);
-        LayoutInflater inflater = AppState.getInstance().activity.getLayoutInflater();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AppState.getInstance().mainActivity);
+        LayoutInflater inflater = AppState.getInstance().mainActivity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.seek_bar_dlg, null);
         alertDialogBuilder.setView(dialogView);
         final AlertDialog alertDialog = alertDialogBuilder.create();
@@ -550,39 +550,39 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
     void collectSettings() {
         AppState.getInstance().mode = 0;
         AppSettings settings = AppState.getInstance().settings;
-        settings.flagFourteen = ((CheckBox) rootView.findViewById(R.id.option12)).isChecked();
-        settings.levelSeven = Integer.parseInt(((TextView) rootView.findViewById(R.id.option25LevelLabel)).getText().toString());
-        settings.levelEight = Integer.parseInt(((TextView) rootView.findViewById(R.id.option24LevelLabel)).getText().toString());
-        settings.levelNine = Integer.parseInt(((TextView) rootView.findViewById(R.id.option26LevelLabel)).getText().toString());
-        settings.levelTen = Integer.parseInt(((TextView) rootView.findViewById(R.id.option27LevelLabel)).getText().toString());
-        settings.levelFive = Integer.parseInt(((TextView) rootView.findViewById(R.id.option30LevelLabel)).getText().toString());
-        settings.levelSix = Integer.parseInt(((TextView) rootView.findViewById(R.id.option31LevelLabel)).getText().toString());
-        settings.levelOne = Integer.parseInt(((TextView) rootView.findViewById(R.id.option28LevelLabel)).getText().toString());
-        settings.levelTwo = Integer.parseInt(((TextView) rootView.findViewById(R.id.option29LevelLabel)).getText().toString());
-        settings.levelThree = Integer.parseInt(((TextView) rootView.findViewById(R.id.option33LevelLabel)).getText().toString());
-        settings.levelFour = Integer.parseInt(((TextView) rootView.findViewById(R.id.option34LevelLabel)).getText().toString());
-        settings.flagOne = ((CheckBox) rootView.findViewById(R.id.option01)).isChecked();
-        settings.flagTwo = ((CheckBox) rootView.findViewById(R.id.option02)).isChecked();
-        settings.flagThree = ((CheckBox) rootView.findViewById(R.id.option03)).isChecked();
-        settings.flagFour = ((CheckBox) rootView.findViewById(R.id.option04)).isChecked();
-        settings.flagFive = ((CheckBox) rootView.findViewById(R.id.option05)).isChecked();
-        settings.flagSix = ((CheckBox) rootView.findViewById(R.id.option06)).isChecked();
-        settings.flagSeven = ((CheckBox) rootView.findViewById(R.id.option07)).isChecked();
-        settings.flagEight = ((CheckBox) rootView.findViewById(R.id.option08)).isChecked();
-        settings.flagNine = ((CheckBox) rootView.findViewById(R.id.option09)).isChecked();
-        settings.flagTen = ((CheckBox) rootView.findViewById(R.id.option10)).isChecked();
-        settings.flagEleven = ((CheckBox) rootView.findViewById(R.id.option15)).isChecked();
-        settings.flagTwelve = ((CheckBox) rootView.findViewById(R.id.option16)).isChecked();
-        settings.flagThirteen = ((CheckBox) rootView.findViewById(R.id.option17)).isChecked();
-        settings.flagFifteen = ((CheckBox) rootView.findViewById(R.id.option22)).isChecked();
-        settings.flagSixteen = ((CheckBox) rootView.findViewById(R.id.option21)).isChecked();
-        settings.flagSeventeen = ((CheckBox) rootView.findViewById(R.id.option13)).isChecked();
-        settings.flagEighteen = ((CheckBox) rootView.findViewById(R.id.option24)).isChecked();
-        settings.flagNineteen = ((CheckBox) rootView.findViewById(R.id.option18)).isChecked();
-        settings.flagTwenty = ((CheckBox) rootView.findViewById(R.id.option19)).isChecked();
-        settings.flagTwentyOne = ((CheckBox) rootView.findViewById(R.id.option20)).isChecked();
-        settings.flagTwentyTwo = ((CheckBox) rootView.findViewById(R.id.option14)).isChecked();
-        settings.flagTwentyThree = ((CheckBox) rootView.findViewById(R.id.option23)).isChecked();
-        AppState.getInstance().dataStore.saveSettings(settings);
+        settings.append = ((CheckBox) rootView.findViewById(R.id.option12)).isChecked();
+        settings.titleSize = Integer.parseInt(((TextView) rootView.findViewById(R.id.option25LevelLabel)).getText().toString());
+        settings.textSize = Integer.parseInt(((TextView) rootView.findViewById(R.id.option24LevelLabel)).getText().toString());
+        settings.lineSpacing = Integer.parseInt(((TextView) rootView.findViewById(R.id.option26LevelLabel)).getText().toString());
+        settings.cardSpacing = Integer.parseInt(((TextView) rootView.findViewById(R.id.option27LevelLabel)).getText().toString());
+        settings.fullscreenTitleSize = Integer.parseInt(((TextView) rootView.findViewById(R.id.option30LevelLabel)).getText().toString());
+        settings.fullscreenTextSize = Integer.parseInt(((TextView) rootView.findViewById(R.id.option31LevelLabel)).getText().toString());
+        settings.editorTitleSize = Integer.parseInt(((TextView) rootView.findViewById(R.id.option28LevelLabel)).getText().toString());
+        settings.editorTextSize = Integer.parseInt(((TextView) rootView.findViewById(R.id.option29LevelLabel)).getText().toString());
+        settings.singleTitleSize = Integer.parseInt(((TextView) rootView.findViewById(R.id.option33LevelLabel)).getText().toString());
+        settings.singleTextSize = Integer.parseInt(((TextView) rootView.findViewById(R.id.option34LevelLabel)).getText().toString());
+        settings.autoLinks = ((CheckBox) rootView.findViewById(R.id.option01)).isChecked();
+        settings.rounded = ((CheckBox) rootView.findViewById(R.id.option02)).isChecked();
+        settings.longTapFullscreen = ((CheckBox) rootView.findViewById(R.id.option03)).isChecked();
+        settings.useTypes = ((CheckBox) rootView.findViewById(R.id.option04)).isChecked();
+        settings.transition = ((CheckBox) rootView.findViewById(R.id.option05)).isChecked();
+        settings.border = ((CheckBox) rootView.findViewById(R.id.option06)).isChecked();
+        settings.indicator = ((CheckBox) rootView.findViewById(R.id.option07)).isChecked();
+        settings.roundDialogs = ((CheckBox) rootView.findViewById(R.id.option08)).isChecked();
+        settings.bold = ((CheckBox) rootView.findViewById(R.id.option09)).isChecked();
+        settings.linksVertical = ((CheckBox) rootView.findViewById(R.id.option10)).isChecked();
+        settings.fastScroll = ((CheckBox) rootView.findViewById(R.id.option15)).isChecked();
+        settings.fastScrollRight = ((CheckBox) rootView.findViewById(R.id.option16)).isChecked();
+        settings.fullView = ((CheckBox) rootView.findViewById(R.id.option17)).isChecked();
+        settings.onTop = ((CheckBox) rootView.findViewById(R.id.option22)).isChecked();
+        settings.abLinks = ((CheckBox) rootView.findViewById(R.id.option21)).isChecked();
+        settings.showClippi = ((CheckBox) rootView.findViewById(R.id.option13)).isChecked();
+        settings.abBookmarks = ((CheckBox) rootView.findViewById(R.id.option24)).isChecked();
+        settings.imageBorder = ((CheckBox) rootView.findViewById(R.id.option18)).isChecked();
+        settings.abDays = ((CheckBox) rootView.findViewById(R.id.option19)).isChecked();
+        settings.abYears = ((CheckBox) rootView.findViewById(R.id.option20)).isChecked();
+        settings.weekday = ((CheckBox) rootView.findViewById(R.id.option14)).isChecked();
+        settings.articleFormat = ((CheckBox) rootView.findViewById(R.id.option23)).isChecked();
+        AppState.getInstance().store.saveSettings(settings);
     }
 }

@@ -4,10 +4,10 @@ import android.view.View;
 
 public class SheetHolder {
 
-    com.google.android.material.bottomsheet.a_2 sheet;
+    com.google.android.material.bottomsheet.BottomSheetDialog sheet;
 
     View view;
 
-    SheetHolder(com.google.android.material.bottomsheet.a_2 sheet,View view){ this.sheet=sheet; this.view=view; }
+    SheetHolder(com.google.android.material.bottomsheet.BottomSheetDialog sheet,View view){ this.sheet=sheet; this.view=view; }
 
 }

@@ -36,7 +36,7 @@ public class ShelfPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
                 prefix = "T-";
                 break;
             case Jahre:
-                source = AppState.getInstance().yearList;
+                source = AppState.getInstance().jahreList;
                 prefix = "J-";
                 break;
             case Links:
@@ -96,10 +96,10 @@ public class ShelfPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
             shelf = currentShelf;
         } else {
             final String data = prefix + source.getFilteredItem(position);
-            shelf = AppState.getInstance().dataStore.getOrCreateGroup(store, data);
+            shelf = AppState.getInstance().store.findEntryByKey(store, data);
         }
         if (AppState.getInstance().highlightActive) {
-            shelf.highlightTerms(AppState.getInstance().filterState.terms, AppState.getInstance().filterState.exact);
+            shelf.highlightTerms(AppState.getInstance().filterState.searchTerms, AppState.getInstance().filterState.checkK);
         }
 
         View view = inflater.inflate(mode == ScreenKind.BottomPopUp ? R.layout.popuplocationitem : R.layout.tageitem, container, false);
@@ -132,7 +132,7 @@ public class ShelfPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         View emptyLayout = view.findViewById(R.id.empty_layout);
 
-        if (shelf.text.equals("") && shelf.items.size() == 0 && shelf.getCombined().size() > 0) {
+        if (shelf.text.equals("") && shelf.links.size() == 0 && shelf.getCombined().size() > 0) {
             emptyLayout.setVisibility(View.GONE);
             GridView dropTarget = view.findViewById(R.id.dropgallery);
             dropTarget.setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class ShelfPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
                 break;
         }
         final String data = source.getFilteredItem(index);
-        return AppState.getInstance().dataStore.getOrCreateGroup(store, prefix + data);
+        return AppState.getInstance().store.findEntryByKey(store, prefix + data);
     }
 
     public int indexOfShelf(ListGroup shelf) {

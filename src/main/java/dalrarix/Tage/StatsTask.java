@@ -6,7 +6,7 @@ class StatsTask extends AsyncTask<ActivityMain,Void,Summary> {
 
     ActivityMain activity;
     protected Summary computeStats(ActivityMain... activities) {
-      activity=activities[0]; Summary summary; AppState.getInstance().loading=true; summary = AppState.getInstance().dataProvider.computeSummary(AppState.getInstance().dataSource, activity.settingsState);
+      activity=activities[0]; Summary summary; AppState.getInstance().loading=true; summary = AppState.getInstance().store.computeSummary(AppState.getInstance().xmlDocument, activity.settingsState);
       return summary; }
 
 
@@ -16,19 +16,19 @@ class StatsTask extends AsyncTask<ActivityMain,Void,Summary> {
 
         String message = activity.getString(2131689524) + "</br></br>"
 
-                + result.days + " " + activity.getString(2131689569) + ",</br>"
+                + result.dayCount + " " + activity.getString(2131689569) + ",</br>"
 
-                + result.years + " " + activity.getString(2131689527) + ",</br>"
+                + result.yearCount + " " + activity.getString(2131689527) + ",</br>"
 
-                + result.links + " " + activity.getString(2131689536) + ",</br>"
+                + result.linkCount + " " + activity.getString(2131689536) + ",</br>"
 
-                + result.favorites + " " + activity.getString(2131689513) + "</br></br>"
+                + result.favoriteCount + " " + activity.getString(2131689513) + "</br></br>"
 
                 + activity.getString(2131689665) + "</br></br>";
 
         DiaryUtils.reloadAll();
 
-        activity.showResultMessage(message, result.message.trim().equals("")); }
+        activity.showResultMessage(message, result.error.trim().equals("")); }
 
     @Override
     protected Summary doInBackground(ActivityMain... activities){ return computeStats(activities); }

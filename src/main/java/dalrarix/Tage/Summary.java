@@ -2,11 +2,11 @@ package dalrarix.Tage;
 
 class Summary {
 
-      Integer days, years, links, favorites, total; String message;
+      Integer dayCount, yearCount, linkCount, favoriteCount, bookmarkCount; String error;
 
     Summary(){
 
-        days=0; years=0; links=0; favorites=0; total=0; message=" ";
+        dayCount=0; yearCount=0; linkCount=0; favoriteCount=0; bookmarkCount=0; error=" ";
 
     }
 

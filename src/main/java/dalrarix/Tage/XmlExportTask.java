@@ -54,18 +54,18 @@ class XmlExportTask extends AsyncTask<ActivityMain, Void, Summary> {
             atext = doc.createTextNode(String.valueOf(AppState.getInstance().versionCode)); anode.appendChild(atext);
 
 
-            if (activity.settingsState.exportDays) { AppState.getInstance().dataProvider.writeDays(doc, eRoot, activity.settingsState); }
+            if (activity.settingsState.exportDays) { AppState.getInstance().store.writeDays(doc, eRoot, activity.settingsState); }
 
-            if (activity.settingsState.exportYears) { AppState.getInstance().dataProvider.writeYears(doc, eRoot,activity.settingsState); }
+            if (activity.settingsState.exportYears) { AppState.getInstance().store.writeYears(doc, eRoot,activity.settingsState); }
 
-            if (activity.settingsState.exportAttachments) { AppState.getInstance().dataProvider.writeAttachments(doc, eRoot,activity.settingsState); }
+            if (activity.settingsState.exportAttachments) { AppState.getInstance().store.writeAttachments(doc, eRoot,activity.settingsState); }
 
-            if (activity.settingsState.exportBookmarks) { AppState.getInstance().dataProvider.writeBookmarks(doc, eRoot,activity.settingsState); }
+            if (activity.settingsState.exportBookmarks) { AppState.getInstance().store.writeBookmarks(doc, eRoot,activity.settingsState); }
 
 
-            AppState.getInstance().dataProvider.writeLinksAndFavorites(doc, eRoot,activity.settingsState); // wird immer exportiert
+            AppState.getInstance().store.writeLinksAndFavorites(doc, eRoot,activity.settingsState); // wird immer exportiert
 
-            if (activity.settingsState.exportSettings) AppState.getInstance().dataProvider.writeSettings(doc, eRoot);
+            if (activity.settingsState.exportSettings) AppState.getInstance().store.writeSettings(doc, eRoot);
         } catch (Exception e) {
 
         }
@@ -91,9 +91,9 @@ class XmlExportTask extends AsyncTask<ActivityMain, Void, Summary> {
 
         String pn = AppState.getInstance().exportFile.getParent().replace(AppState.getInstance().rootPath, "");
 
-        String message = activity.settingsState.summary.days + " " + activity.getString(2131689569) + ",</br>"
+        String message = activity.settingsState.summary.dayCount + " " + activity.getString(2131689569) + ",</br>"
 
-        + activity.settingsState.summary.years + " " + activity.getString(2131689527) + ",</br>" + activity.settingsState.summary.links + " " + activity.getString(2131689536) + ",</br>" + activity.settingsState.summary.favorites + " " + activity.getString(2131689513) + "</br></br>" + activity.getString(2131689511) + "</br></br>" + '/' + pn + '/' + "</br>" + AppState.getInstance().exportFile.getName();
+        + activity.settingsState.summary.yearCount + " " + activity.getString(2131689527) + ",</br>" + activity.settingsState.summary.linkCount + " " + activity.getString(2131689536) + ",</br>" + activity.settingsState.summary.favoriteCount + " " + activity.getString(2131689513) + "</br></br>" + activity.getString(2131689511) + "</br></br>" + '/' + pn + '/' + "</br>" + AppState.getInstance().exportFile.getName();
 
         activity.showExportResult(message);
 
