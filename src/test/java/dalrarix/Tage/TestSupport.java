@@ -1,0 +1,47 @@
+package dalrarix.Tage;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+
+/** Starts the app as the launcher does and hands screens on as Android does; each test gets a fresh AppState. */
+class TestSupport {
+
+    static ActivityMain startMain() throws Exception {
+        Field instance = AppState.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        idle();
+        return main;
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The activity that {@code from} started last, created from its intent. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands the finished {@code child}'s result back to {@code parent}, as Android does. */
+    static void back(Activity parent, Activity child) {
+        Intent request = shadowOf(parent).getNextStartedActivity();
+        shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+}
