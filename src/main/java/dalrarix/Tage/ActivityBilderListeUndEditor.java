@@ -128,6 +128,7 @@ implements CloseListener, EntryActionListener {
 	@Override
 	public void onRefreshNeeded() {
 		editor.renumberItems();
+		editor.saveChanges();
 		if(AppState.getInstance().isSplitScreen()) {
 			AppState.getInstance().cardController.reloadFolder(AppState.getInstance().pendingEntry);
 		} else if( AppState.getInstance().parentListener != null){

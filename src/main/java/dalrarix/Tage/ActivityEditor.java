@@ -193,11 +193,11 @@ public class ActivityEditor extends AppCompatActivity
         Intent videoPictureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
         // Create the File where the video should go
-        AppState.getInstance().videoFile = DiaryUtils.createPhotoFile(Environment.DIRECTORY_MOVIES, "mp4");
+        AppState.getInstance().tempFile = DiaryUtils.createPhotoFile(Environment.DIRECTORY_MOVIES, "mp4");
         // Continue only if the File was successfully created
-        if (AppState.getInstance().videoFile != null) {
+        if (AppState.getInstance().tempFile != null) {
             Uri photoURI = FileProvider.getUriForFile(getApplicationContext(),
-                    "Tage", AppState.getInstance().videoFile);
+                    "Tage", AppState.getInstance().tempFile);
 
             if (photoURI != null) {
                 videoPictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -45,7 +45,6 @@ class AppState {
     ItemListAdapter linkList;
     public MediaKind mediaKind;
     ItemListAdapter bookmarkList;
-    public File videoFile;
     ItemListAdapter searchList;
     ActivityPopup popupActivity;
     ListView errorListView;
@@ -60,7 +59,6 @@ class AppState {
     MediaPlayer mediaPlayer;
     ListGroup favoritesGroup;
     Runnable dismissRunnable;
-    ArrayList pendingItems;
     File tempFile;
     boolean pendingFlag;
     ScreenSize screenSize;
@@ -84,7 +82,6 @@ class AppState {
     public String extraText;
     boolean pendingReload;
     boolean pendingDialog;
-    File pendingPhotoFile;
     BottomSheetDialog bottomDialog;
     public List items;
     String pendingTitle;
@@ -202,7 +199,6 @@ class AppState {
     boolean fileShortcut;
     boolean hasLoadErrors;
     boolean selectedFromDefaults;
-    boolean scanFailed;
 
     public enum GridMode {
         SquareGrid,

@@ -1573,9 +1573,9 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
             // Datumseintrag ergänzen (wenn Datum im Suchwort enthalten ist)
             if (isDate) {
-                s.append(" OR (Tag = ").append(tag);
-                s.append(" AND Monat = ").append(monat);
-                s.append(" AND Jahr = ").append(jahr);
+                s.append(" OR (Datum % 100 = ").append(tag);
+                s.append(" AND Datum / 100 % 100 = ").append(monat);
+                s.append(" AND Datum / 10000 = ").append(jahr);
                 s.append(") ");
             }
 
@@ -2529,6 +2529,8 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
     // Logisches Pfad-Format ('/' + subdir)
     String normalizeImagePath(String aPicture_path) {
+        if (AppState.getInstance().rootName.equals(""))
+            return aPicture_path.replace(AppState.getInstance().rootPath, "/");
         return aPicture_path.replace(AppState.getInstance().rootPath, "/").replace(AppState.getInstance().rootName, "/card/");
     }
 

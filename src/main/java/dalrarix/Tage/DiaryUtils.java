@@ -601,9 +601,9 @@ abstract class DiaryUtils {
 			return;
 		}
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		AppState.get().pendingPhotoFile = createPhotoFile(Environment.DIRECTORY_PICTURES, "jpg");
-		if (AppState.get().pendingPhotoFile != null) {
-			final Uri photoURI = FileProvider.getUriForFile(activity.getApplicationContext(), "Tage", AppState.get().pendingPhotoFile);
+		AppState.get().tempFile = createPhotoFile(Environment.DIRECTORY_PICTURES, "jpg");
+		if (AppState.get().tempFile != null) {
+			final Uri photoURI = FileProvider.getUriForFile(activity.getApplicationContext(), "Tage", AppState.get().tempFile);
 			if (photoURI != null) {
 				takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -2033,7 +2033,7 @@ abstract class DiaryUtils {
 			horizontalRb.setChecked(true);
 		}
 		accept.setOnClickListener((v) -> {
-			onSaveSettings(resolvedGroup, systemLayoutRb, verticalRb, horizontalRb, systemRb, singleRb, multipleRb, controller, holder, v);
+			onSaveSettings(group, systemLayoutRb, verticalRb, horizontalRb, systemRb, singleRb, multipleRb, controller, holder, v);
 		});
 		holder.sheet.show();
 	}
@@ -2815,7 +2815,7 @@ abstract class DiaryUtils {
 				} catch (Exception e) { }
 			}
 		} catch (Exception e) {
-			AppState.get().scanFailed = true;
+			AppState.get().hasLoadErrors = true;
 		}
 		return result;
 	}

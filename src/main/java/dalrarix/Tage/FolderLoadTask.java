@@ -13,11 +13,11 @@ class FolderLoadTask extends AsyncTask<ActivityBilderAuswahl, Integer, Integer> 
     protected Integer loadFolders(ActivityBilderAuswahl... activities) {
         activity = activities[0];
         photoMap = new HashMap();
-        photoMap.put(activity.getString(R.string.photos) ,new ArrayList<MediaItem>());
+        photoMap.put(activity.getString(R.string.defaults) ,new ArrayList<MediaItem>());
         videoMap = new HashMap();
-        videoMap.put(activity.getString(R.string.videos),new ArrayList<MediaItem>());
-        DiaryUtils.queryMediaStore(AppState.MediaKind.Fotos, photoMap, activity.getString(R.string.photos));
-        DiaryUtils.queryMediaStore(AppState.MediaKind.Videos, videoMap, activity.getString(R.string.videos));
+        videoMap.put(activity.getString(R.string.camera_images),new ArrayList<MediaItem>());
+        DiaryUtils.queryMediaStore(AppState.MediaKind.Fotos, photoMap, activity.getString(R.string.defaults));
+        DiaryUtils.queryMediaStore(AppState.MediaKind.Videos, videoMap, activity.getString(R.string.camera_images));
         return 1;
     }
 

@@ -239,8 +239,8 @@ public class GalleryController implements CloseListener {
      * restore items
      */
     void restoreItems() {
-        if (AppState.getInstance().pendingItems != null)
-            adapter.items.addAll(AppState.getInstance().pendingItems);
+        if (AppState.getInstance().selectedImages != null)
+            adapter.items.addAll(AppState.getInstance().selectedImages);
         renumberItems();
         adapter.notifyDataSetChanged();
     }

@@ -132,7 +132,7 @@ public class ItemListAdapter extends BaseAdapter implements EntryActionListener 
     }
 
     public void reload() {
-        items = AppState.getInstance().bookmarkKeys;
+        items = kind == ScreenKind.Lesezeichen ? AppState.getInstance().bookmarkKeys : items;
         refresh();
     }
 

@@ -286,7 +286,7 @@ public class ListGroup {
     if (startAt + 440 > totalLength)
     {
 
-     endAt = totalLength - startAt - 1; tailText = "";
+     endAt = totalLength - startAt; tailText = "";
 
     }
 

@@ -34,8 +34,8 @@ class PageSearchTask extends AsyncTask<SearchListener, Void, ArrayList> {
             ListGroup listGroup = (ListGroup) it.next();
             if (listGroup.title != null && !listGroup.title.trim().equals("") && (listGroup.groupType == ScreenKind.Jahre || listGroup.groupType == ScreenKind.Tage || listGroup.groupType == ScreenKind.Links)) {
                 String title = listGroup.getTitle();
-                if (!AppState.getInstance().linkNames.contains(title)) {
-                    AppState.getInstance().linkNames.add(title);
+                if (!AppState.getInstance().resultItems.contains(title)) {
+                    AppState.getInstance().resultItems.add(title);
                 }
             }
         }

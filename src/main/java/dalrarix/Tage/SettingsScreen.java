@@ -230,6 +230,7 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
         AppState.getInstance().mainDialog.dismiss();
     }
     private void bindSettingsToViews() {
+        sourceLabel = null;
         AppSettings settings = AppState.getInstance().store.loadSettings();
         ((TextView) rootView.findViewById(R.id.option41label)).setText(settings.password.equals("") ? AppState.getInstance().mainActivity.getString(R.string.msg_29) : "*****");
         ((TextView) rootView.findViewById(R.id.option28LevelLabel)).setText(Integer.toString(settings.editorTitleSize));
