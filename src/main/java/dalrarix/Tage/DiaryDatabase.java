@@ -1391,7 +1391,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
     // Erstellt die WHERE-Klausel aus den Suchbegriffen
     String buildYearWhere(FilterState filterState) {
-        StringBuilder s = new StringBuilder("WHERE");
+        StringBuilder s = new StringBuilder("WHERE (");
         for (int i = 0; i < filterState.searchTerms.size(); i++) {
             String sQuery = filterState.searchTerms.get(i);
 
@@ -1423,7 +1423,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             else if (i < filterState.searchTerms.size() - 1)
                 s.append(" OR ");
         }
-        s.append(" ");
+        s.append(") ");
         return s.toString();
     }
 
@@ -1528,7 +1528,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
     // Erzeugt die WHERE-Bedingung der SQL-Abfrage für TAGE
     String buildDayWhere(FilterState filterState) {
-        StringBuilder s = new StringBuilder("WHERE ");
+        StringBuilder s = new StringBuilder("WHERE (");
         for (int i = 0; i < filterState.searchTerms.size(); i++) {
             String sQuery = filterState.searchTerms.get(i);
 
@@ -1584,7 +1584,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             else if (i < filterState.searchTerms.size() - 1)
                 s.append(" OR ");
         }
-        return s.toString();
+        return s.append(")").toString();
     }
 
     // Fügt ein neues Bild für ein Jahr ein
