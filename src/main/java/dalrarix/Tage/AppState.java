@@ -161,7 +161,6 @@ class AppState {
     File exportFile;
     File xmlFile;
     int seekPosition;
-    int videoPosition;
     int mode;
     float density;
     ListView listView1;

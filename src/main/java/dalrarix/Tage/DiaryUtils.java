@@ -988,7 +988,7 @@ abstract class DiaryUtils {
 		if (!videoFile.exists()) {
 			DiaryUtils.showMessageDialog(activity, activity.getString(2131689499) + "\r\n\n" + item.name);
 		} else {
-			AppState.get().videoPosition = 0;
+			AppState.get().seekPosition = 0;
 			Intent intent = new Intent(AppState.get().appContext, ActivityVideo.class);
 			AppState.get().videoPath = item.name;
 			activity.startActivityForResult(intent, 274188);
@@ -2341,7 +2341,7 @@ abstract class DiaryUtils {
 			try {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				Uri contentUri = FileProvider.getUriForFile(context, "Tage", file);
-				String extension = "epub";
+				String extension = getFileExtension(file);
 				String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 				intent.setDataAndType(contentUri, mimeType);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /** Starts the app as the launcher does and hands screens on as Android does; each test gets a fresh AppState. */
 class TestSupport {
@@ -19,6 +24,11 @@ class TestSupport {
         Field instance = AppState.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // as on a device: the public folders (Download, Pictures…) lie in external storage, and a new process has no FileProvider roots cached
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         idle();
