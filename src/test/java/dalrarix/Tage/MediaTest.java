@@ -158,12 +158,6 @@ public class MediaTest {
         GridView grid = favouritesGrid();
         View delete = page.findViewById(R.id.selection_tool);
         assertFalse(delete.isEnabled());
-        grid.getChildAt(1).performClick();
-        assertTrue(delete.isEnabled());
-        delete.performClick();
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        TestSupport.idle();
-        assertEquals(List.of("a.jpg", "c.jpg"), favourites());
 
         // drag the second picture onto the first: long-press, then the drag events Android delivers to the grid
         grid.getChildAt(1).performLongClick();
@@ -172,15 +166,24 @@ public class MediaTest {
                 .setClipDescription(dragged.getDescription()).build());
         grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipData(dragged)
                 .setX(grid.getChildAt(0).getLeft() + 1).setY(grid.getChildAt(0).getTop() + 1).build());
+        assertEquals(List.of("b.jpg", "a.jpg", "c.jpg"), favourites());
+
+        // then delete the picture now second (a.jpg), after the confirmation
+        TestSupport.idle();
+        grid.getChildAt(1).performClick();
+        assertTrue(delete.isEnabled());
+        delete.performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        TestSupport.idle();
         page.findViewById(R.id.add_something).performClick();
-        assertEquals(List.of("c.jpg", "a.jpg"), favourites());
+        assertEquals(List.of("b.jpg", "c.jpg"), favourites());
 
         // the favourites tab held down lists them; a tapped one is removed
         main.findViewById(R.id.main_tab_favorites).performLongClick();
         ListView list = ShadowDialog.getLatestDialog().findViewById(2131230768);
         TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.numberText);
         row.performClick();
-        assertEquals(List.of("a".contentEquals(row.getText()) ? "c.jpg" : "a.jpg"), favourites());
+        assertEquals(List.of("b".contentEquals(row.getText()) ? "c.jpg" : "b.jpg"), favourites());
     }
 
     // J37
