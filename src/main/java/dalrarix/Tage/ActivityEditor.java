@@ -119,7 +119,7 @@ public class ActivityEditor extends AppCompatActivity
         }
 
         hideKeyboard();
-        AppState.getInstance().pendingEntry = entry;
+        AppState.getInstance().savedEntry = entry;
         AppState.getInstance().linkAction = AppState.LinkAction.Nix;
         finish();
     }

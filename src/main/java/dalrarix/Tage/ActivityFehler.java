@@ -126,10 +126,10 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
         String label = AppState.getInstance().pendingEntry.getLabel();
-        if (AppState.getInstance().removing) {
+        if (AppState.getInstance().deleteRequested) {
             AppState.getInstance().itemListAdapter.addEntry(AppState.getInstance().pendingEntry, false);
             DiaryUtils.refreshAfterUpdate(AppState.getInstance().pendingEntry);
-            AppState.getInstance().removing = false;
+            AppState.getInstance().deleteRequested = false;
             AppState.getInstance().pendingEntry = null;
         } else {
             if (AppState.getInstance().activeDialog != null && AppState.getInstance().activeDialog.isShowing()) {

@@ -54,6 +54,7 @@ class AppState {
     GridView pictureGrid;
     Activity currentActivity;
     ListGroup pendingEntry;
+    ListGroup savedEntry;
     ActivitySuchen searchActivity;
     ListGroup favoritesEntry;
     MediaPlayer mediaPlayer;
@@ -182,13 +183,13 @@ class AppState {
     boolean selectionActive;
     boolean pageLoading;
     boolean loading;
-    boolean cancelRefresh;
+
     boolean legacyFormat;
     boolean takePhotoRequested;
     boolean captureVideoPending;
     boolean deleteRequested;
     boolean saveRequested;
-    boolean removing;
+
     boolean errorScreenOpen;
     boolean portrait;
     boolean skipClipboardPrefix;

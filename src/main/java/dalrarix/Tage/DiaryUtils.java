@@ -868,7 +868,7 @@ abstract class DiaryUtils {
 		AppState.get().mainActivity.scheduleDelayedRefresh();
 	}
 	private static void onCancelDialog(DialogInterface dialog, int which) {
-		AppState.get().cancelRefresh = false;
+		AppState.get().deleteRequested = false;
 	}
 	private static void clearBottomPadding(ViewGroup container) {
 		if (container == null) {

@@ -235,6 +235,11 @@ public class EntryEditTest {
         save.performClick();
         TestSupport.back(editor, form);
         assertEquals("Anna Maria", ((TextView) editor.findViewById(R.id.txtQuelle)).getText().toString());
+        // a year reference added after the rename reloads the editor's entry: the rename must survive it
+        editor.findViewById(R.id.btnDatepicker).performClick();
+        ListView years = ShadowDialog.getLatestDialog().findViewById(R.id.sheet_list);
+        years.getAdapter().getView(0, null, years).findViewById(R.id.numberText).performClick();
+        TestSupport.idle();
         editor.findViewById(R.id.btnSave).performClick();
         TestSupport.back(main, editor);
         assertEquals("Anna Maria|Freundin", query("SELECT Anzeige || '|' || Inhalt FROM Links WHERE Link='Anna Maria'"));
@@ -260,6 +265,18 @@ public class EntryEditTest {
         assertNull(query("SELECT Datum FROM Tage WHERE Datum=20230517"));
         assertFalse(days().items.contains("20230517"));
         assertEquals("Danach", cardText(days(), "20230518"));
+
+        // a delete cancelled in the editor (opened from the popup) is no delete when the editor saves
+        card(days(), "20230518").findViewById(R.id.card_text).performClick();
+        ActivityPopup popup = TestSupport.next(main, ActivityPopup.class);
+        popup.findViewById(R.id.bearbeitenButton).performClick();
+        ActivityEditor editor = TestSupport.next(popup, ActivityEditor.class);
+        editor.findViewById(R.id.btnShare).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+        editor.findViewById(R.id.btnSave).performClick();
+        TestSupport.back(popup, editor);
+        assertEquals("Danach", query("SELECT Inhalt FROM Tage WHERE Datum=20230518"));
     }
 
     @Test
