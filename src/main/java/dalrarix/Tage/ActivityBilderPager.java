@@ -136,6 +136,8 @@ public class ActivityBilderPager extends AppCompatActivity
 			topBar.setY(ww - bottomBarHeight - topBar.getHeight());
 		}
 
+		topBar.setVisibility(View.VISIBLE);
+		bottomBar.setVisibility(View.VISIBLE);
 		topBar.startAnimation(fadeIn);
 		fadeIn.setDuration(animDuration);
 		fadeIn.setFillAfter(true);

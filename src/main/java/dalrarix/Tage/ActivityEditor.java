@@ -661,7 +661,7 @@ public class ActivityEditor extends AppCompatActivity
         String whole = text.substring(0, startIndex) + replace + text.substring(endIndex);
 
         textEditor.setText(whole);
-        textEditor.setSelection(endIndex + tag.length() + 6);
+        textEditor.setSelection(endIndex + 2 * tag.length() + 5);
 
     }
 

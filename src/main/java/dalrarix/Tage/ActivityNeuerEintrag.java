@@ -57,9 +57,9 @@ public class ActivityNeuerEintrag extends AppCompatActivity implements EntryActi
 
         boolean okay = title.length() > 0 && link.length() > 0;
         if(AppState.getInstance().linkAction == AppState.LinkAction.Link){
-            okay = okay && AppState.getInstance().store.findLinkEntry(this, title.toLowerCase()) == null;
+            okay = okay && AppState.getInstance().store.findLink(this, title.toLowerCase(), true) == null;
         }else if(AppState.getInstance().linkAction == AppState.LinkAction.LinkBearbeiten){
-            okay = okay && (originalName.toLowerCase().equals(title.toLowerCase()) || AppState.getInstance().store.findLinkEntry(this, title.toLowerCase()) == null);
+            okay = okay && (originalName.toLowerCase().equals(title.toLowerCase()) || AppState.getInstance().store.findLink(this, title.toLowerCase(), true) == null);
         }
 
         saveButton.setEnabled(okay);

@@ -153,7 +153,6 @@ public class ActivitySuchen
     resultList = ((ListView) findViewById(R.id.ui_search_source));
 
     // Result list
-    AppState.getInstance().resultItems = new ArrayList<>();
     AppState.getInstance().resultAdapter =
         new ItemListAdapter(resultList, this, this, ScreenKind.ActivitySuchen);
 

@@ -1046,7 +1046,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 if (einstellungenListe.getLength() == 1) {
                     Element einstellungenElement = (Element) einstellungenListe.item(0);
                     // altes Backup
-                    AppSettings settings = new AppSettings();
+                    AppSettings settings = loadSettings();
                     settings.titleSize = readIntTag(einstellungenElement, "KarteTitelGroesse");
                     settings.textSize = readIntTag(einstellungenElement, "KarteTextGroesse");
                     settings.lineSpacing = readIntTag(einstellungenElement, "KarteZeilenAbstand");
@@ -3246,7 +3246,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 alleJahre.add(jahr);
         }
         // Danach die folgenden Jahre anfügen, bis ideal Werte erreicht sind
-        for (int jahr = jahrDiese; jahr < jahrDiese + ideal * 3 && alleJahre.size() < ideal; jahr++) {
+        for (int jahr = jahrDiese + 1; jahr < jahrDiese + ideal * 3 && alleJahre.size() < ideal; jahr++) {
             year = findYear(AppState.getInstance().mainActivity, jahr, true);
             if (year == null)
                 alleJahre.add(jahr);

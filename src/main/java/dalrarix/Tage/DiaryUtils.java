@@ -1282,7 +1282,7 @@ abstract class DiaryUtils {
 		}
 	}
 	static CachedPage createCardItem(EntryActionListener controller, ViewGroup parent, ScreenKind screen, String key, int index) {
-		if (key.equals("") || key.startsWith("FA-")) {
+		if (key.equals("") || (screen == ScreenKind.Fehler && key.startsWith("FA-"))) {
 			return null;
 		}
 		int layoutId;
@@ -1498,7 +1498,7 @@ abstract class DiaryUtils {
 			} else {
 				position = targetCache == null || targetCache.get(key) != null ? 0 : targetCache.size();
 			}
-			final CachedPage entry = createCardItem(controller, targetListView, section, key, position);
+			final CachedPage entry = createCardItem(section == ScreenKind.Fehler ? controller : AppState.get().mainActivity, targetListView, section, key, position);
 			if (entry != null) {
 				targetCache.put(key, entry);
 				if (reload) {
@@ -2108,6 +2108,7 @@ abstract class DiaryUtils {
 			AppState.get().activeDialog = null;
 			AppState.get().cardController = null;
 		} else if (listener instanceof ActivityPopup) {
+			AppState.get().popupActivity = null;
 			((ActivityPopup) listener).finish();
 		} else if (listener instanceof ActivitySuchen || listener instanceof ActivityFehler || AppState.get().mainActivity.inSearchMode || AppState.get().settings.longTapFullscreen) {
 			openViewer(listener, group);
@@ -2669,7 +2670,7 @@ abstract class DiaryUtils {
 	static void openMap(Activity activity, Item item) {
 		String geoLocationParams = item.name.replace("http://www.google.de/maps?q=", "");
 		geoLocationParams = geoLocationParams.replace("https://www.google.de/maps?q=", "");
-		geoLocationParams = geoLocationParams.replace(" ", "+");
+		geoLocationParams = Uri.encode(geoLocationParams, " ").replace(" ", "+");
 		Uri mapUri = Uri.parse("geo:0,0?q=" + geoLocationParams);
 		Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapUri);
 		activity.startActivity(mapIntent);

@@ -109,7 +109,7 @@ public class EditItemAdapter extends BaseAdapter {
 
         itemLabel.setText(item.name.replace(AppState.getInstance().rootPath, "").replace(AppState.getInstance().rootName, ""));
 
-        String alias = item.caption.equals(item.name) ? DiaryUtils.stripPathAndExt(item.caption) : item.caption;
+        String alias = item.caption.equals(item.name) && "BAV".contains(item.kind) ? DiaryUtils.stripPathAndExt(item.caption) : item.caption;
 
         if (item.kind.equals("T")) {
             if (item.caption.equals(item.name)) {

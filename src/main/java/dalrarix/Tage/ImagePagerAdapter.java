@@ -141,7 +141,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
             } catch (Exception e) {
             }
         } else {
-            DiaryUtils.loadThumbnail(imagePreview, item, fileName, overlay, R.drawable.broken_small);
+            DiaryUtils.loadThumbnail(imagePreview, item, fileName, overlay, R.string.image_missing);
         }
 
         imagePreview.setOnLongClickListener(v -> onPageLongClick(item, v));
@@ -151,7 +151,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
     }
 
     private static void loadImageInto(ImageView imagePreview, final MediaItem item, TextView fileName, ImageView overlay) {
-        DiaryUtils.loadThumbnail(imagePreview, item, fileName, overlay, R.drawable.brokenimage925);
+        DiaryUtils.loadThumbnail(imagePreview, item, fileName, overlay, R.string.image_missing);
 
     }
 

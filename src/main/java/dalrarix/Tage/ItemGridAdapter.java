@@ -161,7 +161,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter {
     }
 
     private static void loadImageInto(ImageView imagePreview, final MediaItem item, TextView textView, ImageView overlay) {
-        DiaryUtils.loadThumbnail(imagePreview, item, textView, overlay, R.drawable.brokenimage925);
+        DiaryUtils.loadThumbnail(imagePreview, item, textView, overlay, R.string.image_missing);
 
     }
 
@@ -176,7 +176,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter {
             textView.setVisibility(View.INVISIBLE);
 
         } else {
-            DiaryUtils.loadThumbnail(imagePreview, item, textView, playbutton, R.drawable.broken_small);
+            DiaryUtils.loadThumbnail(imagePreview, item, textView, playbutton, R.string.image_missing);
         }
 
         imagePreview.setOnLongClickListener(v -> onItemLongClick(item, v));

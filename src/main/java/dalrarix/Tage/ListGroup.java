@@ -150,19 +150,19 @@ public class ListGroup {
 
       String term = iterator.next();
 
-      p = Pattern.compile("((?i)" + term + ")");
+      p = Pattern.compile("((?i)" + Pattern.quote(term) + ")");
 
       m = p.matcher(text);
 
       while (m.find()){
 
-        if (wholeWords) pattern = "\\b" + m.group(0) + "\\b";
+        if (wholeWords) pattern = "\\b" + Pattern.quote(m.group(0)) + "\\b";
 
-        else pattern = m.group(0);
+        else pattern = Pattern.quote(m.group(0));
 
         if (text.indexOf(highlightStart) < 0){
 
-          text = text.replaceAll(pattern, highlightStart + m.group(0) + highlightEnd); } } } }
+          text = text.replaceAll(pattern, Matcher.quoteReplacement(highlightStart + m.group(0) + highlightEnd)); } } } }
 
   String cardText(){
 

@@ -11,7 +11,7 @@ import java.util.HashMap;
 
         try{
 
-        AppState.getInstance().loading=true; AppState.getInstance().bookmarkKeys=AppState.getInstance().store.loadBookmarkKeys(false);
+        AppState.getInstance().loading=true; AppState.getInstance().bookmarkKeys=AppState.getInstance().store.loadBookmarkKeys(AppState.getInstance().settings.abBookmarks);
 
         AppState.getInstance().bookmarkCache=new HashMap<>(); DiaryUtils.preloadCards(ScreenKind.Lesezeichen);
 

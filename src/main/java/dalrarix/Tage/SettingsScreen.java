@@ -417,6 +417,7 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
         SeekBar seekBar = (SeekBar) dialogView.findViewById(R.id.sb_input);
         Button btnPlus = (Button) dialogView.findViewById(R.id.btn_close_input);
         btnPlus.setOnClickListener(v -> dismissDialog(alertDialog, v));
+        alertDialog.setOnDismissListener(d -> sourceLabel = null);
         ((TextView) dialogView.findViewById(R.id.tv_minimum)).setText(String.valueOf(min));
         ((TextView) dialogView.findViewById(R.id.tv_minimum2)).setText(String.valueOf(min));
         ((TextView) dialogView.findViewById(R.id.tv_maximum)).setText(String.valueOf(max));

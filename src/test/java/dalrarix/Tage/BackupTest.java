@@ -163,6 +163,21 @@ public class BackupTest {
     }
 
     @Test
+    public void importedSettingsKeepWhatTheBackupLacks() throws Exception {
+        ActivityMain main = start();
+        AppSettings s = AppState.get().store.loadSettings();
+        s.password = "geheim";
+        s.passwordHint = "Katze";
+        s.fullscreenTextSize = 30;
+        s.abDays = true;
+        AppState.get().store.saveSettings(s);
+        importFile(main, file("Download/settings.xml", "<LifeBook><Quelle>Android</Quelle>"
+                + "<Einstellungen><KarteTitelGroesse>22</KarteTitelGroesse></Einstellungen></LifeBook>"));
+        ok();
+        assertEquals("22|geheim|Katze|30|1;", query("SELECT TitelGroesse, Passwort, Hinweis, VollbildText, AbTage FROM Settings"));
+    }
+
+    @Test
     public void exportThenImportIntoEmptyDatabase() throws Exception {
         ActivityMain main = start();
         seed(main);

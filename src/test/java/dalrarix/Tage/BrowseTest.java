@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.GridView;
@@ -122,6 +124,32 @@ public class BrowseTest {
         ((ViewPager) popup.findViewById(R.id.ma_suchergebnisse)).setCurrentItem(1, false);
         TestSupport.idle();
         assertEquals("Regen", text(shown(popup), R.id.card_text));
+        // a tap on the text closes it; the next tap on a card opens it again
+        shown(popup).findViewById(R.id.card_text).performClick();
+        assertTrue(popup.isFinishing());
+        shadowOf(main).getNextStartedActivity();
+        assertEquals("Am See mit Anna", text(shown(openPopup(seeDay())), R.id.card_text));
+    }
+
+    private void assertSizes(View card, int title, int text) {
+        DisplayMetrics metrics = main.getResources().getDisplayMetrics();
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, title, metrics), ((TextView) card.findViewById(R.id.card_title)).getTextSize(), 0.01f);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, text, metrics), ((TextView) card.findViewById(R.id.card_text)).getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void singleViewAndFullScreenTextSizes() throws Exception {
+        seed();
+        AppSettings settings = db.loadSettings();
+        settings.singleTitleSize = 31;
+        settings.singleTextSize = 32;
+        settings.fullscreenTitleSize = 35;
+        settings.fullscreenTextSize = 36;
+        db.saveSettings(settings);
+        seeDay().findViewById(R.id.card_text).performLongClick();
+        assertSizes(viewer(), 31, 32);
+        viewer().findViewById(R.id.card_text).performClick();
+        assertSizes(shown(openPopup(seeDay())), 35, 36);
     }
 
     @Test
@@ -191,17 +219,29 @@ public class BrowseTest {
     @Test
     public void toggleBookmark() throws Exception {
         seed();
+        AppSettings settings = db.loadSettings();
+        settings.abBookmarks = true;  // bookmarks descending
+        db.saveSettings(settings);
+        main.reloadData();
         main.findViewById(R.id.main_tab_bookmarks).performClick();
         seeDay().findViewById(R.id.card_bookmark).performClick();
         TestSupport.idle();
         assertTrue(db.findDay(main, 20230517L, false).bookmarked);
         assertEquals(2, ((ListView) main.findViewById(R.id.main_bookmarks)).getCount());
-        assertEquals("Am See mit Anna", text(card(R.id.main_bookmarks, 0), R.id.card_text));
+        assertEquals("Am See mit Anna", text(card(R.id.main_bookmarks, 1), R.id.card_text));
 
         seeDay().findViewById(R.id.card_bookmark).performClick();
         TestSupport.idle();
         assertFalse(db.findDay(main, 20230517L, false).bookmarked);
         assertEquals(1, ((ListView) main.findViewById(R.id.main_bookmarks)).getCount());
+
+        // starred in the full-screen popup: back in main, the card still opens
+        ActivityPopup popup = openPopup(seeDay());
+        popup.findViewById(R.id.reverseButton).performClick();
+        assertTrue(db.findDay(main, 20230517L, false).bookmarked);
+        popup.onBackPressed();
+        shadowOf(main).getNextStartedActivity();
+        assertEquals("Am See mit Anna", text(shown(openPopup(seeDay())), R.id.card_text));
     }
 
     @Test

@@ -333,6 +333,7 @@ public class EditorReferencesTest {
         openEditor();
         namedLinks();
         click(R.id.btnFilter);
+        assertNotNull("opaque over the editor", editor.findViewById(R.id.linkpanel).getBackground());
         ListView list = editor.findViewById(R.id.linklist);
         assertEquals(2, list.getCount());
         assertFalse(editor.findViewById(R.id.btnSaveLinks).isEnabled());
@@ -363,19 +364,22 @@ public class EditorReferencesTest {
     @Test
     public void editCaptionsAndRemoveReference() throws Exception {
         openEditor();
-        addAddress(R.id.btnMap, "Eiffel Tower");
+        addAddress(R.id.btnMap, "Kölner Dom");
+        addAddress(R.id.btnMap, "St. Peter");
         addAddress(R.id.btnWeb, "www.example.org");
         ((LinearLayout) editor.findViewById(R.id.linkContainer)).getChildAt(0).findViewById(R.id.chipbutton).performClick();
+        assertNotNull("opaque over the editor", editor.findViewById(R.id.addmediapanel).getBackground());
         ListView list = editor.findViewById(R.id.linksearch);
-        View first = row(list, 0), second = row(list, 1);
-        String kept = ((Item) first.findViewById(R.id.itemText).getTag()).name;
-        ((EditText) first.findViewById(R.id.itemText)).setText("Tower");
-        second.findViewById(R.id.itemImage).performClick();
-        assertEquals(1, links().size());  // removed at once
+        List<View> rows = List.of(row(list, 0), row(list, 1), row(list, 2));
+        for (View r : rows) {
+            String name = ((Item) r.findViewById(R.id.itemText).getTag()).name;
+            if (name.equals("Kölner Dom")) ((EditText) r.findViewById(R.id.itemText)).setText("Dom");
+            if (name.startsWith("www.")) r.findViewById(R.id.itemImage).performClick();
+        }
+        assertEquals(2, links().size());  // removed at once
         click(R.id.btnSaveMedia);
-        assertEquals(1, links().size());
-        assertTrue(links().get(0).startsWith(kept + "|Tower|"));
-        assertEquals(List.of("Tower"), chips());
+        assertEquals(Set.of("Kölner Dom|Dom|M", "St. Peter|St. Peter|M"), new HashSet<>(links()));
+        assertTrue(chips().contains("Dom"));
     }
 
     /** Drags cell {@code from} of the picture grid onto cell {@code to}, as the framework delivers it. */

@@ -28,6 +28,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryEditTest {
@@ -122,8 +124,11 @@ public class EntryEditTest {
         ActivityMain main = startWithEntries();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.main_new_year));
         ListView years = ShadowDialog.getLatestDialog().findViewById(R.id.sheet_list);
+        Set<String> offered = new HashSet<>();
         for (int i = 0; i < years.getAdapter().getCount(); i++) {
-            assertNotEquals("2020 exists already", "2020", text(years.getAdapter().getView(i, null, years), R.id.numberText));
+            String offer = text(years.getAdapter().getView(i, null, years), R.id.numberText);
+            assertNotEquals("2020 exists already", "2020", offer);
+            assertTrue(offer + " offered once", offered.add(offer));
         }
         View row = years.getAdapter().getView(3, null, years);
         String year = text(row, R.id.numberText);
@@ -152,19 +157,22 @@ public class EntryEditTest {
         assertFalse("empty form", save.isEnabled());
         name.setText("anna");
         assertFalse("name taken (other case)", save.isEnabled());
+        AppState.get().store.insertLink(main, "Bäckerei Klein", "Bäcker", "Brot", false, ViewMode.System, SelectionMode.System, 0L);
+        name.setText("Bäcker");
+        assertFalse("another link's display name", save.isEnabled());
         name.setText("Bert");
         assertEquals("alias follows the name", "Bert", alias.getText().toString());
         assertTrue(save.isEnabled());
         alias.setText("");
         assertFalse("empty alias", save.isEnabled());
-        alias.setText("Bertie");
-        name.setText("Berti");
-        assertEquals("alias edited by hand stays", "Bertie", alias.getText().toString());
+        alias.setText("Pokal");
+        name.setText("FA-Cup 2022");
+        assertEquals("alias edited by hand stays", "Pokal", alias.getText().toString());
         save.performClick();
         TestSupport.back(main, form);
-        typeAndSave(main, "Nachbar");
-        assertEquals("Bertie|Nachbar", query("SELECT Anzeige || '|' || Inhalt FROM Links WHERE Link='Berti'"));
-        assertEquals("Nachbar", cardText(links(), "Berti"));
+        typeAndSave(main, "Finale");
+        assertEquals("Pokal|Finale", query("SELECT Anzeige || '|' || Inhalt FROM Links WHERE Link='FA-Cup 2022'"));
+        assertEquals("Finale", cardText(links(), "FA-Cup 2022"));
     }
 
     @Test
@@ -207,6 +215,7 @@ public class EntryEditTest {
         field.setSelection(0, 2);
         tapFormat(editor, "H2");
         assertEquals("<h5>Am</h5> <b>See</b>", field.getText().toString());
+        assertEquals("cursor after the closing tag", 11, field.getSelectionStart());
         editor.findViewById(R.id.btnDone).performClick();
         TestSupport.back(main, editor);
         assertEquals("<h5>Am</h5> <b>See</b>", query("SELECT Inhalt FROM Tage WHERE Datum=20230517"));

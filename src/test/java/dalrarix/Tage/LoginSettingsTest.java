@@ -223,11 +223,19 @@ public class LoginSettingsTest {
         click(R.id.option22label);
         assertTrue(checked(R.id.option22));
 
-        // rounded cards (02) set the card spacing to 25
+        // rounded cards (02) set the card spacing to 25, and no other row
         if (checked(R.id.option02)) click(R.id.option02label);
         slide(click(R.id.option27LevelLabel), 3);
+        int textSize = slide(click(R.id.option24LevelLabel), 2);
         click(R.id.option02label);
         assertEquals("25", text(R.id.option27LevelLabel));
+        assertEquals(String.valueOf(textSize), text(R.id.option24LevelLabel));
+
+        // levels change only through their pop-up: the rows' own sliders are not shown
+        for (int id : new int[]{R.id.option24Level, R.id.option25Level, R.id.option26Level, R.id.option27Level, R.id.option28Level,
+                R.id.option29Level, R.id.option30Level, R.id.option31Level, R.id.option33Level, R.id.option34Level}) {
+            assertEquals(View.GONE, settings.findViewById(id).getVisibility());
+        }
 
         // a level dialog is bounded by its range: line spacing 1-10
         slide(click(R.id.option45label), 30);

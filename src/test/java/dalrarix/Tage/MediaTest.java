@@ -117,6 +117,16 @@ public class MediaTest {
         assertTrue(title(pager).endsWith("LifeBook/b.jpg"));
         ((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(0);
         assertTrue(title(pager).endsWith("LifeBook/a.jpg"));
+        // taps hide the bars and show them again
+        View bar = pager.findViewById(R.id.bar_top);
+        for (int tap = 1; tap <= 3; tap++) {
+            pager.findViewById(R.id.pager).performClick();
+            assertEquals("tap " + tap, tap == 2 ? View.INVISIBLE : View.VISIBLE, bar.getVisibility());
+        }
+        // a picture deleted from the device: its page says so
+        new File(Environment.getExternalStorageDirectory(), "Pictures/LifeBook/b.jpg").delete();
+        TextView note = ((View) page(card(), 1).getParent()).findViewById(R.id.imageFileName);
+        assertTrue(note.getText().toString(), note.getText().toString().startsWith(main.getString(R.string.image_missing) + "\n\n"));
     }
 
     // J36: the star in the pager; the favourites page follows when the pager is left
@@ -294,9 +304,9 @@ public class MediaTest {
     // J42
     @Test
     public void openMapPlace() throws Exception {
-        db.insertDayLink(DAY, "https://www.google.de/maps?q=Berlin Mitte", "Map", "M", 1);
+        db.insertDayLink(DAY, "https://www.google.de/maps?q=Kaffee & Kuchen Eck", "Map", "M", 1);
         tapReference("Map");
-        assertEquals(Uri.parse("geo:0,0?q=Berlin+Mitte"), shadowOf(main).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("geo:0,0?q=Kaffee+%26+Kuchen+Eck"), shadowOf(main).getNextStartedActivity().getData());
     }
 
     // J43: the document goes to an app for its own type

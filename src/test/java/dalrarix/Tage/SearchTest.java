@@ -94,6 +94,12 @@ public class SearchTest {
         assertEquals("Seen in Finnland | See", highlighted(cards.get(1)));
         assertEquals("Am See mit Anna | See", highlighted(cards.get(4)));
         assertEquals(View.INVISIBLE, search.findViewById(R.id.empty_layout).getVisibility());
+        // closed and opened again: the words and their results are back
+        search.onBackPressed();
+        TestSupport.back(main, search);
+        search = openSearch();
+        assertEquals("see", ((EditText) search.findViewById(R.id.q_search_entry)).getText().toString());
+        assertEquals(List.of("Seeblick", "2019", "2022", "March 10, 2022", "May 17, 2023"), titles(search));
     }
 
     @Test
@@ -109,6 +115,11 @@ public class SearchTest {
         find(search, "Schnee");
         assertEquals(List.of(), titles(search));
         assertEquals(View.VISIBLE, search.findViewById(R.id.empty_search_label).getVisibility());
+        // a word with a bracket is a word, not a pattern
+        AppState.get().store.insertDay(20230520L, "Kuchen lecker)", false, ViewMode.System, 0L);
+        find(search, "lecker)");
+        assertEquals(List.of("May 20, 2023"), titles(search));
+        assertTrue(highlighted(cards(search).get(0)).startsWith("Kuchen lecker) |"));
         // a date finds its day
         find(search, "10.03.2022");
         assertEquals(List.of("March 10, 2022"), titles(search));
@@ -232,6 +243,22 @@ public class SearchTest {
         assertEquals(1, ((ViewPager) main.findViewById(R.id.main_pager)).getCurrentItem());
         ListView years = main.findViewById(R.id.main_years);
         assertEquals("2019", years.getAdapter().getItem(years.getSelectedItemPosition()));
+    }
+
+    @Test
+    public void editedResultUpdatesMain() throws Exception {
+        ActivitySuchen search = open();
+        find(search, "see");
+        cards(search).get(4).findViewById(R.id.card_title).performClick();
+        ActivityEditor editor = TestSupport.next(search, ActivityEditor.class);
+        ((EditText) editor.findViewById(R.id.editor)).setText("Am See mit Bert");
+        editor.findViewById(R.id.btnSave).performClick();
+        TestSupport.back(search, editor);
+        search.onBackPressed();
+        TestSupport.back(main, search);
+        ItemListAdapter days = AppState.get().tageList;
+        View card = days.getView(days.items.indexOf("20230517"), null, days.listView);
+        assertEquals("Am See mit Bert", ((TextView) card.findViewById(R.id.card_text)).getText().toString());
     }
 
     /** Scrolls the result list to its end, as the user's fling does. */
