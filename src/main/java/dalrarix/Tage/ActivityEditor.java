@@ -849,7 +849,7 @@ public class ActivityEditor extends AppCompatActivity
             LinearLayout viewCell = (LinearLayout) inflater.inflate(R.layout.editor_link_edit_element, null, false);
 
             TextView txtCell = viewCell.findViewById(R.id.chipbutton);
-            txtCell.setText(DiaryUtils.stripPathAndExt(currentItem.caption));
+            txtCell.setText("BAV".contains(currentItem.kind) ? DiaryUtils.stripPathAndExt(currentItem.caption) : currentItem.caption);
             txtCell.setTag(currentItem);
 
             final ImageView imgMedia = viewCell.findViewById(R.id.search_picture);

@@ -59,7 +59,8 @@ public class ActivityNeuerEintrag extends AppCompatActivity implements EntryActi
         if(AppState.getInstance().linkAction == AppState.LinkAction.Link){
             okay = okay && AppState.getInstance().store.findLink(this, title.toLowerCase(), true) == null;
         }else if(AppState.getInstance().linkAction == AppState.LinkAction.LinkBearbeiten){
-            okay = okay && (originalName.toLowerCase().equals(title.toLowerCase()) || AppState.getInstance().store.findLink(this, title.toLowerCase(), true) == null);
+            okay = okay && (originalName.toLowerCase().equals(title.toLowerCase()) || AppState.getInstance().store.findLink(this, title.toLowerCase(), true) == null
+                    || title.equalsIgnoreCase(AppState.getInstance().pendingEntry.linkAlias) && AppState.getInstance().store.findLinkEntry(this, title) == null);
         }
 
         saveButton.setEnabled(okay);

@@ -100,6 +100,8 @@ public class ActivitySuchen
   protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     AppState.getInstance().currentActivity = this;
+    if (requestCode == ScreenType.Editor.ordinal() && AppState.getInstance().pendingEntry != null)
+      AppState.getInstance().mainActivity.refreshEntry(AppState.getInstance().pendingEntry.getLabel());
   }
 
   @Override

@@ -379,7 +379,7 @@ public class EditorReferencesTest {
         assertEquals(2, links().size());  // removed at once
         click(R.id.btnSaveMedia);
         assertEquals(Set.of("Kölner Dom|Dom|M", "St. Peter|St. Peter|M"), new HashSet<>(links()));
-        assertTrue(chips().contains("Dom"));
+        assertEquals(List.of("Dom", "St. Peter"), chips());
     }
 
     /** Drags cell {@code from} of the picture grid onto cell {@code to}, as the framework delivers it. */

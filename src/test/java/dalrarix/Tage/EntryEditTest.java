@@ -229,6 +229,9 @@ public class EntryEditTest {
         ActivityMain main = startWithEntries();
         AppState.get().store.insertLink(main, "Carla", "Carla", "", false, ViewMode.System, SelectionMode.System, 0L);
         AppState.get().store.insertLinkRow("Anna", "2020", "2020", "J", 0);
+        AppState.get().store.getWritableDatabase().execSQL("UPDATE Links SET Anzeige='Anna S.' WHERE Link='Anna'");
+        main.reloadData();
+        TestSupport.idle();
         card(links(), "Anna").findViewById(R.id.card_title).performClick();
         ActivityEditor editor = TestSupport.next(main, ActivityEditor.class);
         editor.findViewById(R.id.txtQuelle).performClick();
@@ -237,13 +240,15 @@ public class EntryEditTest {
         View save = form.findViewById(R.id.link_speichern);
         assertEquals("Anna", name.getText().toString());
         assertTrue("own name", save.isEnabled());
+        name.setText("anna s.");
+        assertTrue("own display name", save.isEnabled());
         name.setText("carla");
         assertFalse("another link's name", save.isEnabled());
         name.setText("Anna Maria");
         assertTrue(save.isEnabled());
         save.performClick();
         TestSupport.back(editor, form);
-        assertEquals("Anna Maria", ((TextView) editor.findViewById(R.id.txtQuelle)).getText().toString());
+        assertEquals("Anna Maria (Anna S.)", ((TextView) editor.findViewById(R.id.txtQuelle)).getText().toString());
         // a year reference added after the rename reloads the editor's entry: the rename must survive it
         editor.findViewById(R.id.btnDatepicker).performClick();
         ListView years = ShadowDialog.getLatestDialog().findViewById(R.id.sheet_list);
@@ -251,7 +256,7 @@ public class EntryEditTest {
         TestSupport.idle();
         editor.findViewById(R.id.btnSave).performClick();
         TestSupport.back(main, editor);
-        assertEquals("Anna Maria|Freundin", query("SELECT Anzeige || '|' || Inhalt FROM Links WHERE Link='Anna Maria'"));
+        assertEquals("Anna S.|Freundin", query("SELECT Anzeige || '|' || Inhalt FROM Links WHERE Link='Anna Maria'"));
         assertNull(query("SELECT Link FROM Links WHERE Link='Anna'"));
         assertEquals("Anna Maria", query("SELECT Link FROM LinksLinks WHERE Ziel='2020'"));
         assertFalse(links().items.contains("Anna"));

@@ -254,7 +254,7 @@ public class SearchTest {
         ((EditText) editor.findViewById(R.id.editor)).setText("Am See mit Bert");
         editor.findViewById(R.id.btnSave).performClick();
         TestSupport.back(search, editor);
-        search.onBackPressed();
+        cards(search).get(2).findViewById(R.id.card_title).performLongClick();  // another result, shown in main
         TestSupport.back(main, search);
         ItemListAdapter days = AppState.get().tageList;
         View card = days.getView(days.items.indexOf("20230517"), null, days.listView);
