@@ -207,7 +207,7 @@ public class ActivityBilderAuswahl extends AppCompatActivity implements EntryAct
 		Collections.sort(tmp, AppState.getInstance().nameComparator);
 
 		for(String t : (List<String>) tmp){
-			target.add(0, t.replace("aaaxxx_images", "images").replace("bbbxxx_pictures", "pictures"));
+			target.add(tmp.indexOf(t), t.replace("aaaxxx_images", "images").replace("bbbxxx_pictures", "pictures"));
 		}
 
 		target.add(0,AppState.getInstance().appContext.getString(R.string.camera_images));

@@ -337,9 +337,6 @@ public class ActivityEditor extends AppCompatActivity
      */
     private RequestListener<Drawable> createImageListener(final MediaItem combinedItem, final TextView title, final ImageView image, final ImageView favoritePicture) {
 
-        if (imageListener != null)
-            return imageListener;
-
         final Runnable loadImage = () -> loadThumbnail(image, combinedItem, title, favoritePicture);
 
         imageListener = new RequestListener<Drawable>() {
@@ -650,8 +647,8 @@ public class ActivityEditor extends AppCompatActivity
         if (!textEditor.hasSelection())
             return;
 
-        int startIndex = textEditor.getSelectionStart();
-        int endIndex = textEditor.getSelectionEnd();
+        int startIndex = Math.min(textEditor.getSelectionStart(), textEditor.getSelectionEnd());
+        int endIndex = Math.max(textEditor.getSelectionStart(), textEditor.getSelectionEnd());
 
         String text = textEditor.getText().toString();
         String part = text.substring(startIndex, endIndex);

@@ -13,6 +13,8 @@ public class ActivityVideo extends androidx.appcompat.app.AppCompatActivity {
 
     VideoView videoView;
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -123,8 +125,6 @@ public class ActivityVideo extends androidx.appcompat.app.AppCompatActivity {
                     });
 
 
-            final Handler handler = new Handler();
-
             final Runnable runnable = new Runnable() {
 
                 @Override
@@ -188,5 +188,10 @@ public class ActivityVideo extends androidx.appcompat.app.AppCompatActivity {
 
         setRequestedOrientation(AppState.getInstance().portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null); // the seek bar's updates end with the screen
+        super.onDestroy();
+    }
 
 }

@@ -121,6 +121,9 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                         break;
                 }
 
+                // der Eintrag, wie er jetzt ist (die Verweise des alten sind gelöscht)
+                existing = findLink(AppState.getInstance().mainActivity, title, false);
+
                 // ggf. alle neuen Dateien importieren
                 NodeList eineDateiListe = einePlaylistElement.getElementsByTagName("EineDatei");
                 for (int k = 0; k < eineDateiListe.getLength(); k++) {
@@ -136,7 +139,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                         caption = caption.replace(bezeichnung + " - ", "");
                         caption = caption.replace(bezeichnung, "");
 
-                        // Gibt es die Datendatei bereits (erster Verweis des alten Eintrags)?
+                        // Gibt es die Datendatei bereits (erster Verweis des Eintrags)?
                         if (existing == null || existing.links == null || !existing.links.iterator().hasNext() ||
                                 !(existing.links.iterator().next().name.toLowerCase().equals(datei.toLowerCase())))
                             insertLinkRow(title, datei, caption, "A", 0);
@@ -1053,7 +1056,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                     settings.cardSpacing = readIntTag(einstellungenElement, "KarteKartenAbstand");
                     settings.weekday = readBoolTag(einstellungenElement, "Wochentag");
                     settings.onTop = readBoolTag(einstellungenElement, "BilderUeberTitel");
-                    settings.onTop = readBoolTag(einstellungenElement, "BilderEinzelnZeigen");
+                    settings.fullView = readBoolTag(einstellungenElement, "BilderEinzelnZeigen");
                     settings.border = readBoolTag(einstellungenElement, "Rand");
                     settings.rounded = readBoolTag(einstellungenElement, "Rund");
                     settings.indicator = readBoolTag(einstellungenElement, "Indikator");
@@ -2727,11 +2730,11 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     // Liefert alle Tage, Jahre und Links mit Lesezeichen, die zur Suche passen
     ArrayList<ListGroup> queryAllItems(int offset, FilterState fs) {
         ArrayList<ListGroup> alleTage = new ArrayList<>();
-        alleTage.addAll(queryDayItems(AppState.getInstance().mainActivity, 0, fs, true));
+        alleTage.addAll(queryDayItems(AppState.getInstance().mainActivity, offset, fs, true));
 
-        alleTage.addAll(queryYearItems(AppState.getInstance().mainActivity, 0, fs, true));
+        alleTage.addAll(queryYearItems(AppState.getInstance().mainActivity, offset, fs, true));
 
-        alleTage.addAll(queryLinkItems(AppState.getInstance().mainActivity, 0, fs, true));
+        alleTage.addAll(queryLinkItems(AppState.getInstance().mainActivity, offset, fs, true));
 
         return alleTage;
     }
@@ -3098,7 +3101,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             if (syncOptions.checkYears)
                 typList += "'J',";
             // entfernt das letzte Komma
-            typList = (typList + "xxx").replace(",xxx", "");
+            typList = (typList + "xxx").replace(",xxx", "").replace("xxx", "");
 
             AppState.getInstance().pendingKeys = new ArrayList<>();
 
@@ -3139,7 +3142,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 cursorTagImage.close();
             }
 
-            if (!typList.equals("()")) {
+            if (!typList.equals("")) {
                 Cursor cursor;
 
                 // Verweise der Links

@@ -111,8 +111,8 @@ abstract class DiaryUtils {
 		DialogInterface.OnClickListener nullHandler = null;
 		builder.setPositiveButton("Ok", nullHandler);
 		androidx.appcompat.app.AlertDialog dialog = builder.create();
-		builder.setCancelable(false);
-		builder.show();
+		dialog.setCancelable(false);
+		dialog.show();
 		return dialog;
 	}
 	private static void onAttachmentOpen(Item item, ListGroup group, EntryActionListener listener, View view) {

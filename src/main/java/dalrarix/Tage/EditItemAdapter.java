@@ -79,22 +79,6 @@ public class EditItemAdapter extends BaseAdapter {
         itemText.setOnFocusChangeListener((v, hasFocus) -> {
             onFocusChange(v, hasFocus);
         });
-        itemText.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                item.caption = itemText.getText().toString();
-            }
-        });
 
         final ImageView deleteIcon = itemView.findViewById(R.id.itemImage);
         deleteIcon.setTag(item);
@@ -121,6 +105,22 @@ public class EditItemAdapter extends BaseAdapter {
 
         itemText.setText(alias);
         itemText.setTag(item);
+        itemText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                item.caption = itemText.getText().toString();
+            }
+        });
 
         return itemView;
     }

@@ -37,10 +37,6 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
     }
 
     private com.bumptech.glide.request.RequestListener buildGlideListener(final MediaItem mediaItem, TextView textView, ImageView imageView, ImageView overlay) {
-        if (cachedTarget != null) {
-            return cachedTarget;
-        }
-
         Runnable reloadAfterFailure = new Runnable() {
             @Override
             public void run() {
@@ -157,5 +153,6 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
     }
 }

@@ -62,10 +62,6 @@ public class ItemGridAdapter extends RecyclerView.Adapter {
     }
 
     private com.bumptech.glide.request.RequestListener buildGlideListener(final MediaItem mediaItem, TextView textView, ImageView imageView, ImageView overlay) {
-        if (glideListener != null) {
-            return glideListener;
-        }
-
         Runnable reloadAfterFailure = new Runnable() {
             @Override
             public void run() {

@@ -149,7 +149,7 @@ public class ItemListAdapter extends BaseAdapter implements EntryActionListener 
             filteredItems.add(key);
 
             Collections.sort(items, !reversed ? AppState.getInstance().nameComparator : AppState.getInstance().descendingNameComparator);
-            Collections.sort(filteredItems, AppState.getInstance().descendingNameComparator);
+            Collections.sort(filteredItems, AppState.getInstance().nameComparator);
 
             int index = items.indexOf(key);
 

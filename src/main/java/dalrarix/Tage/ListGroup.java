@@ -160,7 +160,7 @@ public class ListGroup {
 
         else pattern = Pattern.quote(m.group(0));
 
-        if (text.indexOf(highlightStart) < 0){
+        if (text.indexOf(highlightStart + m.group(0) + highlightEnd) < 0){
 
           text = text.replaceAll(pattern, Matcher.quoteReplacement(highlightStart + m.group(0) + highlightEnd)); } } } }
 

@@ -287,6 +287,7 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
         ((CheckBox) rootView.findViewById(R.id.option20)).setChecked(settings.abYears);
         ((CheckBox) rootView.findViewById(R.id.option14)).setChecked(settings.weekday);
         ((CheckBox) rootView.findViewById(R.id.option23)).setChecked(settings.articleFormat);
+        updateStrikeStyle(rootView);
     }
     private TextWatcher createValidationWatcher(Button btnSave, EditText inputUsername, EditText inputPassword, EditText inputRepeatPassword) {
         return new TextWatcher() {
@@ -449,7 +450,7 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
             tvOption22.setPaintFlags(tvOption22.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
             tvOption22.setEnabled(true);
-            tvOption22.setPaintFlags(0);
+            tvOption22.setPaintFlags(tvOption22.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             option22.setEnabled(true);
         }
     }
@@ -540,6 +541,10 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (sourceLabel != null) sourceLabel.setText(String.valueOf(progress));
+        else { // a bar of the screen itself (optionNNLevel) shows its value in its label (optionNNLevelLabel)
+            String label = rootView.getResources().getResourceEntryName(seekBar.getId()) + "Label";
+            ((TextView) rootView.findViewById(rootView.getResources().getIdentifier(label, "id", rootView.getContext().getPackageName()))).setText(String.valueOf(progress));
+        }
         if (dialogLabelOne != null) dialogLabelOne.setText(String.valueOf(progress));
         if (dialogLabelTwo != null) dialogLabelTwo.setText(String.valueOf(progress));
     }

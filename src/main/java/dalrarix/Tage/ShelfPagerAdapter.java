@@ -43,6 +43,9 @@ public class ShelfPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
                 source = AppState.getInstance().linkList;
                 prefix = "L-";
                 break;
+            case BottomPopUp: // the one entry the popup was opened with (openPopup, ActivityPopup.onCreate)
+                currentShelf = AppState.getInstance().pendingEntry;
+                break;
         }
     }
 

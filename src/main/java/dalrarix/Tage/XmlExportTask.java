@@ -23,7 +23,7 @@ import org.w3c.dom.Text;
 class XmlExportTask extends AsyncTask<ActivityMain, Void, Summary> {
 
     ActivityMain activity;
-
+    private Exception error; // a failure of the export, shown instead of its summary
 
     protected Summary exportXml(ActivityMain... activities) {
 
@@ -67,7 +67,7 @@ class XmlExportTask extends AsyncTask<ActivityMain, Void, Summary> {
 
             if (activity.settingsState.exportSettings) AppState.getInstance().store.writeSettings(doc, eRoot);
         } catch (Exception e) {
-
+            error = e;
         }
 
 
@@ -81,13 +81,14 @@ class XmlExportTask extends AsyncTask<ActivityMain, Void, Summary> {
             AppState.getInstance().exportFile = new File(baseDirectory + "/LifeBook-" + timestamp + ".xml");
 
             Transformer t = TransformerFactory.newInstance().newTransformer(); t.transform(new DOMSource(doc), new StreamResult(AppState.getInstance().exportFile));
-        } catch (Exception e) { } return null;
+        } catch (Exception e) { error = e; } return null;
 
     }
 
     protected void showResult(Summary result) {
 
         super.onPostExecute(result);
+        if (error != null) { DiaryUtils.showErrorToast(error.toString(), activity); return; }
 
         String pn = AppState.getInstance().exportFile.getParent().replace(AppState.getInstance().rootPath, "");
 

@@ -134,6 +134,13 @@ public class BackupTest {
                         + "<Lesezeichen><EinLesezeichen><Bezeichnung>Thursday, January 5, 2023</Bezeichnung><Typ>T</Typ><Wert>20230105</Wert></EinLesezeichen></Lesezeichen>"
                         + "<Favoriten><EinFavorit><Datei>" + pic + "</Datei><Position>1</Position></EinFavorit></Favoriten>",
                 text.substring(text.indexOf("<Tage>"), text.indexOf("<Einstellungen>")));
+
+        // the file can't be written (a file stands where the Download folder was): the user is told so, with no summary
+        File downloads = xml.getParentFile();
+        assertTrue(xml.delete() && downloads.delete() && downloads.createNewFile());
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.main_export));
+        TestSupport.idle();
+        assertTrue(popupText(), popupText().contains(downloads.getPath()));
     }
 
     @Test
@@ -160,6 +167,15 @@ public class BackupTest {
         assertEquals("Anna|Anna B.|0;Bert|Bert K.|1;", query("SELECT Link, Anzeige, Lesezeichen FROM Links ORDER BY Link"));
         assertEquals(picture.getPath() + ";/p/meer.jpg;", query("SELECT Bild FROM Favoriten ORDER BY Position"));
         assertEquals(Arrays.asList("Anna", "Bert"), AppState.get().linkList.items);
+
+        // a playlist (a backup of another platform) imported again keeps all its files
+        File playlist = file("Download/playlist.xml", "<LifeBook><EinePlaylist><Bezeichnung>Urlaub</Bezeichnung>"
+                + "<EineDatei><Datei>/m/a.mp3</Datei></EineDatei><EineDatei><Datei>/m/b.mp3</Datei></EineDatei></EinePlaylist></LifeBook>");
+        for (int i = 0; i < 2; i++) {
+            importFile(main, playlist);
+            ok();
+        }
+        assertEquals("/m/a.mp3|a|A;/m/b.mp3|b|A;", query("SELECT Ziel, Anzeige, Typ FROM LinksLinks WHERE Link='Playlist Urlaub' ORDER BY Ziel"));
     }
 
     @Test

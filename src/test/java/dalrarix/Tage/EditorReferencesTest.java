@@ -364,22 +364,24 @@ public class EditorReferencesTest {
     @Test
     public void editCaptionsAndRemoveReference() throws Exception {
         openEditor();
+        String book = file("Documents/book.pdf", "none");
+        AppState.get().store.insertDayLink(20240305L, book, book, "B", 0);  // its caption the path, as a backup may hold it
         addAddress(R.id.btnMap, "Kölner Dom");
         addAddress(R.id.btnMap, "St. Peter");
         addAddress(R.id.btnWeb, "www.example.org");
         ((LinearLayout) editor.findViewById(R.id.linkContainer)).getChildAt(0).findViewById(R.id.chipbutton).performClick();
         assertNotNull("opaque over the editor", editor.findViewById(R.id.addmediapanel).getBackground());
         ListView list = editor.findViewById(R.id.linksearch);
-        List<View> rows = List.of(row(list, 0), row(list, 1), row(list, 2));
+        List<View> rows = List.of(row(list, 0), row(list, 1), row(list, 2), row(list, 3));
         for (View r : rows) {
             String name = ((Item) r.findViewById(R.id.itemText).getTag()).name;
             if (name.equals("Kölner Dom")) ((EditText) r.findViewById(R.id.itemText)).setText("Dom");
             if (name.startsWith("www.")) r.findViewById(R.id.itemImage).performClick();
         }
-        assertEquals(2, links().size());  // removed at once
+        assertEquals(3, links().size());  // removed at once
         click(R.id.btnSaveMedia);
-        assertEquals(Set.of("Kölner Dom|Dom|M", "St. Peter|St. Peter|M"), new HashSet<>(links()));
-        assertEquals(List.of("Dom", "St. Peter"), chips());
+        assertEquals(Set.of(book + "|" + book + "|B", "Kölner Dom|Dom|M", "St. Peter|St. Peter|M"), new HashSet<>(links()));
+        assertEquals(List.of("Dom", "St. Peter", "book"), chips());
     }
 
     /** Drags cell {@code from} of the picture grid onto cell {@code to}, as the framework delivers it. */

@@ -212,7 +212,7 @@ public class EntryEditTest {
         assertEquals("nothing selected: unchanged", "Am See", field.getText().toString());
         field.setSelection(3, 6);
         tapFormat(editor, "B");
-        field.setSelection(0, 2);
+        field.setSelection(2, 0);  // selected backwards
         tapFormat(editor, "H2");
         assertEquals("<h5>Am</h5> <b>See</b>", field.getText().toString());
         assertEquals("cursor after the closing tag", 11, field.getSelectionStart());

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,16 +23,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The media jobs (J35-J43, J46), each started from the day's card in main's day list. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +118,12 @@ public class MediaTest {
     public void picturesFullScreen() throws Exception {
         picture("a.jpg", 1);
         picture("b.jpg", 2);
+        picture("c.jpg", 3);
+        picture("d.jpg", 4);
+        // swiped through in the card: the pages left behind go
+        ViewPager strip = card().findViewById(R.id.card_pager);
+        strip.setCurrentItem(3, false);
+        assertEquals(2, strip.getChildCount());
         ActivityBilderPager pager = openPager(1);
         assertTrue(title(pager).endsWith("LifeBook/b.jpg"));
         ((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(0);
@@ -213,12 +224,16 @@ public class MediaTest {
         File video = file("v.mp4");
         db.insertDayLink(DAY, video.getPath(), "", "V", 1);
         page(card(), 0).performLongClick();
-        ActivityVideo player = TestSupport.next(main, ActivityVideo.class);
+        ActivityController<ActivityVideo> screen = TestSupport.nextController(main, ActivityVideo.class);
+        ActivityVideo player = screen.get();
         VideoView view = player.findViewById(R.id.videoView);
         assertEquals(video.getPath(), shadowOf(view).getVideoPath());
         assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
         player.findViewById(R.id.stop).performClick();
         assertTrue(player.isFinishing());
+        screen.destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("nothing keeps running for the closed player", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     // J38: a missing file gives its message; a video starts at its beginning even after an earlier one was

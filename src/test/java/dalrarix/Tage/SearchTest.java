@@ -100,6 +100,9 @@ public class SearchTest {
         search = openSearch();
         assertEquals("see", ((EditText) search.findViewById(R.id.q_search_entry)).getText().toString());
         assertEquals(List.of("Seeblick", "2019", "2022", "March 10, 2022", "May 17, 2023"), titles(search));
+        // two words: each is marked
+        find(search, "anna see");
+        assertEquals("Am See mit Anna | See Anna", highlighted(cards(search).get(titles(search).indexOf("May 17, 2023"))));
     }
 
     @Test
