@@ -1,7 +1,7 @@
 package callbacks;
 
 public interface CloseListener {
-    void onDismissed();
+    void onSelectionChanged();
 
     void onRefreshNeeded();
 }

@@ -10,11 +10,11 @@ import dalrarix.Tage.ListGroup;
 public interface EntryActionListener {
     void editEntry(ListGroup group);
 
-    void shareEntry(ListGroup group);
+    void confirmDelete(ListGroup group);
 
-    void pickEntry(ListGroup group);
+    void showBacklinks(ListGroup group);
 
-    void onEntryDeleted(ListGroup group);
+    void viewEntry(ListGroup group);
 
     void showAllAttachments(ListGroup group);
 

@@ -121,8 +121,8 @@ implements CloseListener, EntryActionListener {
 	/// Editing methods ///
 
 	@Override
-	public void onDismissed() {
-		editor.onDismissed();
+	public void onSelectionChanged() {
+		editor.onSelectionChanged();
 	}
 
 	@Override
@@ -136,12 +136,12 @@ implements CloseListener, EntryActionListener {
 		}
 	}
 
-	@Override public void pickEntry(ListGroup g) {}
-	@Override public void onEntryDeleted(ListGroup g) {}
+	@Override public void showBacklinks(ListGroup g) {}
+	@Override public void viewEntry(ListGroup g) {}
     @Override public void onTitleLongPress(ListGroup  g) {}
     @Override public void editEntry(ListGroup  g) {}
 	@Override
-    public void shareEntry(ListGroup g) {}
+    public void confirmDelete(ListGroup g) {}
 	@Override
     public void showAllAttachments(ListGroup g) {}
 	@Override

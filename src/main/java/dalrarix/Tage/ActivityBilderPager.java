@@ -235,12 +235,12 @@ public class ActivityBilderPager extends AppCompatActivity
 	private ViewPager pager;
 	private String currentPath;
 
-	@Override public void pickEntry(ListGroup g) {}
-	@Override public void onEntryDeleted(ListGroup g) {}
+	@Override public void showBacklinks(ListGroup g) {}
+	@Override public void viewEntry(ListGroup g) {}
 	@Override public void onTitleLongPress(ListGroup h_) {}
 	@Override public void editEntry(ListGroup h_) {}
 	@Override public void showAllAttachments(ListGroup h_) {}
-	@Override public void shareEntry(ListGroup h_) {}
+	@Override public void confirmDelete(ListGroup h_) {}
 
 	@Override public void onAttachmentSelected(Item l_) {}
 	@Override public void onAttachmentLongPress(Item l_) {}

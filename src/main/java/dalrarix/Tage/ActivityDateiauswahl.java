@@ -160,7 +160,7 @@ public class ActivityDateiauswahl extends AppCompatActivity implements EntryActi
     }
 
     @Override
-    public void onEntryDeleted(ListGroup entry) {
+    public void viewEntry(ListGroup entry) {
     }
 
 
@@ -215,7 +215,7 @@ public class ActivityDateiauswahl extends AppCompatActivity implements EntryActi
 
 
     @Override
-    public void pickEntry(ListGroup entry) {
+    public void showBacklinks(ListGroup entry) {
     }
 
     @Override
@@ -223,7 +223,7 @@ public class ActivityDateiauswahl extends AppCompatActivity implements EntryActi
     }
 
     @Override
-    public void shareEntry(ListGroup entry) {
+    public void confirmDelete(ListGroup entry) {
     }
 
     @Override

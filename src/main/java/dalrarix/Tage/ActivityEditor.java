@@ -480,12 +480,12 @@ public class ActivityEditor extends AppCompatActivity
     }
 
     @Override
-    public void pickEntry(ListGroup entry) {
+    public void showBacklinks(ListGroup entry) {
         // no-op
     }
 
     @Override
-    public void shareEntry(ListGroup entry) {
+    public void confirmDelete(ListGroup entry) {
         // no-op
     }
 
@@ -495,7 +495,7 @@ public class ActivityEditor extends AppCompatActivity
     }
 
     @Override
-    public void onEntryDeleted(ListGroup entry) {
+    public void viewEntry(ListGroup entry) {
         // no-op
     }
 

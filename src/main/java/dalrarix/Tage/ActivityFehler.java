@@ -28,7 +28,7 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
     }
 
     @Override
-    public void onEntryDeleted(ListGroup entry) {
+    public void viewEntry(ListGroup entry) {
     }
 
     public void openPictureChooser(ListGroup entry) {
@@ -80,13 +80,13 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
     }
 
     @Override
-    public void pickEntry(ListGroup entry) {
+    public void showBacklinks(ListGroup entry) {
         AppState.getInstance().pendingEntry = entry;
         (new ListLoadTask()).execute(this);
     }
 
     @Override
-    public void shareEntry(ListGroup entry) {
+    public void confirmDelete(ListGroup entry) {
         DiaryUtils.showDeleteDialog(this, entry);
     }
 
@@ -134,7 +134,7 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
         } else {
             if (AppState.getInstance().activeDialog != null && AppState.getInstance().activeDialog.isShowing()) {
                 ListGroup owner = AppState.getInstance().store.findEntryByKey(this, AppState.getInstance().pendingEntry.getPrefix() + label);
-                AppState.getInstance().cardController.onEntryDeleted(owner);
+                AppState.getInstance().cardController.viewEntry(owner);
             }
 
             AppState.getInstance().mainActivity.refreshEntry(label);

@@ -253,17 +253,17 @@ public class ActivityNeuerEintrag extends AppCompatActivity implements EntryActi
     }
 
     @Override
-    public void onEntryDeleted(ListGroup entry)
+    public void viewEntry(ListGroup entry)
     {
     }
 
     @Override
-    public void pickEntry(ListGroup entry)
+    public void showBacklinks(ListGroup entry)
     {
     }
 
     @Override
-    public void shareEntry(ListGroup entry)
+    public void confirmDelete(ListGroup entry)
     {
     }
 

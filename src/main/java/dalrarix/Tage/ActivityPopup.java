@@ -50,7 +50,7 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
     }
 
     @Override
-    public void onDismissed(){}
+    public void onSelectionChanged(){}
 
     private void onDatePicked(SheetHolder sheetHolder, DatePicker picker){
         sheetHolder.sheet.dismiss();
@@ -77,7 +77,7 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
     }
 
     private void onSendClicked(View view){
-        pickEntry(currentEntry);
+        showBacklinks(currentEntry);
     }
 
     private void onDetailsClicked(View view){
@@ -97,7 +97,7 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
     }
 
     private void onMenuClicked(View view){
-        shareEntry(currentEntry);
+        confirmDelete(currentEntry);
     }
 
     private void onFavoriteClicked(View view){
@@ -261,19 +261,19 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
     }
 
     @Override
-    public void onEntryDeleted(ListGroup entry){
+    public void viewEntry(ListGroup entry){
         DiaryUtils.openViewer(this, entry);
     }
 
     @Override
-    public void pickEntry(ListGroup entry){
+    public void showBacklinks(ListGroup entry){
         showInfo(getString(R.string.i1105), "wait.gif");
         AppState.getInstance().pendingEntry = entry;
         new ListLoadTask().execute(this);
     }
 
     @Override
-    public void shareEntry(ListGroup entry){
+    public void confirmDelete(ListGroup entry){
         DiaryUtils.showDeleteDialog(this, entry);
     }
 
@@ -306,20 +306,20 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
             ts = Long.parseLong(link.name);
             ListGroup entry = AppState.getInstance().store.findDay(this, ts, false);
             if(entry != null){
-                onEntryDeleted(entry);
+                viewEntry(entry);
                 return;
             }
         }else if(link.kind.equals("J")){
             nr = Integer.parseInt(link.name);
             ListGroup entry = AppState.getInstance().store.findYear(this, nr, false);
             if(entry != null){
-                onEntryDeleted(entry);
+                viewEntry(entry);
                 return;
             }
         }else if(link.kind.equals("L")){
             ListGroup entry = AppState.getInstance().store.findLink(this, link.name, false);
             if(entry != null){
-                onEntryDeleted(entry);
+                viewEntry(entry);
                 return;
             }
         }else{

@@ -340,7 +340,7 @@ public class ActivitySuchen
   }
 
   @Override
-  public void pickEntry(final ListGroup listGroup) {
+  public void showBacklinks(final ListGroup listGroup) {
     showLoading();
     AppState.getInstance().pendingEntry = listGroup;
     new ListLoadTask().execute(this);
@@ -354,12 +354,12 @@ public class ActivitySuchen
   }
 
   @Override
-  public void shareEntry(final ListGroup listGroup) {
+  public void confirmDelete(final ListGroup listGroup) {
     DiaryUtils.showDeleteDialog(this, listGroup);
   }
 
   @Override
-  public void onEntryDeleted(final ListGroup listGroup) {
+  public void viewEntry(final ListGroup listGroup) {
     listGroup.highlightTerms(AppState.getInstance().filterState.searchTerms, AppState.getInstance().filterState.checkK);
     AppState.getInstance().pendingEntry = listGroup;
     DiaryUtils.openViewer(this, listGroup);
@@ -367,7 +367,7 @@ public class ActivitySuchen
 
   @Override
   public void showAllAttachments(final ListGroup listGroup) {
-    onEntryDeleted(AppState.getInstance().store.refreshItem(this, listGroup));
+    viewEntry(AppState.getInstance().store.refreshItem(this, listGroup));
   }
 
   @Override

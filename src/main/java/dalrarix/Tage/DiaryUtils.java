@@ -90,7 +90,7 @@ abstract class DiaryUtils {
 		AppState.get().mediaPlayer = null;
 	}
 	private static void handleOpenItem(EntryActionListener listener, ListGroup group, View view) {
-		listener.onEntryDeleted(group);
+		listener.viewEntry(group);
 	}
 	static String formatDate(Long dateKey) {
 		try {
@@ -443,7 +443,7 @@ abstract class DiaryUtils {
 			view.findViewById(2131230882).setVisibility(View.VISIBLE);
 			targetList = view.findViewById(2131230879);
 		}
-		targetList.setAdapter(new ItemListAdapter2(
+		targetList.setAdapter(new AttachmentListAdapter(
 				context, group, listener, (CardView) view));
 		targetList.setSelection(0);
 	}
@@ -553,7 +553,7 @@ abstract class DiaryUtils {
 	}
 	private static void dismissAndShare(SheetHolder holder, EntryActionListener listener, ListGroup group, View view) {
 		holder.sheet.dismiss();
-		listener.shareEntry(group);
+		listener.confirmDelete(group);
 	}
 	static File createPhotoFile(String folderType, String extension) {
 		final String timeStamp = new SimpleDateFormat("yyMMdd-HHmmss").format(new Date());
@@ -636,9 +636,9 @@ abstract class DiaryUtils {
 	private static void dismissAndAction(SheetHolder holder, ListGroup group, EntryActionListener listener, View view) {
 		holder.sheet.dismiss();
 		if (AppState.get().cardController != null) {
-			AppState.get().cardController.pickEntry(group);
+			AppState.get().cardController.showBacklinks(group);
 		} else {
-			listener.pickEntry(group);
+			listener.showBacklinks(group);
 		}
 	}
 	static void tintDrawable(ImageView imageView, int color) {
@@ -2382,7 +2382,7 @@ abstract class DiaryUtils {
 		return result;
 	}
 	private static void onShareClick(EntryActionListener listener, ListGroup group, View view) {
-		listener.shareEntry(group);
+		listener.confirmDelete(group);
 	}
 	static void removeFromCacheAndRefresh(ScreenKind screenKind, String key) {
 		try {
@@ -2475,7 +2475,7 @@ abstract class DiaryUtils {
 		tintDrawable(image, ContextCompat.getColor(AppState.get().appContext, 2131034160));
 	}
 	private static void onFlagTap(EntryActionListener listener, ListGroup group, View v) {
-		listener.shareEntry(group);
+		listener.confirmDelete(group);
 	}
 	public static void onPreviewClick(ListGroup group, Context context, EntryActionListener listener, View card, boolean searchMode, boolean isSearchResult, View v) {
 		onSelectMultiple(group, context, listener, card, searchMode, isSearchResult, v);
@@ -2564,9 +2564,9 @@ abstract class DiaryUtils {
 	}
 	private static void onShareTap2(ListGroup group, EntryActionListener listener, View view) {
 		if (AppState.get().cardController != null) {
-			AppState.get().cardController.pickEntry(group);
+			AppState.get().cardController.showBacklinks(group);
 		} else {
-			listener.pickEntry(group);
+			listener.showBacklinks(group);
 		}
 	}
 	static String getExtensionLower(String fileNameOrPath) {
@@ -2657,7 +2657,7 @@ abstract class DiaryUtils {
 		return extensionPattern;
 	}
 	private static void onShareTap3(EntryActionListener listener, ListGroup group, View v) {
-		listener.shareEntry(group);
+		listener.confirmDelete(group);
 	}
 	static String stripPath(String pathAndName) {
 		final int pos = pathAndName.lastIndexOf("/");
@@ -2677,7 +2677,7 @@ abstract class DiaryUtils {
 	}
 	private static void onCardTapAction(boolean isSearch, ListGroup group, EntryActionListener listener, View view, View item) {
 		if (isSearch) {
-			AppState.get().searchActivity.pickEntry(group);
+			AppState.get().searchActivity.showBacklinks(group);
 		} else {
 			listener.showEntryMenu(group, (CardView) view);
 		}

@@ -56,7 +56,7 @@ public class DropTarget extends BaseAdapter {
         item.selected = !item.selected;
         checked.setVisibility(item.selected ? View.VISIBLE : View.INVISIBLE);
         if (this.host instanceof CloseListener) {
-            ((CloseListener) this.host).onDismissed();
+            ((CloseListener) this.host).onSelectionChanged();
         }
     }
 

@@ -26,10 +26,10 @@ public class EntryCardController implements EntryActionListener, CloseListener {
     }
 
     /**
-     * onDismissed interface
+     * onSelectionChanged interface
      */
     @Override
-    public void onDismissed() {
+    public void onSelectionChanged() {
     }
 
     /**
@@ -57,7 +57,7 @@ public class EntryCardController implements EntryActionListener, CloseListener {
      */
     @Override
     public void showAllAttachments(ListGroup entry) {
-        this.onEntryDeleted(entry);
+        this.viewEntry(entry);
     }
 
     /**
@@ -99,7 +99,7 @@ public class EntryCardController implements EntryActionListener, CloseListener {
      */
     public void reloadFolder(ListGroup entry) {
         ListGroup defaultGroup = AppState.getInstance().store.refreshItem(this, entry);
-        onEntryDeleted(defaultGroup);
+        viewEntry(defaultGroup);
     }
 
     /**
@@ -121,7 +121,7 @@ public class EntryCardController implements EntryActionListener, CloseListener {
      * @param entry new entry
      */
     @Override
-    public void onEntryDeleted(ListGroup entry) {
+    public void viewEntry(ListGroup entry) {
         folder = entry;
         bindFolder();
     }
@@ -139,13 +139,13 @@ public class EntryCardController implements EntryActionListener, CloseListener {
      * @param entry entry to run
      */
     @Override
-    public void pickEntry(ListGroup entry) {
+    public void showBacklinks(ListGroup entry) {
         if (activity instanceof ActivityMain)
-            ((ActivityMain) activity).pickEntry(entry);
+            ((ActivityMain) activity).showBacklinks(entry);
         else if (activity instanceof ActivityPopup)
-            ((ActivityPopup)activity).pickEntry(entry);
+            ((ActivityPopup)activity).showBacklinks(entry);
         else if (activity instanceof ActivitySuchen)
-            ((ActivitySuchen)activity).pickEntry(entry);
+            ((ActivitySuchen)activity).showBacklinks(entry);
     }
 
     /**
@@ -160,7 +160,7 @@ public class EntryCardController implements EntryActionListener, CloseListener {
      * @param entry entry to delete
      */
     @Override
-    public void shareEntry(ListGroup entry) {
+    public void confirmDelete(ListGroup entry) {
         DiaryUtils.showDeleteDialog(activity, entry);
     }
 
@@ -187,20 +187,20 @@ public class EntryCardController implements EntryActionListener, CloseListener {
             long timestamp = Long.parseLong(name);
             ListGroup defaultGroup = AppState.getInstance().store.findDay(this, timestamp, false);
             if (defaultGroup != null) {
-                onEntryDeleted(defaultGroup);
+                viewEntry(defaultGroup);
                 return;
             }
         } else if (link.kind.equals("J")) {
             int jumpPosition = Integer.parseInt(name);
             ListGroup defaultGroup = AppState.getInstance().store.findYear(this, jumpPosition, false);
             if (defaultGroup != null) {
-                onEntryDeleted(defaultGroup);
+                viewEntry(defaultGroup);
                 return;
             }
         } else if (link.kind.equals("L")) {
             ListGroup defaultGroup = AppState.getInstance().store.findLink(this, name, false);
             if (defaultGroup != null) {
-                onEntryDeleted(defaultGroup);
+                viewEntry(defaultGroup);
                 return;
             }
         } else {

@@ -106,7 +106,7 @@ public class GalleryController implements CloseListener {
         for (MediaItem item : adapter.items) {
             item.selected = selecting;
         }
-        onDismissed();
+        onSelectionChanged();
         adapter.notifyDataSetChanged();
         grid.invalidateViews();
     }
@@ -197,7 +197,7 @@ public class GalleryController implements CloseListener {
      * dismissed
      */
     @Override
-    public void onDismissed() {
+    public void onSelectionChanged() {
         nothingSelected = true;
         for (MediaItem item : adapter.items)
             if (item.selected)

@@ -75,11 +75,11 @@ public class ItemListAdapter extends BaseAdapter implements EntryActionListener 
     }
 
     @Override
-    public void shareEntry(ListGroup listGroupItem) {
+    public void confirmDelete(ListGroup listGroupItem) {
     }
 
     @Override
-    public void pickEntry(ListGroup listGroupItem) {
+    public void showBacklinks(ListGroup listGroupItem) {
     }
 
     @Override
@@ -103,7 +103,7 @@ public class ItemListAdapter extends BaseAdapter implements EntryActionListener 
     }
 
     @Override
-    public void onEntryDeleted(ListGroup listGroupItem) {
+    public void viewEntry(ListGroup listGroupItem) {
     }
 
     private void applyDividers() {

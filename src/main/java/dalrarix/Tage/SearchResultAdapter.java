@@ -40,7 +40,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
     private void onResultClick(ListGroup value, View v) {
         if (AppState.getInstance().pendingPicker != null) {
-            AppState.getInstance().pendingPicker.onEntryDeleted(AppState.getInstance().store.refreshItem((EntryActionListener) activity, value));
+            AppState.getInstance().pendingPicker.viewEntry(AppState.getInstance().store.refreshItem((EntryActionListener) activity, value));
             AppState.getInstance().popupDialog.dismiss();
             AppState.getInstance().popupDialog = null;
             return;

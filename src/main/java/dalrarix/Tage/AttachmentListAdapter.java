@@ -17,14 +17,14 @@ import java.util.List;
 
 import callbacks.EntryActionListener;
 
-public class ItemListAdapter2 extends BaseAdapter {
+public class AttachmentListAdapter extends BaseAdapter {
     ListGroup shelf;
     List items;
     private final Context context;
     EntryActionListener store;
     CardView card;
 
-    ItemListAdapter2(Context context, ListGroup shelf, EntryActionListener store, CardView card) {
+    AttachmentListAdapter(Context context, ListGroup shelf, EntryActionListener store, CardView card) {
         this.shelf = shelf;
         this.items = shelf.sortedItems();
         this.context = context;
