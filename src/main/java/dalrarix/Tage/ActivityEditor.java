@@ -448,7 +448,7 @@ public class ActivityEditor extends AppCompatActivity
     }
 
     private void onRemoveEntryClick(EntryActionListener activity, View v) {
-        DiaryUtils.showSortSettings(activity, entry);
+        DiaryUtils.showCardSettings(activity, entry);
     }
 
     private void onSearchClick(View v) {
@@ -714,7 +714,7 @@ public class ActivityEditor extends AppCompatActivity
 
     private void openSystemPicker() {
         hideKeyboard();
-        DiaryUtils.showSortPicker(this, 0);
+        DiaryUtils.showYearPicker(this, 0);
     }
 
     /**

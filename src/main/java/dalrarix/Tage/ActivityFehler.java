@@ -128,7 +128,7 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
         String label = AppState.getInstance().pendingEntry.getLabel();
         if (AppState.getInstance().deleteRequested) {
             AppState.getInstance().itemListAdapter.addEntry(AppState.getInstance().pendingEntry, false);
-            DiaryUtils.refreshAfterUpdate(AppState.getInstance().pendingEntry);
+            DiaryUtils.deleteEntry(AppState.getInstance().pendingEntry);
             AppState.getInstance().deleteRequested = false;
             AppState.getInstance().pendingEntry = null;
         } else {

@@ -94,7 +94,7 @@ public class ActivityNeuerEintrag extends AppCompatActivity implements EntryActi
         getWindow().setTitle("");
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        entries = AppState.getInstance().store.loadAllEntries();
+        entries = AppState.getInstance().store.loadLinkTitles();
         Collections.sort(entries, AppState.getInstance().nameComparator);
 
         Button saveButton = ((Button)findViewById(R.id.link_speichern));

@@ -81,7 +81,7 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
     }
 
     private void onDetailsClicked(View view){
-        DiaryUtils.showSortSettings(currentEntry.host, currentEntry);
+        DiaryUtils.showCardSettings(currentEntry.host, currentEntry);
     }
 
     private void onRandomClicked(View view){
@@ -180,7 +180,7 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
                 datePicker.updateDate(currentEntry.dateParts.year, currentEntry.dateParts.month - 1, currentEntry.dateParts.day);
                 sheetHolder.sheet.show();
                 break;
-            case Jahre: DiaryUtils.showSortPicker(this, currentEntry.year); break;
+            case Jahre: DiaryUtils.showYearPicker(this, currentEntry.year); break;
             case Links:
                 List links = AppState.getInstance().store.listUnlinkedLinks(new ArrayList(), AppState.getInstance().linkList.reversed);
                 DiaryUtils.showListDialog(this, new SelectableItemAdapter(getApplicationContext(), links, true, false, this), pagerAdapter.indexOfShelf(currentEntry));
@@ -350,7 +350,7 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
         boolean changes = false;
         if(requestCode == ScreenType.Editor.ordinal()){
             if(AppState.getInstance().deleteRequested){
-                DiaryUtils.refreshAfterUpdate(currentEntry);
+                DiaryUtils.deleteEntry(currentEntry);
                 AppState.getInstance().deleteRequested = false;
                 AppState.getInstance().saveRequested = false;
                 AppState.getInstance().pendingEntry = null;

@@ -701,13 +701,13 @@ public class ActivitySuchen
   private void onStartYearClicked(final TextView countALabel, final RefreshListener source, final View view) {
     dateView = countALabel;
     isStartDate = true;
-    DiaryUtils.showSortPicker(source, AppState.getInstance().filterState.startCount);
+    DiaryUtils.showYearPicker(source, AppState.getInstance().filterState.startCount);
   }
 
   private void onEndYearClicked(final TextView countBLabel, final RefreshListener source, final View view) {
     dateView = countBLabel;
     isStartDate = false;
-    DiaryUtils.showSortPicker(source, AppState.getInstance().filterState.endCount);
+    DiaryUtils.showYearPicker(source, AppState.getInstance().filterState.endCount);
   }
 
   private void stopMediaPlayer() {

@@ -151,7 +151,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // importiert den XML-Eintrag eines Tages samt seinen Verweisen
-    private void importDayLink(Element einTagElement) {
+    private void importDay(Element einTagElement) {
         Boolean lesezeichen = false;
 
         // Auslesen des XML-Inhalts
@@ -735,8 +735,8 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     private void importImageList(Element eineBildliste) {
         // Auslesen des XML-Inhalts
         String bezeichnung = eineBildliste.getElementsByTagName("Bezeichnung").item(0).getTextContent();
-        Element eineBildListe = (Element) eineBildliste.getElementsByTagName("Bilder").item(0);
-        NodeList eineDateiListe = eineBildListe.getElementsByTagName("EineDatei");
+        Element bilderElement = (Element) eineBildliste.getElementsByTagName("Bilder").item(0);
+        NodeList eineDateiListe = bilderElement.getElementsByTagName("EineDatei");
 
         // Ist der Link bereits in der Tabelle vorhanden?
         ListGroup link = findLink(AppState.getInstance().mainActivity, bezeichnung, false);
@@ -924,7 +924,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         return sortCat;
     }
 
-    Summary computeSummary(Document document, FilterState filterState) {
+    Summary importDocument(Document document, FilterState filterState) {
         Summary result = new Summary();
         document.getDocumentElement().normalize();
 
@@ -962,8 +962,8 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                     linkListCount = eineBildListe.getLength();
                     result.linkCount += linkListCount;
                     for (int temp = 0; temp < linkListCount; temp++) {
-                        Element einePlaylistElement = (Element) eineBildListe.item(temp);
-                        importImageList(einePlaylistElement);
+                        Element eineBildlisteElement = (Element) eineBildListe.item(temp);
+                        importImageList(eineBildlisteElement);
                     }
                 }
             }
@@ -977,7 +977,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 result.dayCount += tagCount;
                 for (int temp = 0; temp < tagCount; temp++) {
                     Element einTagElement = (Element) einTagListe.item(temp);
-                    importDayLink(einTagElement);
+                    importDay(einTagElement);
                 }
             }
 
@@ -1274,18 +1274,18 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Entfernt eine Verknüpfung auf einen Link, einen Tag oder ein Jahr
-    public void removeFromFolder(ListGroup ref, String link) {
-        switch (ref.groupType) {
+    public void removeFromFolder(ListGroup entry, String ziel) {
+        switch (entry.groupType) {
             case Tage:
-                deleteDayLink(ref.date, link);
+                deleteDayLink(entry.date, ziel);
                 break;
 
             case Jahre:
-                deleteYearLink(ref.year, link);
+                deleteYearLink(entry.year, ziel);
                 break;
 
             case Links:
-                deleteLinkTarget(ref.link, link);
+                deleteLinkTarget(entry.link, ziel);
                 break;
 
             default:
@@ -1431,7 +1431,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Aktualisiert ein Bild für ein existierendes Jahr
-    void addJahreItem(MediaItem item) {
+    void updateYearImage(MediaItem item) {
         ContentValues values = new ContentValues();
 
         values.put("Jahr", item.year);
@@ -1443,7 +1443,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
     // Liefert alle (nicht virtuellen) Verweise und Verknüpfungen zu einem Link
     List<Item> loadLinkRelations(String query) {
-        List<Item> bindellisteDaten = new ArrayList<Item>();
+        List<Item> links = new ArrayList<Item>();
 
         ArrayList<String> refKeys = new ArrayList<>();
         Cursor cursorEinLink;
@@ -1459,12 +1459,12 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                     .replace("http://www.google.de/maps?q=", "")
                     .replace("https://www.google.de/maps?q=", "");
             if (!refKeys.contains(key)) {
-                bindellisteDaten.add(item);
+                links.add(item);
                 refKeys.add(key);
             }
         }
         cursorEinLink.close();
-        return bindellisteDaten;
+        return links;
     }
 
     // Liefert die WHERE-Bedingung der SQL-Abfrage anhand der übergebenen Suchparameter
@@ -1607,7 +1607,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Aktualisiert einen bereits existierenden virtuellen Verweis in der Datenbank
-    void pinLinkItem(MediaItem item) {
+    void updateLinkVirtualLink(MediaItem item) {
         ContentValues values = new ContentValues();
 
         values.put("Link", item.link);
@@ -1843,7 +1843,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
     // Liefert die Liste aller Verknüpfungen zu einem Jahr
     List<Item> loadYearLinks(int query) {
-        List<Item> bindellisteDaten = new ArrayList<>();
+        List<Item> links = new ArrayList<>();
 
         ArrayList<String> refKeys = new ArrayList<>();
         Cursor cursor;
@@ -1857,16 +1857,16 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             // Duplikate überspringen
             String key = type + ziel.replace("http://www.google.de/maps?q=", "").replace("https://www.google.de/maps?q=", "");
             if (!refKeys.contains(key)) {
-                bindellisteDaten.add(item);
+                links.add(item);
                 refKeys.add(key);
             }
         }
         cursor.close();
-        return bindellisteDaten;
+        return links;
     }
 
     // Liefert alle Links als Liste ihrer Titel zurück
-    ArrayList<String> loadAllEntries() {
+    ArrayList<String> loadLinkTitles() {
         ArrayList<String> alleLinks = new ArrayList<>();
         Cursor cursor = database.rawQuery("SELECT Link, Anzeige FROM Links ORDER BY Link COLLATE NOCASE ASC", null);
         while (cursor.moveToNext()) {
@@ -1914,7 +1914,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Aktualisiert einen virtuellen (Bild-)Verweis in der Datenbank
-    void pinJahreItem(MediaItem item) {
+    void updateYearVirtualLink(MediaItem item) {
         ContentValues values = new ContentValues();
 
         values.put("Jahr", item.year);
@@ -1939,7 +1939,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Setzt alle Einstellungen auf ihre Ursprungswerte zurück.
-    void reload() {
+    void resetSettings() {
         ContentValues values;
         values = defaultSettingsValues(0);
         database.update(TABLE_SETTINGS, values, null, null);
@@ -2128,7 +2128,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Liefert eine Liste aller Jahre in der Datenbank zurück
-    public ArrayList numbersForSort(boolean desc) {
+    public ArrayList loadYearNumbers(boolean desc) {
         ArrayList<Integer> alleJahre = new ArrayList<>();
         Cursor cursor = this.database.rawQuery("SELECT Jahr FROM " + TABLE_JAHRE + " ORDER BY Jahr " + (desc ? "DESC" : "ASC"), null);
         while (cursor.moveToNext()) {
@@ -2169,7 +2169,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Aktualisiert ein Bild für einen existierenden Tag
-    void addTageItem(MediaItem item) {
+    void updateDayImage(MediaItem item) {
         ContentValues values = new ContentValues();
 
         values.put("Datum", item.date);
@@ -2219,7 +2219,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Schreibt alle Links in die XML-Datei
-    void writeAttachments(Document document, Element root, FilterState filter) {
+    void writeLinks(Document document, Element root, FilterState filter) {
         Element eLinks = appendChildElement(document, root, "Links");
 
         Cursor cursor = this.database.rawQuery("SELECT Link, Anzeige, Inhalt, Lesezeichen, Modified, Media, Art FROM " + TABLE_LINKS + " ORDER BY Link COLLATE NOCASE ASC", null);
@@ -2250,9 +2250,9 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Liefert alle Daten eines Eintrags anhand des Parameters mit Bildern, Links und Verweisen als Klasse ListGroup zurück
-    public ListGroup findEntryByKey(EntryActionListener activity, String datenbank) {
+    public ListGroup findEntryByKey(EntryActionListener activity, String key) {
         ListGroup item;
-        PrefixedPath data = new PrefixedPath(datenbank);
+        PrefixedPath data = new PrefixedPath(key);
         switch (data.prefix) {
             case "T":
                 item = findDay(activity, Long.parseLong(data.path), false);
@@ -2403,7 +2403,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         while (cursorImages.moveToNext()) {
             String bild = cursorImages.getString(cursorImages.getColumnIndexOrThrow("Bild"));
             int position = cursorImages.getInt(cursorImages.getColumnIndexOrThrow("Position"));
-            MediaItem image = new MediaItem(Long.valueOf(datum), bild, position);
+            MediaItem image = new MediaItem(datum, bild, position);
             if (!loadedImages.contains(image))
                 loadedImages.add(image);
         }
@@ -2412,7 +2412,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Entfernt ein Bild (oder ein Favorit) aus der Mediendatei-Liste des Entrys
-    public void deleteFile(ListGroup entry, String fileName, int position) {
+    public void removeImage(ListGroup entry, String fileName, int position) {
         switch (entry.groupType) {
             case Tage:
                 deleteDayImage(entry.date, fileName, position);
@@ -2438,9 +2438,9 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
     // Trägt bei XML-Daten ein neues Unterelement ein
     Element appendChildElement(Document document, Element root, String child) {
-        Element eTage = document.createElement(child);
-        root.appendChild(eTage);
-        return eTage;
+        Element element = document.createElement(child);
+        root.appendChild(element);
+        return element;
     }
 
     // Fügt einen neuen Tag in die Datenbank ein
@@ -2784,7 +2784,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
     // Liefert die Liste aller (nicht virtuellen) Verweise und Verknüpfungen zu einem Tag
     List<Item> loadDayLinks(long query) {
-        List<Item> bindellisteDaten = new ArrayList<Item>();
+        List<Item> links = new ArrayList<Item>();
 
         ArrayList<String> refKeys = new ArrayList<>();
         Cursor cursorEinTag;
@@ -2799,12 +2799,12 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             // Duplikate überspringen
             String key = type + ziel.replace("http://www.google.de/maps?q=", "").replace("https://www.google.de/maps?q=", "");
             if (!refKeys.contains(key)) {
-                bindellisteDaten.add(item);
+                links.add(item);
                 refKeys.add(key);
             }
         }
         cursorEinTag.close();
-        return bindellisteDaten;
+        return links;
     }
 
     // Aktualisiert die Position eines bereits existierenden Favoriten in der Datenbank
@@ -2868,7 +2868,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Aktualisiert ein Bild für einen existierenden Link
-    void addLinkItem(MediaItem item) {
+    void updateLinkImage(MediaItem item) {
         ContentValues values = new ContentValues();
 
         values.put("Link", item.link);
@@ -2898,7 +2898,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Aktualisiert einen virtuellen (Bild-)Verweis in der Datenbank
-    void pinTageItem(MediaItem item) {
+    void updateDayVirtualLink(MediaItem item) {
         ContentValues values = new ContentValues();
 
         values.put("Datum", item.date);
@@ -3057,7 +3057,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Fügt alle Favoriten in die XML-Datei ein
-    void writeLinksAndFavorites(Document document, Element root, FilterState filterState) {
+    void writeFavorites(Document document, Element root, FilterState filterState) {
         // Favoriten schreiben
         Element eFavoriten = document.createElement("Favoriten");
         root.appendChild(eFavoriten);
@@ -3272,18 +3272,18 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
     // Fügt dem ListGroup ein Verknüpfungsobjekt auf den angegebenen Link hinzu
     public void addLinkReference(ListGroup item, String query) {
-        Item dummyItem = findLinkItem(query);
+        Item linkItem = findLinkItem(query);
         switch (item.groupType) {
             case Tage:
-                insertDayLink(item.date, dummyItem.name, dummyItem.caption, "L", 0);
+                insertDayLink(item.date, linkItem.name, linkItem.caption, "L", 0);
                 break;
 
             case Jahre:
-                insertYearLink(item.year, dummyItem.name, dummyItem.caption, "L", 0);
+                insertYearLink(item.year, linkItem.name, linkItem.caption, "L", 0);
                 break;
 
             case Links:
-                insertLinkRow(item.link, dummyItem.name, dummyItem.caption, "L", 0);
+                insertLinkRow(item.link, linkItem.name, linkItem.caption, "L", 0);
                 break;
 
             default:

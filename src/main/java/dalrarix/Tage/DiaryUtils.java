@@ -49,6 +49,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.io.File;
@@ -108,8 +109,7 @@ abstract class DiaryUtils {
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
 		builder.setTitle("");
 		builder.setMessage(text);
-		DialogInterface.OnClickListener nullHandler = null;
-		builder.setPositiveButton("Ok", nullHandler);
+		builder.setPositiveButton("Ok", null);
 		androidx.appcompat.app.AlertDialog dialog = builder.create();
 		dialog.setCancelable(false);
 		dialog.show();
@@ -133,7 +133,7 @@ abstract class DiaryUtils {
 			return "1966-04-27-12:34";
 		}
 	}
-	static void refreshAfterUpdate(ListGroup group) {
+	static void deleteEntry(ListGroup group) {
 		try {
 			removeFromCacheAndRefresh(group.groupType, group.getLabel());
 			switch (group.groupType) {
@@ -403,7 +403,7 @@ abstract class DiaryUtils {
 		int day = extractDay(dateKey);
 		return  extractYear(Long.valueOf(dateKey)) + "-" + (month < 10 ? "0" + month : month) + "-" + (day < 10 ? "0" + day : day);
 	}
-	private static void showListLayout(Context context, EntryActionListener listener, ListGroup group, View view, boolean isPortrait) {
+	private static void showListLayout(Context context, EntryActionListener listener, ListGroup group, View view, boolean vertical) {
 		HorizontalScrollView scroller = view.findViewById(2131230799);
 		LinearLayout textHolder = view.findViewById(2131230788);
 		BottomListView listView = view.findViewById(2131230878);
@@ -425,7 +425,7 @@ abstract class DiaryUtils {
 			view.findViewById(2131230882).setVisibility(View.GONE);
 			view.findViewById(2131230877).setVisibility(View.VISIBLE);
 			targetList = view.findViewById(2131230877);
-		} else if (!isPortrait) {
+		} else if (!vertical) {
 			view.findViewById(2131230882).setVisibility(View.GONE);
 			view.findViewById(2131230880).setVisibility(View.VISIBLE);
 			targetList = view.findViewById(2131230878);
@@ -463,7 +463,7 @@ abstract class DiaryUtils {
 
 		View sheetView = activity.getLayoutInflater().inflate(layoutRes, null);
 		dialog.setContentView(sheetView);
-		dialog.getBehavior().setState(3);
+		dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
 
 		return new SheetHolder(dialog, sheetView);
 	}
@@ -525,7 +525,7 @@ abstract class DiaryUtils {
 		new Handler().postDelayed(AppState.get().dismissRunnable, durationMillis);
 		dialog.show();
 	}
-	private static void dismissAndDelete(SheetHolder holder, EntryActionListener listener, ListGroup group, View view) {
+	private static void dismissAndEdit(SheetHolder holder, EntryActionListener listener, ListGroup group, View view) {
 		holder.sheet.dismiss();
 		listener.editEntry(group);
 	}
@@ -551,7 +551,7 @@ abstract class DiaryUtils {
 			showListDialog(activity, new SearchResultAdapter(AppState.get().appContext, resultList, activity), 0);
 		}
 	}
-	private static void dismissAndShare(SheetHolder holder, EntryActionListener listener, ListGroup group, View view) {
+	private static void dismissAndDelete(SheetHolder holder, EntryActionListener listener, ListGroup group, View view) {
 		holder.sheet.dismiss();
 		listener.confirmDelete(group);
 	}
@@ -592,7 +592,7 @@ abstract class DiaryUtils {
 		storageRoots.add(external);
 		return storageRoots;
 	}
-	private static void dismissAndReset(ListGroup group, SheetHolder holder, View view) {
+	private static void dismissAndCopy(ListGroup group, SheetHolder holder, View view) {
 		copyToClipboard(group);
 		holder.sheet.dismiss();
 	}
@@ -623,8 +623,8 @@ abstract class DiaryUtils {
 			return wordList;
 		}
 	}
-	private static void dismissAndSend(ListGroup group, SheetHolder holder, View view) {
-		showSortSettings(group.host, group);
+	private static void dismissAndShowCardSettings(ListGroup group, SheetHolder holder, View view) {
+		showCardSettings(group.host, group);
 		holder.sheet.dismiss();
 	}
 	static boolean isPortrait(Activity activity) {
@@ -633,7 +633,7 @@ abstract class DiaryUtils {
 	static int extractDay(Long dateKey) {
 		return Integer.parseInt(String.valueOf(dateKey).substring(6, 8));
 	}
-	private static void dismissAndAction(SheetHolder holder, ListGroup group, EntryActionListener listener, View view) {
+	private static void dismissAndShowBacklinks(SheetHolder holder, ListGroup group, EntryActionListener listener, View view) {
 		holder.sheet.dismiss();
 		if (AppState.get().cardController != null) {
 			AppState.get().cardController.showBacklinks(group);
@@ -806,14 +806,14 @@ abstract class DiaryUtils {
 		}
 		return result;
 	}
-	private static void applyTextStyle(TextView textView, AppSettings settings, String text, boolean dateBig, boolean dateMed) {
+	private static void applyTextStyle(TextView textView, AppSettings settings, String text, boolean fullscreenCard, boolean singleCard) {
 		if (textView == null) {
 			return;
 		}
 
 		textView.setVisibility(View.VISIBLE);
 		textView.setLineSpacing(0, (float) (1.0f + 0.15 * (settings.lineSpacing - 1)));
-		int fontSize = dateBig ? settings.fullscreenTextSize : (dateMed ? settings.singleTextSize : settings.textSize);
+		int fontSize = fullscreenCard ? settings.fullscreenTextSize : (singleCard ? settings.singleTextSize : settings.textSize);
 		textView.setTextSize(fontSize);
 		textView.setText(Html.fromHtml(text));
 		textView.scrollTo(0, 0);
@@ -821,7 +821,7 @@ abstract class DiaryUtils {
 	private static void onDeleteConfirm(ListGroup group, Activity activity, DialogInterface dialog, int which) {
 		try {
 			group.deleted = true;
-			refreshAfterUpdate(group);
+			deleteEntry(group);
 			if (activity instanceof ActivityEditor) {
 				activity.finish();
 			}
@@ -870,7 +870,7 @@ abstract class DiaryUtils {
 	private static void onCancelDialog(DialogInterface dialog, int which) {
 		AppState.get().deleteRequested = false;
 	}
-	private static void clearBottomPadding(ViewGroup container) {
+	private static void clearTopPadding(ViewGroup container) {
 		if (container == null) {
 			return;
 		}
@@ -966,15 +966,15 @@ abstract class DiaryUtils {
 		}
 		return (Activity) controller;
 	}
-	static void showSortPicker(RefreshListener listener, int resetSelection) {
+	static void showYearPicker(RefreshListener listener, int year) {
 		NumberAdapter adapter = new NumberAdapter(
-				listener, AppState.get().appContext, AppState.get().store.numbersForSort(AppState.get().jahreList.reversed));
+				listener, AppState.get().appContext, AppState.get().store.loadYearNumbers(AppState.get().jahreList.reversed));
 		int position = 0;
-		if (resetSelection == 0) {
+		if (year == 0) {
 			position = AppState.get().jahreList.listView.getFirstVisiblePosition();
 		} else {
 			for (int i = 0; i < adapter.getCount(); i++) {
-				if (adapter.getItem(i).equals(resetSelection)) {
+				if (adapter.getItem(i).equals(year)) {
 					position = i;
 					break;
 				}
@@ -1026,18 +1026,18 @@ abstract class DiaryUtils {
 
 			if (group.isFirst && !AppState.get().settings.border) {
 				ViewGroup container = view.findViewById(2131231348);
-				clearBottomPadding(container);
+				clearTopPadding(container);
 			}
 
 			if (AppState.get().settings.onTop && !AppState.get().settings.articleFormat) {
 				if (group.mediaItems().size() == 0) {
 					ViewGroup container = view.findViewById(2131230789);
-					clearBottomPadding(container);
+					clearTopPadding(container);
 				}
 
 				if (!AppState.get().settings.imageBorder && group.mediaItems().size() != 0) {
 					ViewGroup container = view.findViewById(2131231348);
-					clearBottomPadding(container);
+					clearTopPadding(container);
 				}
 			} else if (!AppState.get().settings.onTop && AppState.get().settings.articleFormat) {
 
@@ -1072,7 +1072,7 @@ abstract class DiaryUtils {
 			if (AppState.get().selectionActive && checkView != null) {
 				checkView = view.findViewById(2131230782);
 				checkView.setOnClickListener((check) -> {
-					onFlagTap(
+					onCheckTap(
 							listener, group, check);
 				});
 				optionsView.setVisibility(View.GONE);
@@ -1129,7 +1129,7 @@ abstract class DiaryUtils {
 				return;
 			}
 
-			textDate.setOnClickListener((item) -> onDeleteTap(
+			textDate.setOnClickListener((item) -> onTitleTap(
 					group, listener, item));
 			if (searchMode || isSearchResult) {
 				textDate.setOnLongClickListener((item) -> onCardLongTap2(
@@ -1169,7 +1169,7 @@ abstract class DiaryUtils {
 
 	}
 	static void stopAllVideos() {
-		for (final PlaybackHolder holder : (ArrayList<PlaybackHolder>) AppState.get().activeVideos) {
+		for (final PlaybackHolder holder : AppState.get().activeVideos) {
 			holder.videoView.stopPlayback();
 			holder.overlay.setVisibility(View.INVISIBLE);
 			holder.videoView.setVideoURI(null);
@@ -1252,8 +1252,8 @@ abstract class DiaryUtils {
 		return true;
 	}
 	static int getColumnCount(Activity activity) {
-		boolean orientation = isPortrait(activity);
-		return AppState.get().largeLayout ? (orientation ? 6 : 8) : (orientation ? 3 : 5);
+		boolean portrait = isPortrait(activity);
+		return AppState.get().largeLayout ? (portrait ? 6 : 8) : (portrait ? 3 : 5);
 	}
 	static void bindTextContent(Context context, EntryActionListener listener, ListGroup group, View view, boolean icons, boolean isPopup) {
 		try {
@@ -1334,7 +1334,7 @@ abstract class DiaryUtils {
 		if (screen == ScreenKind.ActivitySuchen || (controller instanceof ActivitySuchen)) {
 			view = LayoutInflater.from(context).inflate(2131427390, (ViewGroup) parent, false);
 		}
-		boolean origRandom = AppState.get().settings.imageBorder;
+		boolean origImageBorder = AppState.get().settings.imageBorder;
 		if (view == null) {
 			if (AppState.get().settings.articleFormat) {
 				final Random rnd = new Random();
@@ -1367,7 +1367,7 @@ abstract class DiaryUtils {
 		}
 		group.isFirst = index == 0;
 		bindCardView(view, group, group.host, context, screen == ScreenKind.ActivitySuchen, false, false);
-		AppState.get().settings.imageBorder = origRandom;
+		AppState.get().settings.imageBorder = origImageBorder;
 		return new CachedPage(index, view, key, group);
 	}
 	private static void onCardClick(ListGroup group, EntryActionListener listener, View view) {
@@ -1707,12 +1707,12 @@ abstract class DiaryUtils {
 		browserIntent.setData(Uri.parse(url));
 		activity.startActivity(browserIntent);
 	}
-	static void shareFile(String s, Context context, final Activity activity) {
+	static void shareFile(String filePath, Context context, final Activity activity) {
 		try {
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("image/jpg");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-			intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "Tage", new File(s)));
+			intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "Tage", new File(filePath)));
 			activity.startActivity(Intent.createChooser(intent, context.getString(2131689571)));
 		} catch (Exception e) {
 			DiaryUtils.showErrorToast(e.getMessage(), activity);
@@ -1895,9 +1895,9 @@ abstract class DiaryUtils {
 					item.date = group.date;
 					item.position = i + 1;
 					if (!item.persistent) {
-						AppState.get().store.addTageItem(item);
+						AppState.get().store.updateDayImage(item);
 					} else {
-						AppState.get().store.pinTageItem(item);
+						AppState.get().store.updateDayVirtualLink(item);
 					}
 				}
 				break;
@@ -1907,9 +1907,9 @@ abstract class DiaryUtils {
 					item.year = group.year;
 					item.position = i + 1;
 					if (!item.persistent) {
-						AppState.get().store.addJahreItem(item);
+						AppState.get().store.updateYearImage(item);
 					} else {
-						AppState.get().store.pinJahreItem(item);
+						AppState.get().store.updateYearVirtualLink(item);
 					}
 				}
 				break;
@@ -1919,9 +1919,9 @@ abstract class DiaryUtils {
 					item.link = group.link;
 					item.position = i + 1;
 					if (!item.persistent) {
-						AppState.get().store.addLinkItem(item);
+						AppState.get().store.updateLinkImage(item);
 					} else {
-						AppState.get().store.pinLinkItem(item);
+						AppState.get().store.updateLinkVirtualLink(item);
 					}
 				}
 				break;
@@ -1940,29 +1940,29 @@ abstract class DiaryUtils {
 		SheetHolder holder = createBottomSheet(group.activity, 2131427425);
 		View dialog = holder.view;
 
-		ImageView delete = dialog.findViewById(2131231244);
+		ImageView edit = dialog.findViewById(2131231244);
+		edit.setOnClickListener((view) -> {
+			dismissAndEdit(holder, listener, group, view);
+		});
+
+		ImageView delete = dialog.findViewById(2131231243);
 		delete.setOnClickListener((view) -> {
 			dismissAndDelete(holder, listener, group, view);
 		});
 
-		ImageView share = dialog.findViewById(2131231243);
-		share.setOnClickListener((view) -> {
-			dismissAndShare(holder, listener, group, view);
-		});
-
 		ImageView copy = dialog.findViewById(2131231242);
 		copy.setOnClickListener((view) -> {
-			dismissAndReset(group, holder, view);
+			dismissAndCopy(group, holder, view);
 		});
 
 		ImageView settings = dialog.findViewById(2131231248);
 		settings.setOnClickListener((view) -> {
-			dismissAndSend(group, holder, view);
+			dismissAndShowCardSettings(group, holder, view);
 		});
 
-		ImageView cameraView = dialog.findViewById(2131231247);
-		cameraView.setOnClickListener((view) -> {
-			dismissAndAction(holder, group, listener, view);
+		ImageView backlinksView = dialog.findViewById(2131231247);
+		backlinksView.setOnClickListener((view) -> {
+			dismissAndShowBacklinks(holder, group, listener, view);
 		});
 
 		ImageView flag = dialog.findViewById(2131231245);
@@ -2004,7 +2004,7 @@ abstract class DiaryUtils {
 	static boolean isSingleMode(ListGroup group) {
 		return AppState.get().settings.fullView || group.selectionMode == SelectionMode.Einzeln;
 	}
-	static void showSortSettings(EntryActionListener controller, ListGroup group) {
+	static void showCardSettings(EntryActionListener controller, ListGroup group) {
 		ListGroup resolvedGroup = AppState.get().store.refreshItem(controller, group);
 		SheetHolder holder = createBottomSheet(asActivityFromItems(controller), 2131427426);
 		View view = holder.view;
@@ -2060,7 +2060,7 @@ abstract class DiaryUtils {
 				final int diff = ActivityMain.contentPadding * multiplicand;
 				int targetHeight = AppState.get().screenSize.width - diff;
 				final float scale = AppState.get().density;
-				targetHeight = (int) ((float) targetHeight / scale);
+				targetHeight = (int) (targetHeight / scale);
 				if (!(view.getId() == 2131231186 || view.getId() == 2131231187)) {
 					targetHeight += AppState.get().settings.imageBorder ? 2 : 0;
 				}
@@ -2474,7 +2474,7 @@ abstract class DiaryUtils {
 		}
 		tintDrawable(image, ContextCompat.getColor(AppState.get().appContext, 2131034160));
 	}
-	private static void onFlagTap(EntryActionListener listener, ListGroup group, View v) {
+	private static void onCheckTap(EntryActionListener listener, ListGroup group, View v) {
 		listener.confirmDelete(group);
 	}
 	public static void onPreviewClick(ListGroup group, Context context, EntryActionListener listener, View card, boolean searchMode, boolean isSearchResult, View v) {
@@ -2518,10 +2518,10 @@ abstract class DiaryUtils {
 			final int rowCount = largeLayout ? 7 : 4;
 			if (pivot == 0) {
 				vertical = false;
-			} else if (group.links.size() < rowCount && group.wordCount > (int) (leftRange * rightRange)) {
+			} else if (group.links.size() < rowCount && group.wordCount > leftRange * rightRange) {
 				vertical = false;
 			}
-			if (!(group.links.size() > 1) || group.wordCount > (int) (leftRange * rightRange)) {
+			if (!(group.links.size() > 1) || group.wordCount > leftRange * rightRange) {
 				vertical = false;
 			}
 			if (view.findViewById(2131230882) != null) {
@@ -2541,7 +2541,7 @@ abstract class DiaryUtils {
 		}
 	}
 	private static void onEditTap(ListGroup group, View edit) {
-		DiaryUtils.showSortSettings(group.host, group);
+		DiaryUtils.showCardSettings(group.host, group);
 	}
 	static String getFileExtension(File file) {
 		final String fileName = file.getAbsolutePath();
@@ -2787,7 +2787,7 @@ abstract class DiaryUtils {
 	static int extractMonth(Long dateKey) {
 		return Integer.parseInt(String.valueOf(dateKey).substring(4, 6));
 	}
-	private static void onDeleteTap(ListGroup group, EntryActionListener listener, View view) {
+	private static void onTitleTap(ListGroup group, EntryActionListener listener, View view) {
 		if (AppState.get().pickerHost != null) {
 			AppState.get().pickerHost.editEntry(group);
 		} else {

@@ -19,7 +19,7 @@ class FilterState {
     ArrayList<String> searchTerms;
     int pageSize = 27488;
     boolean includeDays, includeYears, includeLinks, includeFavorites, includeSettings;
-    boolean exportDays, exportYears, exportAttachments, exportBookmarks, exportSettings;
+    boolean exportDays, exportYears, exportLinks, exportBookmarks, exportSettings;
     int dayPage = 0;
     int yearPage = 0;
     int linkPage = 0;

@@ -256,7 +256,7 @@ public class GalleryController implements CloseListener {
                 if (item.persistent)
                     AppState.getInstance().store.removeFromFolder(folder, item.path);
                 else
-                    AppState.getInstance().store.deleteFile(folder, item.path, item.position);
+                    AppState.getInstance().store.removeImage(folder, item.path, item.position);
             }
         for (MediaItem item : toRemove)
             adapter.items.remove(item);

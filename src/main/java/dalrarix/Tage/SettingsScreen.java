@@ -158,7 +158,7 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
     }
 
     private void reloadSettings() {
-        AppState.getInstance().store.reload();
+        AppState.getInstance().store.resetSettings();
         bindSettingsToViews();
     }
     private void toggleOption10(View parents, View view) {

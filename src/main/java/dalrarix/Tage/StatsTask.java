@@ -6,7 +6,7 @@ class StatsTask extends AsyncTask<ActivityMain,Void,Summary> {
 
     ActivityMain activity;
     protected Summary computeStats(ActivityMain... activities) {
-      activity=activities[0]; Summary summary; AppState.getInstance().loading=true; summary = AppState.getInstance().store.computeSummary(AppState.getInstance().xmlDocument, activity.settingsState);
+      activity=activities[0]; Summary summary; AppState.getInstance().loading=true; summary = AppState.getInstance().store.importDocument(AppState.getInstance().xmlDocument, activity.settingsState);
       return summary; }
 
 

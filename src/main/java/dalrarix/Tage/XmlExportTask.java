@@ -58,12 +58,12 @@ class XmlExportTask extends AsyncTask<ActivityMain, Void, Summary> {
 
             if (activity.settingsState.exportYears) { AppState.getInstance().store.writeYears(doc, eRoot,activity.settingsState); }
 
-            if (activity.settingsState.exportAttachments) { AppState.getInstance().store.writeAttachments(doc, eRoot,activity.settingsState); }
+            if (activity.settingsState.exportLinks) { AppState.getInstance().store.writeLinks(doc, eRoot,activity.settingsState); }
 
             if (activity.settingsState.exportBookmarks) { AppState.getInstance().store.writeBookmarks(doc, eRoot,activity.settingsState); }
 
 
-            AppState.getInstance().store.writeLinksAndFavorites(doc, eRoot,activity.settingsState); // wird immer exportiert
+            AppState.getInstance().store.writeFavorites(doc, eRoot,activity.settingsState); // wird immer exportiert
 
             if (activity.settingsState.exportSettings) AppState.getInstance().store.writeSettings(doc, eRoot);
         } catch (Exception e) {
