@@ -185,7 +185,7 @@ public class ActivityDateiauswahl extends AppCompatActivity implements EntryActi
         }
 
         this.items  = (ArrayList)result.get("xxAllexx");
-        this.items.sort(AppState.getInstance().titleComparator);
+        this.items.sort(AppState.getInstance().fileNameComparator);
         this.adapter = new FileListAdapter(this, this.items);
         this.fileList.setAdapter(this.adapter);
         this.findViewById(R.id.tvMessage).setVisibility(4);

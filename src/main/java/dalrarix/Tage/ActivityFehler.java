@@ -39,8 +39,8 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
     }
 
     public void removeReference(ListGroup entry) {
-        AppState.getInstance().itemListAdapter.items.remove(entry.getTitle());
-        AppState.getInstance().itemListAdapter.reload();
+        AppState.getInstance().errorListAdapter.items.remove(entry.getTitle());
+        AppState.getInstance().errorListAdapter.reload();
         switch (entry.groupType) {
             case Tage:
                 DiaryUtils.removeFromCache(ScreenKind.Tage, entry.getLabel());
@@ -127,7 +127,7 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
         super.onActivityResult(requestCode, resultCode, result);
         String label = AppState.getInstance().pendingEntry.getLabel();
         if (AppState.getInstance().deleteRequested) {
-            AppState.getInstance().itemListAdapter.addEntry(AppState.getInstance().pendingEntry, false);
+            AppState.getInstance().errorListAdapter.addEntry(AppState.getInstance().pendingEntry, false);
             DiaryUtils.deleteEntry(AppState.getInstance().pendingEntry);
             AppState.getInstance().deleteRequested = false;
             AppState.getInstance().pendingEntry = null;
@@ -138,14 +138,14 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
             }
 
             AppState.getInstance().mainActivity.refreshEntry(label);
-            AppState.getInstance().itemListAdapter.reload();
+            AppState.getInstance().errorListAdapter.reload();
         }
 
     }
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AppState.getInstance().pickerHost = null;
+        AppState.getInstance().errorActivity = null;
         AppState.getInstance().errorScreenOpen = false;
     }
 
@@ -159,7 +159,7 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
         this.getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorBackDeDa));
         this.getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorBackDeDa));
         AppState.getInstance().errorScreenOpen = true;
-        AppState.getInstance().pickerHost = this;
+        AppState.getInstance().errorActivity = this;
         this.appContext = this.getApplicationContext();
         this.errorList = (ListView)this.findViewById(R.id.lvErrorList);
         ArrayList<String> keptKeys = new ArrayList<String>();
@@ -180,7 +180,7 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
         AppState.getInstance().errorKeys = new ArrayList<String>();
         AppState.getInstance().errorKeys.addAll(keptKeys);
         AppState.getInstance().errorListView = this.errorList;
-        AppState.getInstance().itemListAdapter = new ItemListAdapter(this.errorList, this, this, ScreenKind.Fehler);
+        AppState.getInstance().errorListAdapter = new ItemListAdapter(this.errorList, this, this, ScreenKind.Fehler);
         TextView fehlerMsg = (TextView)this.findViewById(R.id.tvHintText);
         fehlerMsg.setText("Verweisfehler in " + tRefCount + " Tagen, " + jRefCount + " Jahren und " + lRefCount + " Links");
         if (AppState.getInstance().language != AppState.Language.Deutsch) {

@@ -26,8 +26,8 @@ import callbacks.ResultCallback;
 
 public class ActivityPopup extends AppCompatActivity implements EntryActionListener, ResultCallback, RefreshListener, CloseListener{
     public ListGroup currentEntry;
-    private ImageView editButton, sendButton, detailsButton, randomButton;
-    private ImageView pickButton, attachButton, menuButton, favoriteButton;
+    private ImageView editButton, backlinksButton, detailsButton, randomButton;
+    private ImageView pickButton, copyButton, deleteButton, favoriteButton;
     private ShelfPagerAdapter pagerAdapter;
     private ViewPager pager;
     private ScreenKind currentKind;
@@ -76,7 +76,7 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
         editEntry(currentEntry);
     }
 
-    private void onSendClicked(View view){
+    private void onBacklinksClicked(View view){
         showBacklinks(currentEntry);
     }
 
@@ -92,11 +92,11 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
         openChooser();
     }
 
-    private void onAttachClicked(View view){
+    private void onCopyClicked(View view){
         DiaryUtils.copyToClipboard(currentEntry);
     }
 
-    private void onMenuClicked(View view){
+    private void onDeleteClicked(View view){
         confirmDelete(currentEntry);
     }
 
@@ -408,20 +408,20 @@ public class ActivityPopup extends AppCompatActivity implements EntryActionListe
         pager = (ViewPager)findViewById(R.id.ma_suchergebnisse);
         refreshPager();
         editButton = (ImageView)findViewById(R.id.bearbeitenButton);
-    	sendButton = (ImageView)findViewById(R.id.sendenButton);
+    	backlinksButton = (ImageView)findViewById(R.id.sendenButton);
     	detailsButton = (ImageView)findViewById(R.id.detailsButton);
     	randomButton = (ImageView)findViewById(R.id.shuffleButton);
     	pickButton = (ImageView)findViewById(R.id.pickDate);
-    	attachButton = (ImageView)findViewById(R.id.datumKopierenButton);
-    	menuButton = (ImageView)findViewById(R.id.menuButton);
+    	copyButton = (ImageView)findViewById(R.id.datumKopierenButton);
+    	deleteButton = (ImageView)findViewById(R.id.menuButton);
     	favoriteButton = (ImageView)findViewById(R.id.reverseButton);
         editButton.setOnClickListener((view) -> this.onEditClicked(view));
-    	sendButton.setOnClickListener((view) -> this.onSendClicked(view));
+    	backlinksButton.setOnClickListener((view) -> this.onBacklinksClicked(view));
     	detailsButton.setOnClickListener((view) -> this.onDetailsClicked(view));
     	randomButton.setOnClickListener((view) -> this.onRandomClicked(view));
     	pickButton.setOnClickListener((view) -> this.onPickClicked(view));
-    	attachButton.setOnClickListener((view) -> this.onAttachClicked(view));
-    	menuButton.setOnClickListener((view) -> this.onMenuClicked(view));
+    	copyButton.setOnClickListener((view) -> this.onCopyClicked(view));
+    	deleteButton.setOnClickListener((view) -> this.onDeleteClicked(view));
     	favoriteButton.setOnClickListener((view) -> this.onFavoriteClicked(view));
     	pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override

@@ -149,8 +149,8 @@ public class ActivitySuchen
         });
 
     // Restore filter state
-    AppState.getInstance().filterState.checkL = AppState.getInstance().settings.allWords == 1;
-    AppState.getInstance().filterState.checkK = AppState.getInstance().settings.wholeWords == 1;
+    AppState.getInstance().filterState.allWords = AppState.getInstance().settings.allWords == 1;
+    AppState.getInstance().filterState.wholeWords = AppState.getInstance().settings.wholeWords == 1;
 
     resultList = ((ListView) findViewById(R.id.ui_search_source));
 
@@ -360,7 +360,7 @@ public class ActivitySuchen
 
   @Override
   public void viewEntry(final ListGroup listGroup) {
-    listGroup.highlightTerms(AppState.getInstance().filterState.searchTerms, AppState.getInstance().filterState.checkK);
+    listGroup.highlightTerms(AppState.getInstance().filterState.searchTerms, AppState.getInstance().filterState.wholeWords);
     AppState.getInstance().pendingEntry = listGroup;
     DiaryUtils.openViewer(this, listGroup);
   }
@@ -491,8 +491,8 @@ public class ActivitySuchen
     AppState.getInstance().searchText = searchInput.getText().toString();
     AppState.getInstance().resultItems = (ArrayList) AppState.getInstance().resultAdapter.items;
     // Save filter state
-    AppState.getInstance().settings.allWords = AppState.getInstance().filterState.checkL ? 1 : 0;
-    AppState.getInstance().settings.wholeWords = AppState.getInstance().filterState.checkK ? 1 : 0;
+    AppState.getInstance().settings.allWords = AppState.getInstance().filterState.allWords ? 1 : 0;
+    AppState.getInstance().settings.wholeWords = AppState.getInstance().filterState.wholeWords ? 1 : 0;
     AppState.getInstance().store.saveSettings(AppState.getInstance().settings);
   }
 
@@ -512,7 +512,7 @@ public class ActivitySuchen
 
   private void onThirdOptionChanged(final Button computeButton, final boolean isChecked) {
     AppState.getInstance().filterState.queryLinks = isChecked;
-    computeButton.setEnabled(AppState.getInstance().filterState.hasMediaTypeEnabled());
+    computeButton.setEnabled(AppState.getInstance().filterState.hasEntryTypeEnabled());
   }
 
   private void hideKeyboard() {
@@ -608,7 +608,7 @@ public class ActivitySuchen
             onCheckLChanged(isChecked);
           }
         });
-    lOption.setChecked(AppState.getInstance().filterState.checkL);
+    lOption.setChecked(AppState.getInstance().filterState.allWords);
 
     final CheckBox kOption = (CheckBox) view.findViewById(R.id.k_criteria_option);
     kOption.setOnCheckedChangeListener(
@@ -618,7 +618,7 @@ public class ActivitySuchen
             onCheckKChanged(isChecked);
           }
         });
-    kOption.setChecked(AppState.getInstance().filterState.checkK);
+    kOption.setChecked(AppState.getInstance().filterState.wholeWords);
 
     final CheckBox mOption = (CheckBox) view.findViewById(R.id.m_criteria_option);
     mOption.setOnCheckedChangeListener(
@@ -671,11 +671,11 @@ public class ActivitySuchen
     holder.sheet.show();
   }
   private void onCheckLChanged(final boolean isChecked) {
-    AppState.getInstance().filterState.checkL = isChecked;
+    AppState.getInstance().filterState.allWords = isChecked;
   }
 
   private void onCheckKChanged(final boolean isChecked) {
-    AppState.getInstance().filterState.checkK = isChecked;
+    AppState.getInstance().filterState.wholeWords = isChecked;
   }
 
   private void onCheckMChanged(final CheckBox lOption, final CheckBox kOption, final boolean isChecked) {
@@ -726,10 +726,10 @@ public class ActivitySuchen
 
   private void onFirstOptionChanged(final Button computeButton, final boolean isChecked) {
     AppState.getInstance().filterState.queryDays = isChecked;
-    computeButton.setEnabled(AppState.getInstance().filterState.hasMediaTypeEnabled());
+    computeButton.setEnabled(AppState.getInstance().filterState.hasEntryTypeEnabled());
   }
   private void onSecondOptionChanged(final Button computeButton, final boolean isChecked) {
     AppState.getInstance().filterState.queryYears = isChecked;
-    computeButton.setEnabled(AppState.getInstance().filterState.hasMediaTypeEnabled());
+    computeButton.setEnabled(AppState.getInstance().filterState.hasEntryTypeEnabled());
   }
 }

@@ -31,7 +31,7 @@ class AppState {
     static AppState get() { return getInstance(); }
     public static ScreenResolution screenResolution;
     public String rootPath;
-    ItemListAdapter itemListAdapter;
+    ItemListAdapter errorListAdapter;
     public String rootName;
     ItemListAdapter entryAdapter;
     public AppSettings settings;
@@ -50,7 +50,7 @@ class AppState {
     ListView errorListView;
     ActivityMain mainActivity;
     ImageView attachmentView;
-    ActivityFehler pickerHost;
+    ActivityFehler errorActivity;
     GridView pictureGrid;
     Activity currentActivity;
     ListGroup pendingEntry;
@@ -138,8 +138,8 @@ class AppState {
     Comparator descendingNameComparator;
     Comparator descendingIntComparator;
     Comparator nameComparator;
-    Comparator keyComparator;
-    Comparator titleComparator;
+    Comparator positionComparator;
+    Comparator fileNameComparator;
     Language language;
     String copiedMessage;
     String appName;
@@ -164,14 +164,14 @@ class AppState {
     int seekPosition;
     int mode;
     float density;
-    ListView listView1;
-    ListView listView2;
-    ListView listView3;
-    ListView listView5;
+    ListView tageListView;
+    ListView jahreListView;
+    ListView linkListView;
+    ListView bookmarkListView;
     ItemListAdapter extraList;
     View cardsView;
-    GridMode gridAdapter;
-    AlertDialog mainDialog;
+    GridMode gridMode;
+    AlertDialog settingsDialog;
     ActivityVideo videoActivity;
     EntryActionListener pendingPicker;
     CloseListener parentListener;
@@ -258,9 +258,9 @@ class AppState {
         return instance;
     }
 
-    private static int compareFileNames(File str, File str2) {
+    private static int compareFileNames(File file, File file2) {
         try {
-            return str.getName().toLowerCase().compareTo(str2.getName().toLowerCase());
+            return file.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
         } catch (Exception e) {
             return 0;
         }
@@ -278,12 +278,12 @@ class AppState {
         return str.toLowerCase().compareTo(str2.toLowerCase());
     }
 
-    private static int compareByPosition(MediaItem ymlItem, MediaItem ymlItem2) {
-        return ymlItem.position.compareTo(ymlItem2.position);
+    private static int compareByPosition(MediaItem item, MediaItem item2) {
+        return item.position.compareTo(item2.position);
     }
 
-    private static int compareByFileName(MediaItem ymlItem, MediaItem ymlItem2) {
-        return DiaryUtils.stripPath(ymlItem.path).compareTo(DiaryUtils.stripPath(ymlItem2.path));
+    private static int compareByFileName(MediaItem item, MediaItem item2) {
+        return DiaryUtils.stripPath(item.path).compareTo(DiaryUtils.stripPath(item2.path));
     }
 
     public boolean isPopupShowing() {
@@ -354,8 +354,8 @@ class AppState {
         this.descendingNameComparator = (Comparator<String>) (str, str2) -> compareNamesDescending(str, str2);
         this.descendingIntComparator = (Comparator<Integer>) (num, num2) -> compareIntsDescending(num, num2);
         this.nameComparator = (Comparator<String>) (str, str2) -> compareNames(str, str2);
-        this.keyComparator = (Comparator<MediaItem>) (item, item2) -> compareByPosition(item, item2);
-        this.titleComparator = (Comparator<MediaItem>) (item, item2) -> compareByFileName(item, item2);
+        this.positionComparator = (Comparator<MediaItem>) (item, item2) -> compareByPosition(item, item2);
+        this.fileNameComparator = (Comparator<MediaItem>) (item, item2) -> compareByFileName(item, item2);
         this.language = Language.Englisch;
         this.copiedMessage = "The content has been copied to the clipboard!";
         this.appName = "LifeBook";

@@ -1401,7 +1401,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             s.append("(");
 
             String zusatz1, zusatz2, feld;
-            if (filterState.checkK) {
+            if (filterState.wholeWords) {
                 appendLikeClause(s, "INHALT", sQuery, "", "");
                 appendLikeClause(s, "OR INHALT", sQuery, "", " %");
                 appendLikeClause(s, "OR INHALT", sQuery, "% ", "");
@@ -1421,7 +1421,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             s.append(" OR Jahr =");
             s.append(DiaryUtils.parseIntSafe(sQuery));
             s.append(" ) "); // Schließende Klammer der WHERE-Anweisung
-            if (i < filterState.searchTerms.size() - 1 && filterState.checkL)
+            if (i < filterState.searchTerms.size() - 1 && filterState.allWords)
                 s.append(" AND ");
             else if (i < filterState.searchTerms.size() - 1)
                 s.append(" OR ");
@@ -1475,7 +1475,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             s.append(" ( ");
 
             String zusatz1, zusatz2, feld;
-            if (filterState.checkK) {
+            if (filterState.wholeWords) {
                 appendLikeClause(s, "INHALT", sQuery, "", "");
                 appendLikeClause(s, "OR ANZEIGE", sQuery, "", "");
                 appendLikeClause(s, "OR LINK", sQuery, "", "");
@@ -1504,7 +1504,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
             appendLikeClause(s, feld, sQuery, zusatz1, zusatz2);
             s.append(" ) "); // Schließende Klammer der WHERE-Anweisung
-            if (i < filterState.searchTerms.size() - 1 && filterState.checkL)
+            if (i < filterState.searchTerms.size() - 1 && filterState.allWords)
                 s.append(" AND ");
             else if (i < filterState.searchTerms.size() - 1)
                 s.append(" OR ");
@@ -1553,7 +1553,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             s.append("(");
 
             String zusatz1, zusatz2, feld;
-            if (filterState.checkK) {
+            if (filterState.wholeWords) {
                 appendLikeClause(s, "INHALT", sQuery, "", "");
                 appendLikeClause(s, "OR INHALT", sQuery, "", " %");
                 appendLikeClause(s, "OR INHALT", sQuery, "% ", "");
@@ -1582,7 +1582,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 s.append(") ");
             }
 
-            if (i < filterState.searchTerms.size() - 1 && filterState.checkL)
+            if (i < filterState.searchTerms.size() - 1 && filterState.allWords)
                 s.append(" AND ");
             else if (i < filterState.searchTerms.size() - 1)
                 s.append(" OR ");

@@ -999,10 +999,10 @@ abstract class DiaryUtils {
 	}
 	static void createListAdapters() {
 		ActivityMain activity = AppState.get().mainActivity;
-		AppState.get().tageList = new ItemListAdapter(AppState.get().listView1, activity, activity, ScreenKind.Tage);
-		AppState.get().jahreList = new ItemListAdapter(AppState.get().listView2, activity, activity, ScreenKind.Jahre);
-		AppState.get().linkList = new ItemListAdapter(AppState.get().listView3, activity, activity, ScreenKind.Links);
-		AppState.get().bookmarkList = new ItemListAdapter(AppState.get().listView5, activity, activity, ScreenKind.Lesezeichen);
+		AppState.get().tageList = new ItemListAdapter(AppState.get().tageListView, activity, activity, ScreenKind.Tage);
+		AppState.get().jahreList = new ItemListAdapter(AppState.get().jahreListView, activity, activity, ScreenKind.Jahre);
+		AppState.get().linkList = new ItemListAdapter(AppState.get().linkListView, activity, activity, ScreenKind.Links);
+		AppState.get().bookmarkList = new ItemListAdapter(AppState.get().bookmarkListView, activity, activity, ScreenKind.Lesezeichen);
 		AppState.get().tageList.reversed = AppState.get().settings.abDays;
 		AppState.get().jahreList.reversed = AppState.get().settings.abYears;
 		AppState.get().linkList.reversed = AppState.get().settings.abLinks;
@@ -1141,7 +1141,7 @@ abstract class DiaryUtils {
 			bindClickListeners(group, listener, textBody, textBody2);
 			if (searchMode && !AppState.get().hideCardTitle) {
 				group.highlightTerms(
-						AppState.get().filterState.searchTerms, AppState.get().filterState.checkK);
+						AppState.get().filterState.searchTerms, AppState.get().filterState.wholeWords);
 				textBody.setText(Html.fromHtml(group.highlightedText()));
 			} else if (view.getId() == 2131231184) {
 				DiaryUtils.bindTextCard(listener, group, view, context);
@@ -1263,7 +1263,7 @@ abstract class DiaryUtils {
 			String content = textContent.replaceAll("\n", "<br>");
 			if (AppState.get().mainActivity.inSearchMode) {
 				group.highlightTerms(
-						AppState.get().filterState.searchTerms, AppState.get().filterState.checkK);
+						AppState.get().filterState.searchTerms, AppState.get().filterState.wholeWords);
 				content = group.text.replaceAll("\n", "<br>");
 			}
 
@@ -1484,9 +1484,9 @@ abstract class DiaryUtils {
 					adapter = AppState.get().bookmarkList;
 					break;
 				case Fehler:
-					targetListView = AppState.get().itemListAdapter.listView;
+					targetListView = AppState.get().errorListAdapter.listView;
 					targetCache = AppState.get().errorCache;
-					adapter = AppState.get().itemListAdapter;
+					adapter = AppState.get().errorListAdapter;
 					break;
 				default:
 					return;
@@ -1871,7 +1871,7 @@ abstract class DiaryUtils {
 	}
 	private static View inflateCardLayout(ViewGroup parent, Context context) {
 		LayoutInflater inflater = null;
-		switch (AppState.get().gridAdapter) {
+		switch (AppState.get().gridMode) {
 			case SquareGrid:
 				inflater = LayoutInflater.from(context);
 				return inflater.inflate(2131427381, parent, false);
@@ -1985,7 +1985,7 @@ abstract class DiaryUtils {
 	}
 	private static View inflateCardLayoutAlt(ViewGroup parent, Context context) {
 		LayoutInflater inflater = null;
-		switch (AppState.get().gridAdapter) {
+		switch (AppState.get().gridMode) {
 			case SquareGrid:
 				inflater = LayoutInflater.from(context);
 				return inflater.inflate(2131427377, (ViewGroup) parent, false);
@@ -2222,7 +2222,7 @@ abstract class DiaryUtils {
 	}
 	static void openItemEditor(ListGroup group) {
 		if (AppState.get().selectionActive) {
-			AppState.get().pickerHost.openPictureChooser(group);
+			AppState.get().errorActivity.openPictureChooser(group);
 		} else if (AppState.get().cardController != null) {
 			AppState.get().pendingEntry = group;
 			Intent intent = new Intent(AppState.get().appContext, ActivityBilderListeUndEditor.class);
@@ -2788,8 +2788,8 @@ abstract class DiaryUtils {
 		return Integer.parseInt(String.valueOf(dateKey).substring(4, 6));
 	}
 	private static void onTitleTap(ListGroup group, EntryActionListener listener, View view) {
-		if (AppState.get().pickerHost != null) {
-			AppState.get().pickerHost.editEntry(group);
+		if (AppState.get().errorActivity != null) {
+			AppState.get().errorActivity.editEntry(group);
 		} else {
 			listener.editEntry(group);
 		}

@@ -23,7 +23,7 @@ class FileLoadTask extends AsyncTask<ActivityDateiauswahl, Integer, Integer> {
             if (AppState.getInstance().rootName != null && !AppState.getInstance().rootName.equals("")) {
                 files.addAll(DiaryUtils.scanFolderRecursive(AppState.getInstance().rootName));
             }
-            files.sort(AppState.getInstance().titleComparator);
+            files.sort(AppState.getInstance().fileNameComparator);
         }
         return 1;
     }

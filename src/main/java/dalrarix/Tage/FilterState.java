@@ -13,8 +13,8 @@ class FilterState {
     boolean queryLinks = true;
     boolean queryFiles = true;
     boolean queryImages = true;
-    boolean checkL = true;
-    boolean checkK = false;
+    boolean allWords = true;
+    boolean wholeWords = false;
     boolean checkM;
     ArrayList<String> searchTerms;
     int pageSize = 27488;
@@ -47,13 +47,12 @@ class FilterState {
         return this.queryDays || this.queryYears || this.queryLinks || this.queryFiles || this.queryImages;
     }
 
-    boolean hasMediaTypeEnabled() {
+    boolean hasEntryTypeEnabled() {
         return this.queryDays || this.queryYears || this.queryLinks;
     }
 
     FilterState() {
-        Summary summary = new Summary();
-        this.summary = summary;
+        this.summary = new Summary();
         this.linkNames = new ArrayList();
         Long minDayOrDefault = AppState.getInstance().store.minDayOrDefault();
         minDayOrDefault.longValue();

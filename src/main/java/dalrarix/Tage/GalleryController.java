@@ -24,7 +24,7 @@ public class GalleryController implements CloseListener {
     private ImageView toggleButton;
     private ImageView deleteButton;
     private ImageView addButton;
-    private ImageView exportButton;
+    private ImageView cameraButton;
     private ImageView selectAllButton;
     private EntryActionListener host;
     private ListGroup folder;
@@ -49,10 +49,10 @@ public class GalleryController implements CloseListener {
      * @param deleteIn delete button
      * @param addIn add button
      * @param selectIn select button
-     * @param exportIn export button
+     * @param cameraIn camera button
      * @param selectionIn in selection
      */
-    GalleryController(EntryActionListener hostIn, ListGroup folderIn, GridView gridIn, LinearLayout barIn, FloatingActionButton fabIn, ImageView toggleIn, ImageView deleteIn, ImageView addIn, ImageView selectIn, ImageView exportIn, boolean selectionIn, boolean isMain) {
+    GalleryController(EntryActionListener hostIn, ListGroup folderIn, GridView gridIn, LinearLayout barIn, FloatingActionButton fabIn, ImageView toggleIn, ImageView deleteIn, ImageView addIn, ImageView selectIn, ImageView cameraIn, boolean selectionIn, boolean isMain) {
         host = hostIn;
         folder = folderIn.copyFor(hostIn);
         grid = gridIn;
@@ -61,7 +61,7 @@ public class GalleryController implements CloseListener {
         toggleButton = toggleIn;
         deleteButton = deleteIn;
         addButton = addIn;
-        exportButton = exportIn;
+        cameraButton = cameraIn;
         selectAllButton = selectIn;
         inSelection = selectionIn;
         standalone = selectionIn;
@@ -72,16 +72,16 @@ public class GalleryController implements CloseListener {
         deleteIn.setOnClickListener(this::onDeleteClicked);
         addIn.setOnClickListener(this::onAddClicked);
         selectIn.setOnClickListener(this::onSelectAllClicked);
-        exportIn.setOnClickListener(this::onExportClicked);
+        cameraIn.setOnClickListener(this::onCameraClicked);
         fabIn.setVisibility(inSelection ? View.INVISIBLE : View.VISIBLE);
 
     }
 
     /**
-     * Export clicked
+     * Camera clicked
      * @param view sender
      */
-    private void onExportClicked(View view) {
+    private void onCameraClicked(View view) {
         try {
             DiaryUtils.startCameraCapture(DiaryUtils.asActivityFromItems(host));
         } catch (IOException x) {

@@ -96,9 +96,9 @@ public class ListGroup {
 
     int length = AppState.getInstance().largeLayout ? 580 : 490;
 
-    int lengthWithImage= AppState.getInstance().largeLayout ? 760 : 620;
+    int lengthWithoutMedia= AppState.getInstance().largeLayout ? 760 : 620;
 
-    length = (getCombined().size() > 0) ? length : lengthWithImage;
+    length = (getCombined().size() > 0) ? length : lengthWithoutMedia;
 
     if (shortText.replace("\n", "").length() > length) { shortText = shortText.substring(0, length) + "<b><font color='#5A7387'>" + AppState.getInstance().appContext.getResources().getString(2131689819) + "</font></b>";
 
@@ -122,7 +122,7 @@ public class ListGroup {
       case Tage:
         result = new ListGroup(host, src.date, src.text,
 
-                src.primaryItems, src.links, src.secondaryItems, (boolean) src.bookmarked, src.viewMode, src.selectionMode, src.modified); break;
+                src.primaryItems, src.links, src.secondaryItems, src.bookmarked, src.viewMode, src.selectionMode, src.modified); break;
 
       case Jahre:
 
@@ -135,7 +135,7 @@ public class ListGroup {
 
         break;
 
-      case Links: result = new ListGroup(host, src.link, src.text, src.linkAlias, src.primaryItems, src.links, src.secondaryItems, (boolean) src.bookmarked, src.viewMode, src.selectionMode, src.modified); break; } return result;
+      case Links: result = new ListGroup(host, src.link, src.text, src.linkAlias, src.primaryItems, src.links, src.secondaryItems, src.bookmarked, src.viewMode, src.selectionMode, src.modified); break; } return result;
 
   }
 
@@ -173,9 +173,9 @@ public class ListGroup {
       shortText = shortText.replaceAll(highlightEnd, "");
 
       double length = (AppState.getInstance().largeLayout)?18* settings.scale:9* settings.scale;
-      double lengthWithImage = (AppState.getInstance().largeLayout)?40* settings.scale:19* settings.scale;
+      double lengthWithoutMedia = (AppState.getInstance().largeLayout)?40* settings.scale:19* settings.scale;
 
-      length = (getCombined().size() > 0)?this.links.size()<=0? length:length *0.88:this.links.size()<=0? lengthWithImage:lengthWithImage*0.86;
+      length = (getCombined().size() > 0)?this.links.size()<=0? length:length *0.88:this.links.size()<=0? lengthWithoutMedia:lengthWithoutMedia*0.86;
 
       if (shortText.replace("\n", "").length() > (int) length) { shortText = shortText.substring(0, (int) length) + "<b><font color='#5A7387'>" + AppState.getInstance().appContext.getResources().getString(2131689819) + "</font></b>";
 
@@ -202,7 +202,7 @@ public class ListGroup {
 
     List tagItems = new ArrayList(); List yearItems = new ArrayList();
 
-    for (Item item : (List<Item>) this.links) {
+    for (Item item : this.links) {
 
       if (item.kind.equals("T")) tagItems.add(item);
 
@@ -231,7 +231,7 @@ public class ListGroup {
 
     SyncOptions options = AppState.getInstance().syncOptions;
 
-    for (Item item : (List<Item>) this.links) { if (options.checkAudio && item.kind.equals("A")) items.add(item); if (options.checkFiles && item.kind.equals("B")) items.add(item); }
+    for (Item item : this.links) { if (options.checkAudio && item.kind.equals("A")) items.add(item); if (options.checkFiles && item.kind.equals("B")) items.add(item); }
 
     return items;
   }
@@ -244,7 +244,7 @@ public class ListGroup {
 
     combined.addAll(secondaryItems);
 
-    combined.sort(AppState.getInstance().keyComparator);
+    combined.sort(AppState.getInstance().positionComparator);
 
     return combined; }
 
@@ -302,7 +302,7 @@ public class ListGroup {
 
     return snippetText; }
 
-  ListGroup(EntryActionListener host, int yearValue, String text, List primaryItems, List items, List secondaryItems, boolean reverse, ViewMode viewMode, SelectionMode colorMode, Long timestamp) {
+  ListGroup(EntryActionListener host, int yearValue, String text, List primaryItems, List items, List secondaryItems, boolean bookmarked, ViewMode viewMode, SelectionMode selectionMode, Long timestamp) {
 
     this.host=host;
 
@@ -320,17 +320,17 @@ public class ListGroup {
 
     this.year = yearValue;
 
-    this.bookmarked = reverse;
+    this.bookmarked = bookmarked;
 
     this.viewMode=viewMode;
 
-    this.selectionMode=colorMode;
+    this.selectionMode=selectionMode;
 
     this.modified=timestamp;
 
     dateText = DiaryUtils.formatDateTime(timestamp);
 
-    this.shortText=text; this.text=text ; truncateText(); } ListGroup(EntryActionListener host, long dayValue, String text, List primaryItems, List items, List secondaryItems, boolean reverse, ViewMode viewMode, SelectionMode colorMode, Long timestamp) {
+    this.shortText=text; this.text=text ; truncateText(); } ListGroup(EntryActionListener host, long dayValue, String text, List primaryItems, List items, List secondaryItems, boolean bookmarked, ViewMode viewMode, SelectionMode selectionMode, Long timestamp) {
 
     this.host=host;
 
@@ -338,7 +338,7 @@ public class ListGroup {
 
     this.date = dayValue;
 
-    this.bookmarked = reverse;
+    this.bookmarked = bookmarked;
 
     dateParts = new DateParts(dayValue);
 
@@ -350,11 +350,11 @@ public class ListGroup {
 
     this.links = items;
 
-    groupType= ScreenKind.Tage; this.viewMode=viewMode; this.selectionMode=colorMode; this.modified=timestamp;
+    groupType= ScreenKind.Tage; this.viewMode=viewMode; this.selectionMode=selectionMode; this.modified=timestamp;
 
     dateText = DiaryUtils.formatDateTime(timestamp);
 
-    this.shortText=text; this.text=text; truncateText(); } ListGroup(EntryActionListener host, String linkName, String text, String linkAlias, List primaryItems, List items, List secondaryItems, boolean reverse, ViewMode viewMode, SelectionMode colorMode, Long timestamp) {
+    this.shortText=text; this.text=text; truncateText(); } ListGroup(EntryActionListener host, String linkName, String text, String linkAlias, List primaryItems, List items, List secondaryItems, boolean bookmarked, ViewMode viewMode, SelectionMode selectionMode, Long timestamp) {
 
     this.host=host;
 
@@ -374,11 +374,11 @@ public class ListGroup {
 
     groupType=ScreenKind.Links;
 
-    this.bookmarked=reverse;
+    this.bookmarked=bookmarked;
 
     this.viewMode=viewMode;
 
-    this.selectionMode=colorMode;
+    this.selectionMode=selectionMode;
 
     this.modified=timestamp;
 

@@ -49,7 +49,7 @@ class PageLoadTask extends AsyncTask<ActivityContext, Integer, Integer> {
                     itemKeys = AppState.getInstance().bookmarkKeys;
                     break;
                 case Fehler:
-                    listView = AppState.getInstance().itemListAdapter.listView;
+                    listView = AppState.getInstance().errorListAdapter.listView;
                     pageCache = AppState.getInstance().errorCache;
                     itemKeys = AppState.getInstance().errorKeys;
                     break;

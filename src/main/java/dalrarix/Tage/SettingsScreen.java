@@ -30,7 +30,7 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
         reloadSettings();
     }
     private void onCloseClick(View v) {
-        dismissMainDialog();
+        dismissSettingsDialog();
     }
     private void toggleOption01(View parents, View view) {
         doNothing();
@@ -91,8 +91,8 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
     }
     private void toggleOption19(View parents, View view) {
         doNothing();
-        CheckBox case19 = (CheckBox) parents.findViewById(R.id.option19);
-        case19.setChecked(!case19.isChecked());
+        CheckBox option19 = (CheckBox) parents.findViewById(R.id.option19);
+        option19.setChecked(!option19.isChecked());
     }
     private void toggleOption20(View parents, View view) {
         doNothing();
@@ -226,8 +226,8 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
     private View.OnClickListener createSeekListener(TextView textView, int min, int max) {
         return view -> showSeekDialog(min, max, textView, view);
     }
-    private void dismissMainDialog() {
-        AppState.getInstance().mainDialog.dismiss();
+    private void dismissSettingsDialog() {
+        AppState.getInstance().settingsDialog.dismiss();
     }
     private void bindSettingsToViews() {
         sourceLabel = null;
@@ -416,8 +416,8 @@ public class SettingsScreen implements SeekBar.OnSeekBarChangeListener{
         alertDialogBuilder.setView(dialogView);
         final AlertDialog alertDialog = alertDialogBuilder.create();
         SeekBar seekBar = (SeekBar) dialogView.findViewById(R.id.sb_input);
-        Button btnPlus = (Button) dialogView.findViewById(R.id.btn_close_input);
-        btnPlus.setOnClickListener(v -> dismissDialog(alertDialog, v));
+        Button closeButton = (Button) dialogView.findViewById(R.id.btn_close_input);
+        closeButton.setOnClickListener(v -> dismissDialog(alertDialog, v));
         alertDialog.setOnDismissListener(d -> sourceLabel = null);
         ((TextView) dialogView.findViewById(R.id.tv_minimum)).setText(String.valueOf(min));
         ((TextView) dialogView.findViewById(R.id.tv_minimum2)).setText(String.valueOf(min));

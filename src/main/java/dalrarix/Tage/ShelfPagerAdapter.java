@@ -102,7 +102,7 @@ public class ShelfPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
             shelf = AppState.getInstance().store.findEntryByKey(store, data);
         }
         if (AppState.getInstance().highlightActive) {
-            shelf.highlightTerms(AppState.getInstance().filterState.searchTerms, AppState.getInstance().filterState.checkK);
+            shelf.highlightTerms(AppState.getInstance().filterState.searchTerms, AppState.getInstance().filterState.wholeWords);
         }
 
         View view = inflater.inflate(mode == ScreenKind.BottomPopUp ? R.layout.popuplocationitem : R.layout.tageitem, container, false);

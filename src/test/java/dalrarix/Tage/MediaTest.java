@@ -69,7 +69,7 @@ public class MediaTest {
     private View card() {
         main.reloadData();
         TestSupport.idle();
-        return AppState.get().tageList.getView(0, null, AppState.get().listView1);
+        return AppState.get().tageList.getView(0, null, AppState.get().tageListView);
     }
 
     private View page(View card, int index) {
