@@ -50,7 +50,7 @@ public class ActivityEditor extends AppCompatActivity
 
     private ListGroup entry;
     private EditText textEditor;
-    private boolean mediaPanelOpen, editMode, searchMode;
+    private boolean mediaPanelCollapsed, editMode, searchMode;
     boolean inputModeApplied = false;
     private String linkTitle, linkUrl;
     List linkItems;
@@ -142,8 +142,7 @@ public class ActivityEditor extends AppCompatActivity
         switch (entry.groupType) {
             case Links:
                 // Eigenen Link links hinzufügen
-                Item item = AppState.getInstance().store.findLinkItem(entry.link);
-                linkItems.add(item);
+                linkItems.add(AppState.getInstance().store.findLinkItem(entry.link));
                 break;
         }
     }
@@ -158,7 +157,7 @@ public class ActivityEditor extends AppCompatActivity
         reloadEntry();
     }
 
-    private void showPictureList() {
+    private void showReferenceEditor() {
         showExpandedPanel();
         findViewById(R.id.bottomPanel).setVisibility(View.INVISIBLE);
         findViewById(R.id.buttons).setVisibility(View.INVISIBLE);
@@ -213,7 +212,7 @@ public class ActivityEditor extends AppCompatActivity
 
     private void toggleMediaPanel() {
 
-        if (mediaPanelOpen)
+        if (mediaPanelCollapsed)
             showExpandedPanel();
         else
             hideExpandedPanel();
@@ -229,7 +228,7 @@ public class ActivityEditor extends AppCompatActivity
         mediaBox.setVisibility(View.VISIBLE);
         mediaLabel.setVisibility(View.VISIBLE);
         pictures.setImageDrawable(AppState.getInstance().appContext.getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_24dp));
-        mediaPanelOpen = false;
+        mediaPanelCollapsed = false;
 
     }
 
@@ -242,7 +241,7 @@ public class ActivityEditor extends AppCompatActivity
         mediaBox.setVisibility(View.GONE);
         mediaLabel.setVisibility(View.GONE);
         pictures.setImageDrawable(AppState.getInstance().appContext.getResources().getDrawable(R.drawable.ic_photo_white_24dp));
-        mediaPanelOpen = true;
+        mediaPanelCollapsed = true;
 
     }
 
@@ -308,7 +307,7 @@ public class ActivityEditor extends AppCompatActivity
             layParam.height = 160;
             boxTitle.setLayoutParams(layParam);
 
-            image.setOnClickListener(ActivityEditor.this::onAddPictureClick);
+            image.setOnClickListener(ActivityEditor.this::onThumbnailClick);
 
             final Runnable loadImage = () -> setPlaceholderImage(image);
 
@@ -370,8 +369,8 @@ public class ActivityEditor extends AppCompatActivity
     /*
      * Callbacks
      */
-    private void onAddPictureClick(View v) {
-        launchImagePicker();
+    private void onThumbnailClick(View v) {
+        openPictureList();
     }
 
     private void setPlaceholderImage(final ImageView image) {
@@ -380,8 +379,8 @@ public class ActivityEditor extends AppCompatActivity
 
     }
 
-    private void onBackToEntryClick(View v) {
-        showPictureList();
+    private void onReferenceChipClick(View v) {
+        showReferenceEditor();
     }
 
     private void onSaveNewMediaClick(View v) {
@@ -392,7 +391,7 @@ public class ActivityEditor extends AppCompatActivity
         openLinkEditor();
     }
 
-    private void onExportClick(EntryActionListener activity, View v) {
+    private void onTakePhotoClick(EntryActionListener activity, View v) {
         try {
             DiaryUtils.startCameraCapture(DiaryUtils.asActivityFromItems(activity));
         }
@@ -405,12 +404,12 @@ public class ActivityEditor extends AppCompatActivity
         showDatePicker();
     }
 
-    private void onShareClick(View v) {
-        openEntryShare();
+    private void onDeleteClick(View v) {
+        confirmDeleteEntry();
     }
 
-    private void onOpenPickerClick(View v) {
-        openSystemPicker();
+    private void onYearPickerClick(View v) {
+        openYearPicker();
     }
 
     private void onOpenMapClick(View v) {
@@ -447,7 +446,7 @@ public class ActivityEditor extends AppCompatActivity
         saveEntry();
     }
 
-    private void onRemoveEntryClick(EntryActionListener activity, View v) {
+    private void onCardSettingsClick(EntryActionListener activity, View v) {
         DiaryUtils.showCardSettings(activity, entry);
     }
 
@@ -466,7 +465,7 @@ public class ActivityEditor extends AppCompatActivity
         // no-op
     }
 
-    private void launchImagePicker() {
+    private void openPictureList() {
         Intent intent = new Intent(getApplicationContext(), ActivityBilderListeUndEditor.class);
         intent.putExtra("NurEditor", "1");
         AppState.getInstance().pendingEntry = entry;
@@ -516,14 +515,14 @@ public class ActivityEditor extends AppCompatActivity
 
     @Override
     public void onAttachmentSelected(Item item) {
-        showPictureList();
+        showReferenceEditor();
     }
 
     private void onPickAudioClick(View v) {
         pickAudio();
     }
 
-    private void onFilterClick(View v) {
+    private void onPickLinksClick(View v) {
         loadEntryItems();
         searchResults = AppState.getInstance().store.listUnlinkedLinks(linkItems, false);
 
@@ -559,7 +558,7 @@ public class ActivityEditor extends AppCompatActivity
 
         if (reload) {
             reloadEntry();
-            showPictureList();
+            showReferenceEditor();
         }
 
     }
@@ -605,7 +604,7 @@ public class ActivityEditor extends AppCompatActivity
 
         AppState.getInstance().popupDialog.dismiss();
         AppState.getInstance().store.insertReference(entry, "" + value, "" + value, "J", 0);
-        showPictureList();
+        showReferenceEditor();
 
     }
 
@@ -636,7 +635,7 @@ public class ActivityEditor extends AppCompatActivity
 
         Long varFotodatum = DiaryUtils.makeDateKey(datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth());
         AppState.getInstance().store.insertReference(entry, "" + varFotodatum.longValue(), DiaryUtils.formatDate(varFotodatum), "T", 0);
-        showPictureList();
+        showReferenceEditor();
     }
 
     private void resetPendingState() {
@@ -712,7 +711,7 @@ public class ActivityEditor extends AppCompatActivity
         refreshLinkList();
     }
 
-    private void openSystemPicker() {
+    private void openYearPicker() {
         hideKeyboard();
         DiaryUtils.showYearPicker(this, 0);
     }
@@ -857,7 +856,7 @@ public class ActivityEditor extends AppCompatActivity
             else
                 txtCell.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.linkAvailable));
 
-            txtCell.setOnClickListener(this::onBackToEntryClick);
+            txtCell.setOnClickListener(this::onReferenceChipClick);
 
             panel.addView(viewCell);
 
@@ -874,7 +873,7 @@ public class ActivityEditor extends AppCompatActivity
 
     }
 
-    private void openEntryShare() {
+    private void confirmDeleteEntry() {
         AppState.getInstance().deleteRequested = true;
         DiaryUtils.showDeleteDialog(this, entry);
     }
@@ -930,7 +929,7 @@ public class ActivityEditor extends AppCompatActivity
 
 
         // Link editieren
-        if (requestCode == ScreenType.LinkEditieren.ordinal() && resultCode == -1) {
+        if (requestCode == ScreenType.LinkEditieren.ordinal() && resultCode == RESULT_OK) {
 
             linkTitle = AppState.getInstance().selection.title;
             linkUrl = AppState.getInstance().selection.url;
@@ -948,17 +947,17 @@ public class ActivityEditor extends AppCompatActivity
         }
 
         // Datei
-        if (requestCode == ScreenType.AuswahlDatei.ordinal() && resultCode == -1) {
+        if (requestCode == ScreenType.AuswahlDatei.ordinal() && resultCode == RESULT_OK) {
             // Automatisches Einfügen der Beschriftungstexte
             for (MediaItem info : (List<MediaItem>) AppState.getInstance().pickedMedia) {
                 db.insertReference(entry, info.path, DiaryUtils.fileBaseName(info.path), "B", 0);
             }
 
-            showPictureList();
+            showReferenceEditor();
         }
 
         // Audio
-        if ((requestCode == ScreenType.AuswahlAudio.ordinal() || requestCode == ScreenType.AuswahlVideo.ordinal()) && resultCode == -1) {
+        if ((requestCode == ScreenType.AuswahlAudio.ordinal() || requestCode == ScreenType.AuswahlVideo.ordinal()) && resultCode == RESULT_OK) {
             int mediaOrder = 0;
 
             if (requestCode == ScreenType.AuswahlVideo.ordinal())
@@ -972,12 +971,12 @@ public class ActivityEditor extends AppCompatActivity
                 entry = db.refreshItem(this, entry);
                 refreshThumbnails();
             } else
-                showPictureList();
+                showReferenceEditor();
 
         }
 
         // Verweis (Web, Maps)
-        if (requestCode == ScreenType.NeueMapOderAdresse.ordinal() && resultCode == -1) {
+        if (requestCode == ScreenType.NeueMapOderAdresse.ordinal() && resultCode == RESULT_OK) {
 
             String kindOfLink = AppState.getInstance().linkAction == AppState.LinkAction.Web ? "W" : "M";
 
@@ -1028,7 +1027,7 @@ public class ActivityEditor extends AppCompatActivity
             refreshThumbnails();
         }
 
-        if (requestCode == ScreenType.FotoMachen.ordinal() && resultCode == -1) {
+        if (requestCode == ScreenType.FotoMachen.ordinal() && resultCode == RESULT_OK) {
 
             File checkFile = new File(AppState.getInstance().pendingFilePath);
 
@@ -1045,11 +1044,11 @@ public class ActivityEditor extends AppCompatActivity
             entry = db.refreshItem(this, entry);
             refreshThumbnails();
 
-        } else if (requestCode == ScreenType.FotoMachen.ordinal() && resultCode == 0) {
+        } else if (requestCode == ScreenType.FotoMachen.ordinal() && resultCode == RESULT_CANCELED) {
             AppState.getInstance().deleteTempFile();
         }
 
-        if (requestCode == ScreenType.VideoMachen.ordinal() && resultCode == -1) {
+        if (requestCode == ScreenType.VideoMachen.ordinal() && resultCode == RESULT_OK) {
 
             File checkFile = new File(AppState.getInstance().pendingFilePath);
 
@@ -1068,7 +1067,7 @@ public class ActivityEditor extends AppCompatActivity
             entry = db.refreshItem(this, entry);
             refreshThumbnails();
 
-        } else if (requestCode == ScreenType.VideoMachen.ordinal() && resultCode == 0) {
+        } else if (requestCode == ScreenType.VideoMachen.ordinal() && resultCode == RESULT_CANCELED) {
             AppState.getInstance().deleteTempFile();
 
         }
@@ -1106,7 +1105,7 @@ public class ActivityEditor extends AppCompatActivity
         btnEditLink.setVisibility(View.GONE);
 
         final ImageView btnShare = findViewById(R.id.btnShare);
-        btnShare.setOnClickListener(this::onShareClick);
+        btnShare.setOnClickListener(this::onDeleteClick);
 
         final ImageView btnSearch = findViewById(R.id.btnSearch);
         btnSearch.setOnClickListener(this::onSearchClick);
@@ -1118,7 +1117,7 @@ public class ActivityEditor extends AppCompatActivity
         btnDone.setOnClickListener(this::onDoneClick);
 
         final ImageView btnExport = findViewById(R.id.btnExport);
-        btnExport.setOnClickListener(v -> onExportClick(ActivityEditor.this, v));
+        btnExport.setOnClickListener(v -> onTakePhotoClick(ActivityEditor.this, v));
 
         final ImageView btnVideo = findViewById(R.id.btnVideo);
         btnVideo.setOnClickListener(this::onCaptureVideoClick);
@@ -1127,13 +1126,13 @@ public class ActivityEditor extends AppCompatActivity
         btnGallery.setOnClickListener(this::onPickGalleryClick);
 
         final ImageView btnFilter = findViewById(R.id.btnFilter);
-        btnFilter.setOnClickListener(this::onFilterClick);
+        btnFilter.setOnClickListener(this::onPickLinksClick);
 
         final ImageView btnDate = findViewById(R.id.btnDate);
         btnDate.setOnClickListener(this::onDatePickClick);
 
         final ImageView btnPicker = findViewById(R.id.btnDatepicker);
-        btnPicker.setOnClickListener(this::onOpenPickerClick);
+        btnPicker.setOnClickListener(this::onYearPickerClick);
 
         final ImageView btnMap = findViewById(R.id.btnMap);
         btnMap.setOnClickListener(this::onOpenMapClick);
@@ -1156,7 +1155,7 @@ public class ActivityEditor extends AppCompatActivity
         txtQuelle.setOnClickListener(this::onLinkTextClick);
 
         findViewById(R.id.btnSave).setOnClickListener(this::onSaveClick);
-        btnRemoveLink.setOnClickListener(v -> onRemoveEntryClick(ActivityEditor.this, v));
+        btnRemoveLink.setOnClickListener(v -> onCardSettingsClick(ActivityEditor.this, v));
 
         refreshLinkList();
 

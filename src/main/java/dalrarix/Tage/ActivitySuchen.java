@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -165,7 +166,7 @@ public class ActivitySuchen
           @Override
           public boolean onEditorAction(
               final TextView textView, final int actionId, final KeyEvent keyEvent) {
-            if (actionId == 3) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
               startSearch();
             }
             return false;
@@ -251,7 +252,7 @@ public class ActivitySuchen
                     : ContextCompat.getColor(getApplicationContext(), R.color.nuss_braun));
             if (charSequence.toString().trim().length() == 0) {
               AppState.getInstance().resultAdapter =
-                  new ItemListAdapter(resultList, (EntryActionListener) ActivitySuchen.this, (EntryActionListener) ActivitySuchen.this, ScreenKind.ActivitySuchen);
+                  new ItemListAdapter(resultList, ActivitySuchen.this, ActivitySuchen.this, ScreenKind.ActivitySuchen);
               AppState.getInstance().resultAdapter.refreshViews();
               showEmptyState();
               findViewById(R.id.empty_search_label).setVisibility(View.INVISIBLE);
