@@ -39,14 +39,14 @@ public class ActivityBilderAuswahl extends AppCompatActivity implements EntryAct
 
 		gridView = (GridView) findViewById(R.id.bildauswahl_grid);
 		ImageView cameraButton = (ImageView) findViewById(R.id.camera);
-		ImageView galleryButton = (ImageView) findViewById(R.id.gallery);
+		ImageView videoButton = (ImageView) findViewById(R.id.gallery);
 		selectButton = (Button) findViewById(R.id.entnehmen);
 		titleText = (TextView) findViewById(R.id.titel);
 		 ImageView overlayButton = (ImageView) findViewById(R.id.overlay_indicator);
 		 overlay = (RelativeLayout) findViewById(R.id.overlay);
 
 		 if(AppState.getInstance().pendingEntry.groupType == ScreenKind.Favoriten){
-			 galleryButton.setVisibility(View.INVISIBLE);
+			 videoButton.setVisibility(View.INVISIBLE);
 		 }
 
 		// add listeners
@@ -54,7 +54,7 @@ public class ActivityBilderAuswahl extends AppCompatActivity implements EntryAct
 		overlayButton.setOnClickListener(this::onOverlayClicked);
 		titleText.setOnClickListener(this::onTitleClicked);
 		cameraButton.setOnClickListener(this::onCameraClicked);
-		galleryButton.setOnClickListener(this::onGalleryClicked);
+		videoButton.setOnClickListener(this::onVideoClicked);
 
 		 // show a waiting page while the folders are loaded
 		WebView view = (WebView) this.findViewById(R.id.progress);
@@ -87,7 +87,7 @@ public class ActivityBilderAuswahl extends AppCompatActivity implements EntryAct
 		finish();
 	}
 
-	private void onGalleryClicked(View b){
+	private void onVideoClicked(View b){
 		AppState.getInstance().captureVideoPending = true;
 		finish();
 	}
@@ -124,10 +124,9 @@ public class ActivityBilderAuswahl extends AppCompatActivity implements EntryAct
 				if(showingDefault){
 					AppState.getInstance().store.addImage(this, AppState.getInstance().pendingEntry, im.path);
 				} else {
-					String fname = im.path;
 					int count = AppState.getInstance().pendingEntry.getCombined().size() + 1;
 
-					AppState.getInstance().store.insertReference(AppState.getInstance().pendingEntry, im.path, DiaryUtils.fileBaseName(fname), "V",
+					AppState.getInstance().store.insertReference(AppState.getInstance().pendingEntry, im.path, DiaryUtils.fileBaseName(im.path), "V",
 								count);
 
 				}
@@ -236,17 +235,17 @@ public class ActivityBilderAuswahl extends AppCompatActivity implements EntryAct
 		}
 	}
 
-	@Override public void showBacklinks(ListGroup g) {}
-	@Override public void viewEntry(ListGroup g) {}
-	@Override public void onTitleLongPress(ListGroup h_) {}
-	@Override public void editEntry(ListGroup h_) {}
-	@Override public void showAllAttachments(ListGroup h_) {}
-	@Override public void confirmDelete(ListGroup h_) {}
+	@Override public void showBacklinks(ListGroup entry) {}
+	@Override public void viewEntry(ListGroup entry) {}
+	@Override public void onTitleLongPress(ListGroup entry) {}
+	@Override public void editEntry(ListGroup entry) {}
+	@Override public void showAllAttachments(ListGroup entry) {}
+	@Override public void confirmDelete(ListGroup entry) {}
 
-	@Override public void onAttachmentSelected(Item l_) {}
-	@Override public void onAttachmentLongPress(Item l_) {}
+	@Override public void onAttachmentSelected(Item item) {}
+	@Override public void onAttachmentLongPress(Item item) {}
 
-	@Override public void showEntryMenu(ListGroup g, CardView v) {}
+	@Override public void showEntryMenu(ListGroup entry, CardView card) {}
 
 	///////////// Folder Selection //////////////
 	

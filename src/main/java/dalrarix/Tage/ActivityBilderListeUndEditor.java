@@ -136,18 +136,18 @@ implements CloseListener, EntryActionListener {
 		}
 	}
 
-	@Override public void showBacklinks(ListGroup g) {}
-	@Override public void viewEntry(ListGroup g) {}
-    @Override public void onTitleLongPress(ListGroup  g) {}
-    @Override public void editEntry(ListGroup  g) {}
+	@Override public void showBacklinks(ListGroup entry) {}
+	@Override public void viewEntry(ListGroup entry) {}
+    @Override public void onTitleLongPress(ListGroup entry) {}
+    @Override public void editEntry(ListGroup entry) {}
 	@Override
-    public void confirmDelete(ListGroup g) {}
+    public void confirmDelete(ListGroup entry) {}
 	@Override
-    public void showAllAttachments(ListGroup g) {}
+    public void showAllAttachments(ListGroup entry) {}
 	@Override
-	public void onAttachmentSelected(Item i_) {}
+	public void onAttachmentSelected(Item item) {}
 	@Override
-	public void onAttachmentLongPress(Item l) {}
+	public void onAttachmentLongPress(Item item) {}
 	@Override
-	public void showEntryMenu(ListGroup g, CardView v) {}
+	public void showEntryMenu(ListGroup entry, CardView card) {}
 }

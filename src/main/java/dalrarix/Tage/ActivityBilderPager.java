@@ -22,7 +22,7 @@ import callbacks.EntryActionListener;
 
 public class ActivityBilderPager extends AppCompatActivity
 		implements EntryActionListener, EditorListener {
-	private boolean barsHidden;
+	private boolean barsShown;
 	private boolean firstShow;
 	private LinearLayout bottomBar;
 	private LinearLayout topBar;
@@ -146,11 +146,11 @@ public class ActivityBilderPager extends AppCompatActivity
 		fadeIn.setDuration(animDuration);
 		fadeIn.setFillAfter(true);
 
-		barsHidden = true;
+		barsShown = true;
 	}
 
 	private void toggleBars(){
-		if (barsHidden) {
+		if (barsShown) {
 			hideBars();
 		} else {
 			showBars();
@@ -173,7 +173,7 @@ public class ActivityBilderPager extends AppCompatActivity
 			bottomBar.setVisibility(View.INVISIBLE);
 		}
 		
-		barsHidden = false;
+		barsShown = false;
 		firstShow = false;
 		pagerTouchTarget
 		.setSystemUiVisibility(
@@ -215,9 +215,9 @@ public class ActivityBilderPager extends AppCompatActivity
 	}
 
 
-	public void updateTitle(String _path) {
+	public void updateTitle(String path) {
 		TextView title = (TextView) findViewById(R.id.the_title);
-		title.setText(_path.replace(AppState.getInstance().rootPath, "")
+		title.setText(path.replace(AppState.getInstance().rootPath, "")
 							.replace(AppState.getInstance().rootName, "")
                             .replace("/Pictures/", "")
 							.replace( "xB1x", getString(R.string.background))
@@ -225,7 +225,7 @@ public class ActivityBilderPager extends AppCompatActivity
 							.replace( "xB3x", getString(R.string.background))
 		);
 		((ImageView) findViewById(R.id.the_favorite))
-				.setImageResource(AppState.getInstance().store.isFavorite(_path) ?
+				.setImageResource(AppState.getInstance().store.isFavorite(path) ?
 						R.drawable.ic_star_white_high :
 						R.drawable.ic_star_border_white);
 	}
@@ -235,17 +235,17 @@ public class ActivityBilderPager extends AppCompatActivity
 	private ViewPager pager;
 	private String currentPath;
 
-	@Override public void showBacklinks(ListGroup g) {}
-	@Override public void viewEntry(ListGroup g) {}
-	@Override public void onTitleLongPress(ListGroup h_) {}
-	@Override public void editEntry(ListGroup h_) {}
-	@Override public void showAllAttachments(ListGroup h_) {}
-	@Override public void confirmDelete(ListGroup h_) {}
+	@Override public void showBacklinks(ListGroup entry) {}
+	@Override public void viewEntry(ListGroup entry) {}
+	@Override public void onTitleLongPress(ListGroup entry) {}
+	@Override public void editEntry(ListGroup entry) {}
+	@Override public void showAllAttachments(ListGroup entry) {}
+	@Override public void confirmDelete(ListGroup entry) {}
 
-	@Override public void onAttachmentSelected(Item l_) {}
-	@Override public void onAttachmentLongPress(Item l_) {}
+	@Override public void onAttachmentSelected(Item item) {}
+	@Override public void onAttachmentLongPress(Item item) {}
 
-	@Override public void showEntryMenu(ListGroup g, CardView v) {}
+	@Override public void showEntryMenu(ListGroup entry, CardView card) {}
 
 	////   EditorEvents ///
 	@Override	public void onFinish() {this.finish();}

@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -53,7 +54,7 @@ public class ActivityDateiauswahl extends AppCompatActivity implements EntryActi
             }
         }
 
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -90,13 +91,13 @@ public class ActivityDateiauswahl extends AppCompatActivity implements EntryActi
             while(true) {
                 if (!itemIterator.hasNext()) {
                     if (filteredItems.size() == 0) {
-                        this.fileList.setVisibility(4);
-                        this.findViewById(R.id.noItemsTextView).setVisibility(0);
+                        this.fileList.setVisibility(View.INVISIBLE);
+                        this.findViewById(R.id.noItemsTextView).setVisibility(View.VISIBLE);
                         return;
                     }
 
-                    this.findViewById(R.id.noItemsTextView).setVisibility(4);
-                    this.fileList.setVisibility(0);
+                    this.findViewById(R.id.noItemsTextView).setVisibility(View.INVISIBLE);
+                    this.fileList.setVisibility(View.VISIBLE);
                     this.adapter.files = filteredItems;
                     this.adapter.notifyDataSetChanged();
                     this.fileList.setSelection(0);
@@ -175,7 +176,7 @@ public class ActivityDateiauswahl extends AppCompatActivity implements EntryActi
     void selectSingleAndFinish(MediaItem selectedItem) {
         AppState.getInstance().pickedMedia = new ArrayList<MediaItem>();
         AppState.getInstance().pickedMedia.add(selectedItem);
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -188,9 +189,9 @@ public class ActivityDateiauswahl extends AppCompatActivity implements EntryActi
         this.items.sort(AppState.getInstance().fileNameComparator);
         this.adapter = new FileListAdapter(this, this.items);
         this.fileList.setAdapter(this.adapter);
-        this.findViewById(R.id.tvMessage).setVisibility(4);
-        this.findViewById(R.id.svSearchList).setVisibility(0);
-        this.findViewById(R.id.noItemsTextView).setVisibility(this.items.size() == 0 ? 0 : 4);
+        this.findViewById(R.id.tvMessage).setVisibility(View.INVISIBLE);
+        this.findViewById(R.id.svSearchList).setVisibility(View.VISIBLE);
+        this.findViewById(R.id.noItemsTextView).setVisibility(this.items.size() == 0 ? View.VISIBLE : View.INVISIBLE);
         Switch filterSwitch1 = (Switch)this.findViewById(R.id.switchFilter1);
         Switch filterSwitch2 = (Switch)this.findViewById(R.id.switchFilter2);
         Switch filterSwitch3 = (Switch)this.findViewById(R.id.switchFilter3);
@@ -199,10 +200,10 @@ public class ActivityDateiauswahl extends AppCompatActivity implements EntryActi
         this.filterItems("", this.typeFilter);
     }
 
-    public void setBusy(boolean busy) {
+    public void onItemCheckChanged(boolean checked) {
         InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.searchField.getWindowToken(), 0);
-        if (busy) {
+        if (checked) {
             this.checkedCount++;
         } else {
             this.checkedCount--;
@@ -260,7 +261,7 @@ public class ActivityDateiauswahl extends AppCompatActivity implements EntryActi
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_dateiauswahl);
         this.getWindow().setTitle("");
-        this.getWindow().setSoftInputMode(16);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         AppState.getInstance().currentActivity = this;
         this.confirmButton = (Button)this.findViewById(R.id.btnConfirm);
         this.confirmButton.setOnClickListener((view) -> {
@@ -323,8 +324,8 @@ public class ActivityDateiauswahl extends AppCompatActivity implements EntryActi
             }
         };
         this.searchField.addTextChangedListener(searchWatcher);
-        this.findViewById(R.id.svSearchList).setVisibility(4);
-        this.findViewById(R.id.tvMessage).setVisibility(0);
+        this.findViewById(R.id.svSearchList).setVisibility(View.INVISIBLE);
+        this.findViewById(R.id.tvMessage).setVisibility(View.VISIBLE);
         this.infoWebView = (WebView)this.findViewById(R.id.webView);
         this.infoWebView.loadDataWithBaseURL(
                 "file:///android_asset/",

@@ -223,7 +223,7 @@ public class ActivityNeuerEintrag extends AppCompatActivity implements EntryActi
     private void showKeyboard(){
         InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(
               Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.showSoftInput(findViewById(R.id.link_title), 1);
+        inputMethodManager.showSoftInput(findViewById(R.id.link_title), InputMethodManager.SHOW_IMPLICIT);
         findViewById(R.id.link_title).requestFocus();
     }
 

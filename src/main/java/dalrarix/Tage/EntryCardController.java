@@ -149,9 +149,9 @@ public class EntryCardController implements EntryActionListener, CloseListener {
     }
 
     /**
-     * reload main page
+     * dismiss the popup
      */
-    public void reloadMain() {
+    public void dismissPopup() {
         AppState.getInstance().dismissPopup();
     }
 
@@ -215,8 +215,7 @@ public class EntryCardController implements EntryActionListener, CloseListener {
                 showOverlay();
             return;
         }
-        String title0 = AppState.getInstance().appContext.getResources().getString(R.string.action_missing_link);
-        DiaryUtils.showErrorToast(title0, activity);
+        DiaryUtils.showErrorToast(AppState.getInstance().appContext.getResources().getString(R.string.action_missing_link), activity);
     }
 
 

@@ -22,7 +22,7 @@ public class FileListAdapter extends BaseAdapter {
     private void onCheckClick(MediaItem item, CheckBox checkBox, View view) {
         item.selected = !item.selected;
         checkBox.setChecked(item.selected);
-        this.activity.setBusy(item.selected);
+        this.activity.onItemCheckChanged(item.selected);
     }
 
     private void onNameClick(MediaItem item, View view) {

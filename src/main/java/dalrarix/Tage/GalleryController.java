@@ -342,7 +342,7 @@ public class GalleryController implements CloseListener {
         inSelection = !inSelection;
         if (standalone) {
             if (host instanceof EntryCardController) {
-                ((EntryCardController) host).reloadMain();
+                ((EntryCardController) host).dismissPopup();
             }
             DiaryUtils.asActivityFromItems(host).finish();
         } else {

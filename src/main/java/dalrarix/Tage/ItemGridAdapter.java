@@ -190,12 +190,12 @@ public class ItemGridAdapter extends RecyclerView.Adapter {
                     if (items.size() != 2) {
                         return;
                     }
-                    params.width = (int) ((int) ((double) (AppState.getInstance().screenSize.width - 4 - (2 * gap)) / 2));
-                    ((ViewGroup.MarginLayoutParams) params).setMargins(0, 0, (i != items.size() - 1) ? 4 : 0, 0);
+                    params.width = (int) ((double) (AppState.getInstance().screenSize.width - 4 - (2 * gap)) / 2);
+                    params.setMargins(0, 0, (i != items.size() - 1) ? 4 : 0, 0);
                     break;
                 case ArtikelViele:
-                    params.height = params.width = (int) (double) ((AppState.getInstance().screenSize.width - 16 - (2 * gap)) / widthRatio);
-                    ((ViewGroup.MarginLayoutParams) params).setMargins(0, 0, (i != items.size() - 1) ? 16 : 0, 0);
+                    params.height = params.width = (int) ((AppState.getInstance().screenSize.width - 16 - (2 * gap)) / widthRatio);
+                    params.setMargins(0, 0, (i != items.size() - 1) ? 16 : 0, 0);
                     break;
                 case ArtikelEinzeln:
                     params.height = params.width = 420;
@@ -228,7 +228,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) container.getLayoutParams();
 
             if (layoutMode != AppState.ArticleMode.ArtikelEinzeln) {
-                params.width = (int) (double) ((double) AppState.getInstance().screenSize.width / widthRatio);
+                params.width = (int) (AppState.getInstance().screenSize.width / widthRatio);
             }
             container.setLayoutParams(params);
             badge = itemView.findViewById(R.id.id_badge);

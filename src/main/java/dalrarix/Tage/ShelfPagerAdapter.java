@@ -98,8 +98,7 @@ public class ShelfPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         if (mode == ScreenKind.BottomPopUp) {
             shelf = currentShelf;
         } else {
-            final String data = prefix + source.getFilteredItem(position);
-            shelf = AppState.getInstance().store.findEntryByKey(store, data);
+            shelf = AppState.getInstance().store.findEntryByKey(store, prefix + source.getFilteredItem(position));
         }
         if (AppState.getInstance().highlightActive) {
             shelf.highlightTerms(AppState.getInstance().filterState.searchTerms, AppState.getInstance().filterState.wholeWords);
@@ -194,8 +193,7 @@ public class ShelfPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
                 prefix = "L-";
                 break;
         }
-        final String data = source.getFilteredItem(index);
-        return AppState.getInstance().store.findEntryByKey(store, prefix + data);
+        return AppState.getInstance().store.findEntryByKey(store, prefix + source.getFilteredItem(index));
     }
 
     public int indexOfShelf(ListGroup shelf) {
