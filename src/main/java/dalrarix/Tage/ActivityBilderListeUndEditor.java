@@ -35,8 +35,8 @@ implements CloseListener, EntryActionListener {
 			actionBar.hide();
 		}
 
-		String ddd = getIntent().getStringExtra("NurEditor");
-		boolean nurEditor = ddd != null && ddd.equals("1");
+		String nurEditorExtra = getIntent().getStringExtra("NurEditor");
+		boolean nurEditor = nurEditorExtra != null && nurEditorExtra.equals("1");
 
 		String bupStr = getIntent().getStringExtra("BottomUp");
 		boolean bottomUp = bupStr != null && bupStr.equals("274188");

@@ -1,5 +1,6 @@
 package dalrarix.Tage;
 
+import android.view.WindowManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -92,9 +93,9 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
 
     @Override
     public void editEntry(ListGroup entry) {
-        ListGroup entryToMove = AppState.getInstance().store.refreshItem(this, entry);
+        ListGroup refreshedEntry = AppState.getInstance().store.refreshItem(this, entry);
         Intent editorIntent = new Intent(AppState.getInstance().appContext, ActivityEditor.class);
-        AppState.getInstance().pendingEntry = entryToMove;
+        AppState.getInstance().pendingEntry = refreshedEntry;
         this.startActivityForResult(editorIntent, ScreenType.Editor.ordinal());
     }
 
@@ -155,7 +156,7 @@ public class ActivityFehler extends AppCompatActivity implements EntryActionList
         AppState.getInstance().currentActivity = this;
         this.setContentView(R.layout.activity_fehler);
         this.getWindow().setTitle("");
-        this.getWindow().setSoftInputMode(4);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         this.getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorBackDeDa));
         this.getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorBackDeDa));
         AppState.getInstance().errorScreenOpen = true;

@@ -125,7 +125,7 @@ public class ActivityVideo extends androidx.appcompat.app.AppCompatActivity {
                     });
 
 
-            final Runnable runnable = new Runnable() {
+            final Runnable updateSeekBar = new Runnable() {
 
                 @Override
 
@@ -140,7 +140,7 @@ public class ActivityVideo extends androidx.appcompat.app.AppCompatActivity {
 
                 } };
 
-            handler.postDelayed(runnable, 100);
+            handler.postDelayed(updateSeekBar, 100);
 
 
             startButton.setOnClickListener(new View.OnClickListener() {
@@ -153,7 +153,7 @@ public class ActivityVideo extends androidx.appcompat.app.AppCompatActivity {
 
                     else
 
-                    { videoView.start(); handler.postDelayed(runnable, 100); startButton.setImageDrawable(AppState.getInstance().appContext.getDrawable(2131165424)); } } });
+                    { videoView.start(); handler.postDelayed(updateSeekBar, 100); startButton.setImageDrawable(AppState.getInstance().appContext.getDrawable(2131165424)); } } });
 
 
             clickLayout.setVisibility(View.VISIBLE);
@@ -170,9 +170,7 @@ public class ActivityVideo extends androidx.appcompat.app.AppCompatActivity {
 
             controlsLayout.setVisibility(View.VISIBLE);
 
-            final Handler handler2 = new Handler();
-
-            handler2.postDelayed(hideLayout, 2000);
+            new Handler().postDelayed(hideLayout, 2000);
         }
         catch (Exception e) {
 

@@ -11,7 +11,7 @@ import android.widget.ScrollView;
         public boolean hasScrolledContent(ScrollView scrollView){
     
     
-         if(scrollView!=null && scrollView.getChildCount()>0) { boolean topTouch = scrollView.getChildAt(0).getTop() != 0; return topTouch; } else
+         if(scrollView!=null && scrollView.getChildCount()>0) { return scrollView.getChildAt(0).getTop() != 0; } else
          {
              return false; }
             

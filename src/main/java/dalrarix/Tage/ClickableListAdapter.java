@@ -40,7 +40,7 @@ public class ClickableListAdapter extends BaseAdapter {
         return position;
     }
 
-    private static void onDeleteClick(int position, View v) {
+    private static void onDateClick(int position, View v) {
         ActivityMain activityMain = AppState.getInstance().mainActivity;
         activityMain.selectPosition(position);
     }
@@ -53,7 +53,7 @@ public class ClickableListAdapter extends BaseAdapter {
 
         String data = DiaryUtils.formatDate(longval);
         tv.setText(data);
-        tv.setOnClickListener(v -> onDeleteClick(position, v));
+        tv.setOnClickListener(v -> onDateClick(position, v));
         return view;
     }
 }

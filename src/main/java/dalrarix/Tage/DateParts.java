@@ -1,16 +1,16 @@
 package dalrarix.Tage;
 
 public class DateParts {
-    public Long   millis;
+    public Long   dateKey;
     public Integer year;
     public Integer month;
     public Integer day;
 
-    DateParts(long tim) {
-        millis = tim;
+    DateParts(long dateKey) {
+        this.dateKey = dateKey;
 
-        year =  DiaryUtils.extractYear(tim);
-        month =  DiaryUtils.extractMonth(tim);
-        day =  DiaryUtils.extractDay(tim);
+        year =  DiaryUtils.extractYear(dateKey);
+        month =  DiaryUtils.extractMonth(dateKey);
+        day =  DiaryUtils.extractDay(dateKey);
     }
 }

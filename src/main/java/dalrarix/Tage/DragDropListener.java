@@ -24,7 +24,7 @@ public class DragDropListener implements View.OnDragListener {
                 // the dragged view's id travels as the clip text
                 int originalId = Integer.parseInt((String) event.getClipData().getItemAt(0).getText());
 
-                int targetId = Integer.parseInt(String.valueOf(v.getId()));
+                int targetId = v.getId();
 
                 target.moveItem(originalId, targetId);
                 v.invalidate();

@@ -27,15 +27,15 @@ public class DropTarget extends BaseAdapter {
     ArrayList<MediaItem> items;
     boolean selectionMode;
 
-    DropTarget(EntryActionListener host, ListGroup folder, GridView grid, Context context, boolean standalone, int size) {
+    DropTarget(EntryActionListener host, ListGroup folder, GridView grid, Context context, boolean selectionMode, int sideMargin) {
         this.host = host;
         this.group = folder;
         this.sourceItems = folder.primaryItems;
         this.items = new ArrayList<>(folder.getCombined());
         this.context = context;
-        this.selectionMode = standalone;
+        this.selectionMode = selectionMode;
         int columnCount = DiaryUtils.getColumnCount(DiaryUtils.asActivityFromItems(host));
-        this.cellSize = ((AppState.getInstance().screenSize.width - size) - ((columnCount - 1) * grid.getHorizontalSpacing())) / columnCount;
+        this.cellSize = ((AppState.getInstance().screenSize.width - sideMargin) - ((columnCount - 1) * grid.getHorizontalSpacing())) / columnCount;
     }
 
     /**

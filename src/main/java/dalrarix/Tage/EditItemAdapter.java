@@ -22,7 +22,7 @@ public class EditItemAdapter extends BaseAdapter {
 
     private void deleteItem(ImageView button, Item item, View v) {
 
-        items.remove((Item) button.getTag());
+        items.remove(button.getTag());
 
         notifyDataSetChanged();
 

@@ -23,7 +23,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
     private final Context context;
     private final ListGroup shelf;
     private final CardView card;
-    private com.bumptech.glide.request.RequestListener cachedTarget;
+    private com.bumptech.glide.request.RequestListener glideListener;
     private final EntryActionListener store;
 
     ImagePagerAdapter(EntryActionListener store, Context context, ListGroup shelf, CardView card) {
@@ -43,7 +43,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
                 ImagePagerAdapter.loadImageInto(imageView, mediaItem, textView, overlay);
             }
         };
-        cachedTarget = new com.bumptech.glide.request.RequestListener<Drawable>() {
+        glideListener = new com.bumptech.glide.request.RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 return onReady(resource, model, target, dataSource, isFirstResource);
@@ -60,7 +60,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
             }
         };
 
-        return cachedTarget;
+        return glideListener;
     }
 
     @Override

@@ -25,20 +25,20 @@ public class MediaItem {
         position = position1;
     }
 
-    MediaItem(Integer pId, String path1, int position1) {
-        year = pId;
+    MediaItem(Integer year, String path1, int position1) {
+        this.year = year;
         path = path1;
         position = position1;
     }
 
-    MediaItem(String p1, String path1, int position1) {
-        link = p1;
+    MediaItem(String link, String path1, int position1) {
+        this.link = link;
         path = path1;
         position = position1;
     }
 
-    MediaItem(Long p1, String path1, int position1) {
-        date = p1;
+    MediaItem(Long date, String path1, int position1) {
+        this.date = date;
         path = path1;
         position = position1;
     }

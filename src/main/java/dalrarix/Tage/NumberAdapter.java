@@ -50,7 +50,7 @@ public class NumberAdapter extends BaseAdapter {
         final TextView numberText = (TextView) numberView.findViewById(R.id.numberText);
         final int num = (int) numbers.get(position);
 
-        numberText.setText(String.format("%04d", (int) num));
+        numberText.setText(String.format("%04d", num));
         numberText.setOnClickListener(view -> onNumberClick(num, view));
 
         return numberView;

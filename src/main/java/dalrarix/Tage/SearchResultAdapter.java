@@ -49,7 +49,7 @@ public class SearchResultAdapter extends BaseAdapter {
         if (activity instanceof ActivitySuchen) {
             AppState.getInstance().searchActivity.showAllAttachments(value);
         } else if (activity instanceof ActivityMain) {
-            ActivityMain activityMain = (ActivityMain) AppState.getInstance().mainActivity;
+            ActivityMain activityMain = AppState.getInstance().mainActivity;
             activityMain.onEntrySelected(value);
         } else if (activity instanceof ActivityPopup) {
             ActivityPopup po = (ActivityPopup) activity;

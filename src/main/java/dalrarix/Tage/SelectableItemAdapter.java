@@ -67,10 +67,6 @@ public class SelectableItemAdapter extends BaseAdapter {
     private void onItemClick(Item stored, View v) {
 
         try {
-            if (false) {
-                throw (IOException) null;
-            }
-
             stored.hidden = true;
 
             if (isPopup) {

@@ -6,8 +6,8 @@ class StatsTask extends AsyncTask<ActivityMain,Void,Summary> {
 
     ActivityMain activity;
     protected Summary computeStats(ActivityMain... activities) {
-      activity=activities[0]; Summary summary; AppState.getInstance().loading=true; summary = AppState.getInstance().store.importDocument(AppState.getInstance().xmlDocument, activity.settingsState);
-      return summary; }
+      activity=activities[0]; AppState.getInstance().loading=true;
+      return AppState.getInstance().store.importDocument(AppState.getInstance().xmlDocument, activity.backupOptions); }
 
 
     protected void showStats(Summary result) {

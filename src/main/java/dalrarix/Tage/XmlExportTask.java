@@ -54,18 +54,18 @@ class XmlExportTask extends AsyncTask<ActivityMain, Void, Summary> {
             atext = doc.createTextNode(String.valueOf(AppState.getInstance().versionCode)); anode.appendChild(atext);
 
 
-            if (activity.settingsState.exportDays) { AppState.getInstance().store.writeDays(doc, eRoot, activity.settingsState); }
+            if (activity.backupOptions.exportDays) { AppState.getInstance().store.writeDays(doc, eRoot, activity.backupOptions); }
 
-            if (activity.settingsState.exportYears) { AppState.getInstance().store.writeYears(doc, eRoot,activity.settingsState); }
+            if (activity.backupOptions.exportYears) { AppState.getInstance().store.writeYears(doc, eRoot,activity.backupOptions); }
 
-            if (activity.settingsState.exportLinks) { AppState.getInstance().store.writeLinks(doc, eRoot,activity.settingsState); }
+            if (activity.backupOptions.exportLinks) { AppState.getInstance().store.writeLinks(doc, eRoot,activity.backupOptions); }
 
-            if (activity.settingsState.exportBookmarks) { AppState.getInstance().store.writeBookmarks(doc, eRoot,activity.settingsState); }
+            if (activity.backupOptions.exportBookmarks) { AppState.getInstance().store.writeBookmarks(doc, eRoot,activity.backupOptions); }
 
 
-            AppState.getInstance().store.writeFavorites(doc, eRoot,activity.settingsState); // wird immer exportiert
+            AppState.getInstance().store.writeFavorites(doc, eRoot,activity.backupOptions); // wird immer exportiert
 
-            if (activity.settingsState.exportSettings) AppState.getInstance().store.writeSettings(doc, eRoot);
+            if (activity.backupOptions.exportSettings) AppState.getInstance().store.writeSettings(doc, eRoot);
         } catch (Exception e) {
             error = e;
         }
@@ -90,11 +90,11 @@ class XmlExportTask extends AsyncTask<ActivityMain, Void, Summary> {
         super.onPostExecute(result);
         if (error != null) { DiaryUtils.showErrorToast(error.toString(), activity); return; }
 
-        String pn = AppState.getInstance().exportFile.getParent().replace(AppState.getInstance().rootPath, "");
+        String exportFolder = AppState.getInstance().exportFile.getParent().replace(AppState.getInstance().rootPath, "");
 
-        String message = activity.settingsState.summary.dayCount + " " + activity.getString(2131689569) + ",</br>"
+        String message = activity.backupOptions.summary.dayCount + " " + activity.getString(2131689569) + ",</br>"
 
-        + activity.settingsState.summary.yearCount + " " + activity.getString(2131689527) + ",</br>" + activity.settingsState.summary.linkCount + " " + activity.getString(2131689536) + ",</br>" + activity.settingsState.summary.favoriteCount + " " + activity.getString(2131689513) + "</br></br>" + activity.getString(2131689511) + "</br></br>" + '/' + pn + '/' + "</br>" + AppState.getInstance().exportFile.getName();
+        + activity.backupOptions.summary.yearCount + " " + activity.getString(2131689527) + ",</br>" + activity.backupOptions.summary.linkCount + " " + activity.getString(2131689536) + ",</br>" + activity.backupOptions.summary.favoriteCount + " " + activity.getString(2131689513) + "</br></br>" + activity.getString(2131689511) + "</br></br>" + '/' + exportFolder + '/' + "</br>" + AppState.getInstance().exportFile.getName();
 
         activity.showExportResult(message);
 
