@@ -1057,14 +1057,14 @@ abstract class DiaryUtils {
 					stareView.setVisibility(View.GONE);
 				}
 				stareView.setOnClickListener((stare) -> {
-					onShareTap(group, stare);
+					onCopyTap(group, stare);
 				});
 			}
 
 			if (searchMode) {
 				checkView = view.findViewById(2131230782);
 				checkView.setOnClickListener((check) -> {
-					onShareClick(
+					onCheckClick(
 							listener, group, check);
 				});
 			}
@@ -1094,7 +1094,7 @@ abstract class DiaryUtils {
 			ImageView shareIcon = view.findViewById(2131231247);
 			if (shareIcon != null) {
 				shareIcon.setOnClickListener((share) -> {
-					onShareTap2(
+					onBacklinksTap(
 							group, listener, share);
 				});
 			}
@@ -1107,7 +1107,7 @@ abstract class DiaryUtils {
 
 			ImageView selectImageView = view.findViewById(2131230782);
 			if (selectImageView != null) {
-				selectImageView.setOnClickListener((select) -> onShareTap3(
+				selectImageView.setOnClickListener((select) -> onSelectTap(
 						listener, group, select));
 			}
 
@@ -2331,7 +2331,7 @@ abstract class DiaryUtils {
 				break;
 		}
 	}
-	private static void onShareTap(ListGroup group, View share) {
+	private static void onCopyTap(ListGroup group, View share) {
 		copyToClipboard(group);
 	}
 	private static void openEpub(Activity activity, Context context, Item item) {
@@ -2381,7 +2381,7 @@ abstract class DiaryUtils {
 		}
 		return result;
 	}
-	private static void onShareClick(EntryActionListener listener, ListGroup group, View view) {
+	private static void onCheckClick(EntryActionListener listener, ListGroup group, View view) {
 		listener.confirmDelete(group);
 	}
 	static void removeFromCacheAndRefresh(ScreenKind screenKind, String key) {
@@ -2562,7 +2562,7 @@ abstract class DiaryUtils {
 		AppState.get().linkKeys = AppState.get().store.loadLinkKeys(AppState.get().settings.abLinks);
 		AppState.get().bookmarkKeys = AppState.get().store.loadBookmarkKeys(AppState.get().settings.abBookmarks);
 	}
-	private static void onShareTap2(ListGroup group, EntryActionListener listener, View view) {
+	private static void onBacklinksTap(ListGroup group, EntryActionListener listener, View view) {
 		if (AppState.get().cardController != null) {
 			AppState.get().cardController.showBacklinks(group);
 		} else {
@@ -2656,7 +2656,7 @@ abstract class DiaryUtils {
 		}
 		return extensionPattern;
 	}
-	private static void onShareTap3(EntryActionListener listener, ListGroup group, View v) {
+	private static void onSelectTap(EntryActionListener listener, ListGroup group, View v) {
 		listener.confirmDelete(group);
 	}
 	static String stripPath(String pathAndName) {

@@ -29,20 +29,20 @@ public class PictureGridAdapter extends BaseAdapter {
         adapter.bindDetails(item, textView, imageView, view, view2);
     }
 
-    private void bindText(MediaItem ymlItem, TextView textView, ImageView imageView, LinearLayout view) {
-        File file = new File(ymlItem.path);
+    private void bindText(MediaItem item, TextView textView, ImageView imageView, LinearLayout view) {
+        File file = new File(item.path);
         String replace = file.getParent().replace(AppState.getInstance().rootPath, "").replace(AppState.getInstance().rootName, "");
         String shortFileSize = Formatter.formatShortFileSize(this.context, file.length());
         String str = replace + "\n" + file.getName() + "\n" + shortFileSize;
-        if (ymlItem.persistent.booleanValue()) {
-            str = str + "\n" + ymlItem.label;
+        if (item.persistent.booleanValue()) {
+            str = str + "\n" + item.label;
         }
         textView.setText(str);
         imageView.setVisibility(View.INVISIBLE);
         view.setVisibility(View.VISIBLE);
     }
 
-    private com.bumptech.glide.request.RequestListener getImageListener(MediaItem ymlItem, TextView textView, ImageView imageView, LinearLayout view) {
+    private com.bumptech.glide.request.RequestListener getImageListener(MediaItem item, TextView textView, ImageView imageView, LinearLayout view) {
         return this.requestListener = new com.bumptech.glide.request.RequestListener() {
             @Override
             public boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
@@ -51,7 +51,7 @@ public class PictureGridAdapter extends BaseAdapter {
 
             @Override
             public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException exception, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
-                PictureGridAdapter.this.bindText(ymlItem, textView, imageView, view);
+                PictureGridAdapter.this.bindText(item, textView, imageView, view);
                 return false;
             }
 
@@ -66,18 +66,18 @@ public class PictureGridAdapter extends BaseAdapter {
         imageView.setVisibility(View.VISIBLE);
     }
 
-    private void bindDetails(MediaItem ymlItem, TextView textView, ImageView imageView, LinearLayout view, View view2) {
-        bindText(ymlItem, textView, imageView, view);
+    private void bindDetails(MediaItem item, TextView textView, ImageView imageView, LinearLayout view, View view2) {
+        bindText(item, textView, imageView, view);
     }
 
-    private void toggleChecked(MediaItem ymlItem, ImageView imageView, View view) {
+    private void toggleChecked(MediaItem item, ImageView imageView, View view) {
         if (this.activity.overlayVisible) {
             this.activity.toggleOverlay();
         }
-        boolean z = !ymlItem.selected.booleanValue();
-        ymlItem.selected = Boolean.valueOf(z);
+        boolean z = !item.selected.booleanValue();
+        item.selected = Boolean.valueOf(z);
         imageView.setVisibility(z ? View.VISIBLE : View.INVISIBLE);
-        this.activity.updateSelection(ymlItem);
+        this.activity.updateSelection(item);
     }
 
     private boolean onItemLongClick(View view) {
@@ -87,14 +87,14 @@ public class PictureGridAdapter extends BaseAdapter {
         return true;
     }
 
-    private void toggleSelected(MediaItem ymlItem, ImageView imageView, View view) {
+    private void toggleSelected(MediaItem item, ImageView imageView, View view) {
         if (this.activity.overlayVisible) {
             this.activity.toggleOverlay();
         }
-        boolean z = !ymlItem.selected.booleanValue();
-        ymlItem.selected = Boolean.valueOf(z);
+        boolean z = !item.selected.booleanValue();
+        item.selected = Boolean.valueOf(z);
         imageView.setVisibility(z ? View.VISIBLE : View.INVISIBLE);
-        this.activity.updateSelection(ymlItem);
+        this.activity.updateSelection(item);
     }
 
     @Override
