@@ -1,9 +1,9 @@
 package dalrarix.Tage;
 
-import android.view.WindowManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
